@@ -630,10 +630,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Any exception thrown inside the loop ends the thread without notice.
             while (currentThread == this.gameThread) {
-                // When the last frame time is later than GameEngine.lock, the engine's running
+                // When the last frame time is later than GameEngine.transitionEndTime, the engine's running
                 // flag is cleared.
-                if (lastFrameTime > GameEngine.lock) {
-                    GameEngine.running = false;
+                if (lastFrameTime > GameEngine.transitionEndTime) {
+                    GameEngine.inTransition = false;
                 }
                 frameCounter++;
                 long startTime = System.currentTimeMillis();
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (bonus < slotValues.length - 1) {
                         bonus++;
                         if (bonus >= slotValues.length - 1) {
-                            this.engine.nextState();
+                            this.engine.restartGame();
                             repaint();
                             serviceRepaints();
                             return;
@@ -725,7 +725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.focusIndex == 2 || this.focusIndex == 3 || this.focusIndex == 6) {
             if (this.focusIndex == 2)
             {
-                updateFrame();
+                runFrame();
                 this.checkTimeout();
 
             } else if (this.focusIndex == 6) {
@@ -762,9 +762,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        GameEngine.flushInput();
+        GameEngine.releaseSound();
         if (this.focusIndex == 2) {
-            this.engine.setScreen(25);
+            this.engine.setState(25);
         } else if (pendingText != null) {
             hoverIndex = 0;
             bankId = 0;
@@ -775,9 +775,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleFireKey() {
-        if (GameEngine.keyPressed[0] && this.focusIndex == 1) {
+        if (GameEngine.optionFlags[0] && this.focusIndex == 1) {
             // Triggers key code 131074 when the first key is held during loading.
-            GameEngine.triggerKey(131074);
+            GameEngine.playEffect(131074);
         }
     }
 
@@ -786,9 +786,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * of 0 or less turns this off.
      */
     private void checkTimeout() {
-        if (GameEngine.timeLimit > 0 && deltaTime > GameEngine.timeLimit) {
+        if (GameEngine.tickPauseMs > 0 && deltaTime > GameEngine.tickPauseMs) {
             hidden = false;
-            this.engine.setScreen(25);
+            this.engine.setState(25);
         }
     }
 
@@ -838,18 +838,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // animating sprites
-        if (isInputReady() && !this.fullRedraw && GameEngine.spriteTable != null) {
+        if (isInputReady() && !this.fullRedraw && GameEngine.activeOverlay != null) {
             this.dirtyFlags |= flag;
-            Sprite.updateSprite(GameEngine.spriteTable, deltaTime);
+            Sprite.updateSprite(GameEngine.activeOverlay, deltaTime);
         }
         // background scrolling
-        if (GameEngine.currentMenu.selectedIndex != 100 && GameEngine.currentMenu.selectedIndex != -4 && !this.fullRedraw && GameEngine.scrollPos > -1) {
+        if (GameEngine.app.screenState != 100 && GameEngine.app.screenState != -4 && !this.fullRedraw && GameEngine.currentTrack > -1) {
             this.dirtyFlags |= 8;
             Object scrollSource = null;
             final Image  image;
             int          sx;
-            if (GameEngine.scrollBase > -1) {
-                image = getCachedImage(GameEngine.scrollBase, 0);
+            if (GameEngine.sfxTrackId > -1) {
+                image = getCachedImage(GameEngine.sfxTrackId, 0);
                 // The width is read and then thrown away.
                 image.getWidth();
             }
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sx = (220 * deltaTime);
             sx = sx >> 13;
             // Wraps the scroll position into the range 0 to 220, the width of one background tile.
-            for (GameEngine.scrollPos += sx; GameEngine.scrollPos > 220; GameEngine.scrollPos -= 220) {
+            for (GameEngine.currentTrack += sx; GameEngine.currentTrack > 220; GameEngine.currentTrack -= 220) {
             }
         }
         if (this.dirtyFlags != 0) {
@@ -936,8 +936,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    int i1 = (screenHeight + height >> 1) + 2;
 		    g.drawImage(splashImage, screenCenterX, i1 >> 1, 3);
 		    g.setColor(0);
-		    GameEngine.drawProgressBar(g, 10, i1, screenWidth - 20, 5,
-			    GameEngine.loadProgress * (screenWidth - 20) / GameEngine.loadTotal,
+		    GameEngine.drawLabel(g, 10, i1, screenWidth - 20, 5,
+			    GameEngine.loadProgress * (screenWidth - 20) / GameEngine.progressLimit,
 			    GameEngine.loadProgress + "%");
 		}
 		// Dropping the splash once loading reaches 100 lets it be collected before play; it is
@@ -956,8 +956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    int height = splashImage.getHeight();
 		    int i1 = (screenHeight + height >> 1) + 2;
 		    g.drawImage(splashImage, screenCenterX, i1 >> 1, 3);
-		    GameEngine.drawProgressBar(g, 10, i1, screenWidth - 20, 5,
-			    GameEngine.loadStep * (screenWidth - 20) / GameEngine.loadSteps, "");
+		    GameEngine.drawLabel(g, 10, i1, screenWidth - 20, 5,
+			    GameEngine.progressValue * (screenWidth - 20) / GameEngine.progressStep, "");
 		}
 		return;
 	    } else if (focusIndex == 3) {
@@ -977,7 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    int y = screenHeight - 18 - 0;
 	    // In engine state 24 the bar slides off the bottom: after 20 frames y grows by one per
 	    // frame until it passes screenHeight, after which the bar is no longer drawn.
-	    if (engine.state == 24) {
+	    if (engine.screenState == 24) {
 		y = screenHeight - 18 - 0;
 		if (barSlide > 20)
 		    y += barSlide - 20;
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// This must run before the checks below: it records '#', '*' and '1' in the key masks even
 	// when the key is then ignored.
 	final int key = getKeyCodeNo(code);
-	if (GameEngine.inputLocked)
+	if (GameEngine.inTransition)
 	    return;
 	if (focusIndex == 4) {
 	    return;
@@ -1252,9 +1252,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void showMainMenu() {
-	clearLabels();
+	clearSoftKeys();
 	for (int i = 0; i < slotCount; i++) {
-	    if (GameEngine.uniformValues) {
+	    if (GameEngine.bypassIntro) {
 		slotValues[i] = 1;
 	    } else {
 		// Non-uniform slots get 35 divided by their position: 35, 17, 11, ...
@@ -1262,18 +1262,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	}
 
-	if (GameEngine.options[0])
-	    GameEngine.notifyEvent(131074);
+	if (GameEngine.optionFlags[0])
+	    GameEngine.playEffect(131074);
 
 	focusIndex = 1;
     }
 
     public final void showLoading() {
 	focusIndex = 6;
-	clearLabels();
+	clearSoftKeys();
 
-	if (GameEngine.options[0])
-	    GameEngine.notifyEvent(131073);
+	if (GameEngine.optionFlags[0])
+	    GameEngine.playEffect(131073);
     }
 
     public final void paintMenu(final Graphics g) {
@@ -1282,10 +1282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    g.setColor(0x01345F);
 	    g.fillRect(0, 0, screenWidth, screenHeight);
 
-	    if (GameEngine.titleImageId > -1)
-		g.drawImage(getCachedImage(GameEngine.titleImageId, 0), screenCenterX,
+	    if (GameEngine.musicTrackId > -1)
+		g.drawImage(getCachedImage(GameEngine.musicTrackId, 0), screenCenterX,
 			drawY + 0, 3);
-	    if (GameEngine.showPrompt) {
+	    if (GameEngine.demoActive) {
 		g.setColor(16777215);
 		g.drawString(getString(320), screenCenterX, screenHeight * 3 / 4 + 0,
 			17);
@@ -1299,12 +1299,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // draw top bar
 	    g.setColor(0x0676C2);
 	    g.fillRect(0, 0, screenWidth, count);
-	    if (GameEngine.current.state != 100
-		    && GameEngine.current.state != -4) {
+	    if (GameEngine.app.screenState != 100
+		    && GameEngine.app.screenState != -4) {
 		int x1 = 0;
 		Image img1 = null;
-		if (GameEngine.headerImageId > -1) {
-		    img1 = getCachedImage(GameEngine.headerImageId, 0);
+		if (GameEngine.sfxTrackId > -1) {
+		    img1 = getCachedImage(GameEngine.sfxTrackId, 0);
 		    x1 = img1.getWidth() >> 1;
 		}
 		int y1 = (count - 30 >> 1);
@@ -1313,10 +1313,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(x1, y1 + 28, screenWidth - x1, 2);// line bottom
 
 		// images scrolling along the bar
-		if (GameEngine.scrollOffset > -1) {
+		if (GameEngine.currentTrack > -1) {
 		    for (int i = 0; i < 4; i++) {
 			int imageId = 71 + i;
-			int y2 = GameEngine.scrollOffset + i * 55;
+			int y2 = GameEngine.currentTrack + i * 55;
 			// Images cycle across a 220-pixel track spaced 55 apart, so the four fill the track
 			// evenly.
 			while (y2 > 220)
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			    g.drawImage(img2, x2, y1 + 28, 0x21);
 		    }
 		}
-		if (GameEngine.headerImageId > -1) {
+		if (GameEngine.sfxTrackId > -1) {
 		    g.drawImage(img1, 0, 0, 20);
 		}
 	    }
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void handleKey(final int key) {
 	int unusedIndex = 0;
-	if (engine.state == 45) {
+	if (engine.screenState == 45) {
 	    return;
 	}
 	if (focusIndex == 1) // main menu
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    count = (screenHeight >> 2) - 0;
 	    boxHeight = (screenHeight >> 1) + 0;
 	} else {
-	    if (GameEngine.headerImageId > -1) {
-		count = getCachedImage(GameEngine.headerImageId, 0).getHeight() + 0;
+	    if (GameEngine.sfxTrackId > -1) {
+		count = getCachedImage(GameEngine.sfxTrackId, 0).getHeight() + 0;
 	    } else {
 		count = 30;
 	    }
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	// Soft keys and fire go to onMenuKey, and the list is not repainted here.
 	if (special != 0) {
-	    GameCanvas.onMenuKey(key);
+	    engine.handleKey(key);
 	    load = false;
 	}
 	return load;
@@ -1696,10 +1696,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	lineHeight = smallFont.getHeight() - 0;
 	setLayout(false);
 	barFont = smallFont;
-	this.scrollUpImage = createImage(66);
-	markResource(1, 66);
-	scrollDownImage = createImage(67);
-	markResource(1, 67);
+	this.scrollUpImage = getImage(66);
+	releaseResource(1, 66);
+	scrollDownImage = getImage(67);
+	releaseResource(1, 67);
     }
 
     public static final Image getImage(int imageId) {
@@ -1951,21 +1951,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static final void saveRecord() {
+    public static final void runLoop() {
         try {
-            // A non-exception result from writeSaveData is passed on as is; codes 4, 3 and 2
+            // A non-exception result from loadAllResources is passed on as is; codes 4, 3 and 2
             // report a full store, another record-store error and any other failure.
-            int i = writeSaveData();
-            owner.onSaveResult(i, null);
+            int i = loadAllResources();
+            owner.runMenuAction(i, null);
             return;
         } catch (RecordStoreFullException e) {
-            owner.onSaveResult(4, null);
+            owner.runMenuAction(4, null);
             return;
         } catch (RecordStoreException e2) {
-            owner.onSaveResult(3, null);
+            owner.runMenuAction(3, null);
             return;
         } catch (Exception e3) {
-            owner.onSaveResult(2, null);
+            owner.runMenuAction(2, null);
             return;
         }
     }
@@ -2125,9 +2125,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // applied once before creating the image and once after to restore the data
-        decodeChunks(pngData, 0, orientation);
+        transformPng(pngData, 0, orientation);
         Image image = Image.createImage(pngData, 0, pngData.length);
-        decodeChunks(pngData, 0, orientation);
+        transformPng(pngData, 0, orientation);
         if (paletteId != 0) {
             System.arraycopy(paletteBackup, 0, pngData, 41, paletteId2);
         }
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void fillArray(Object[] array, int startIndex, int endIndex, int value) {
-        loadObjects(array, startIndex, endIndex, value, false);
+        loadResources(array, startIndex, endIndex, value, false);
     }
 
     public static final Object getResourceObject(int type, int index) throws IOException {
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void changeState(int newState, int param) {
         active2 = true;
         cameraY = 0;
-        GameEngine.prepareLoading();
+        GameEngine.stopAllSounds();
         showLoadingProgress(0);
         switch (newState) {
             case 0:
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void updateFrame(int frameStep) {
         // While GameEngine blocks input, a frame carrying input flag 0x8000 is skipped entirely,
         // including the elapsed-time update.
-        if (GameEngine.inputBlocked && (hoverIndex & 0x8000) != 0) {
+        if (GameEngine.inTransition && (hoverIndex & 0x8000) != 0) {
             return;
         }
         menuTop += deltaTime;
@@ -2222,13 +2222,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (alternate) {
             messageId = 45;
         }
-        controller.displayMessage(messageId, text, flag, extra);
+        controller.showDialog(messageId, text, flag, extra);
     }
 
     public static final void runFrame() {
-        // The step passed to the update is capped at GameEngine.maxFrameTime so a long pause does
+        // The step passed to the update is capped at GameEngine.maxTicks so a long pause does
         // not produce one huge step; totalTime still counts the full frame time.
-        int frameStep = Math.min(deltaTime, GameEngine.maxFrameTime);
+        int frameStep = Math.min(deltaTime, GameEngine.maxTicks);
         totalTime += deltaTime;
         if (stateChangePending) {
             stateChangePending = false;
@@ -2237,14 +2237,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (cameraY) {
             case 1:
                 requestState(3);
-                controller.showScreen(24);
+                controller.setState(24);
                 return;
             case 3:
                 seed = System.currentTimeMillis();
                 // A trial ends once flagged expired or, when both start and duration are set (not
                 // -1), when the time since start exceeds the duration.
-                if (GameEngine.trialMode && (GameEngine.trialExpired || GameEngine.trialStart > -1L && GameEngine.trialDuration > -1L && seed - GameEngine.trialStart > GameEngine.trialDuration)) {
-                    GameEngine.trialExpired = true;
+                if (GameEngine.demoActive && (GameEngine.demoExpired || GameEngine.pageStartTime > -1L && GameEngine.demoDurationMs > -1L && seed - GameEngine.pageStartTime > GameEngine.demoDurationMs)) {
+                    GameEngine.demoExpired = true;
                     requestState(23);
                     dispatchStateAction();
                     return;
@@ -2265,37 +2265,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleSessionExpired() {
-        GameEngine.exiting = true;
+        GameEngine.inTransition = true;
         // Exit time is first pushed far ahead so shutdown is not cut short, then set to half a
         // second after the teardown finishes.
-        GameEngine.exitTime = lastFrameTime + 50000L;
-        controller.displayMessage(45, getText(232), false, null);
+        GameEngine.transitionEndTime = lastFrameTime + 50000L;
+        controller.showDialog(45, getString(232), false, null);
         cameraY = -1;
-        instance.stopRendering();
+        instance.reset2();
         releaseAll();
-        GameEngine.shutdown();
-        controller.showScreen(1);
+        GameEngine.initLayout();
+        controller.setState(1);
         try {
             Thread.sleep(200L);
         } catch (Throwable e) {
         }
-        GameEngine.exitTime = System.currentTimeMillis() + 500L;
+        GameEngine.transitionEndTime = System.currentTimeMillis() + 500L;
     }
 
     public static final void handleSessionEnd() {
-        GameEngine.exiting = true;
-        GameEngine.exitTime = lastFrameTime + 50000L;
-        controller.displayMessage(45, getText(232), false, null);
+        GameEngine.inTransition = true;
+        GameEngine.transitionEndTime = lastFrameTime + 50000L;
+        controller.showDialog(45, getString(232), false, null);
         cameraY = -1;
-        instance.stopRendering();
+        instance.reset2();
         releaseAll();
-        GameEngine.shutdown();
-        controller.showScreen(87);
+        GameEngine.initLayout();
+        controller.setState(87);
         try {
             Thread.sleep(200L);
         } catch (Throwable e) {
         }
-        GameEngine.exitTime = System.currentTimeMillis() + 500L;
+        GameEngine.transitionEndTime = System.currentTimeMillis() + 500L;
     }
 
     public static final int stopAndReset(int currentState) {
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int index = submenuFlags.length - 1; index > -1; index--) {
             submenuFlags[index] = hintFlags[index];
             // In trial mode option 1 is always shown with state 2, whatever optionStates holds.
-            if (GameEngine.trialMode && index == 1) {
+            if (GameEngine.demoActive && index == 1) {
                 submenuFlags[index] = 2;
             }
         }
@@ -2476,9 +2476,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        // When GameEngine.syncTables is set, the tables are rebuilt after every save, whether or
+        // When GameEngine.introLoaded is set, the tables are rebuilt after every save, whether or
         // not it succeeded.
-        if (GameEngine.syncTables) {
+        if (GameEngine.introLoaded) {
             initTables();
         }
         return ok;
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ok = false;
         stream = null;
         try {
-            stream = openDataRecord("s.dat", 4);
+            stream = openRecordStream("s.dat", 4);
             int check = 0;
             // A missing or empty record leaves check at 0 instead of failing, so it falls into the
             // path that writes fresh defaults.
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
         }
         // Tables are rebuilt only on a full load, never on a reset-only check.
-        if (!reset && GameEngine.syncTables) {
+        if (!reset && GameEngine.introLoaded) {
             initTables();
         }
         return ok;
@@ -2962,8 +2962,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int col = column;
                 int track;
                 if ((track = trackIndex) < 0) {
-                    track = decodeIndex(col, true);
-                    col = decodeIndex(col, false);
+                    track = findCircuitPart(col, true);
+                    col = findCircuitPart(col, false);
                 }
                 drawOutlinedString(graphics, findBoxerName(boxerTable[track][col * 3 + 0]), x, y - half + rowHeight, 17, 16771840, 0);
             }
@@ -3102,16 +3102,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         band = ((screenHeight + 5) / 6);
         y0 = 0;
         int bw = screenWidth;
-        drawGradientBar(graphics, 26265, 3368601, 0, bw, y0, band);
+        drawGradient(graphics, 26265, 3368601, 0, bw, y0, band);
         y1 = y0 + band;
-        drawGradientBar(graphics, 3368601, 6724044, 0, bw, y1, band);
+        drawGradient(graphics, 3368601, 6724044, 0, bw, y1, band);
         y2 = y1 + band;
-        drawGradientBar(graphics, 6724044, 16777215, 0, bw, y2, band);
+        drawGradient(graphics, 6724044, 16777215, 0, bw, y2, band);
         y3 = y2 + band;
-        drawGradientBar(graphics, 16777215, 6724044, 0, bw, y3, band);
+        drawGradient(graphics, 16777215, 6724044, 0, bw, y3, band);
         y4 = y3 + band;
-        drawGradientBar(graphics, 6724044, 3368601, 0, bw, y4, band);
-        drawGradientBar(graphics, 3368601, 26265, 0, bw, y4 + band, band);
+        drawGradient(graphics, 6724044, 3368601, 0, bw, y4, band);
+        drawGradient(graphics, 3368601, 26265, 0, bw, y4 + band, band);
     }
 
     public static final void loadMenuImages() {
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pathX[i] -= delta;
             if (pathX[i] <= 0) {
                 frameIndex[i] = (frameIndex[i] + 1) % 2;
-                pathX[i] = period + nextRandom(50);
+                pathX[i] = period + randomInt(50);
                 if (i < activeButton) {
                     activeButton = i;
                 }
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!flag) {
             // With flag false, picks a random row in the range 0 to animData.length - 1. Otherwise
             // it uses the last row.
-            lookupRow = (byte) nextRandom(lookupRow + 1);
+            lookupRow = (byte) randomInt(lookupRow + 1);
         }
 
         fuel = 3000;
@@ -3246,6 +3246,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             a = 6000 - fuel;
         }
         fuel += a;
+    }
+
+    /**
+     * Fills h rows from y down, each w wide from x, blending every RGB channel from colour c1 at
+     * the top row to c2 at the bottom row.
+     */
+    public static final void drawGradient(Graphics g, int c1, int c2, int x, int w, int y, int h) {
+        for (int r = 0; r < h; r++) {
+            int red = (c1 >> 16 & 0xff) + ((c2 >> 16 & 0xff) - (c1 >> 16 & 0xff)) * r / h;
+            int green = (c1 >> 8 & 0xff) + ((c2 >> 8 & 0xff) - (c1 >> 8 & 0xff)) * r / h;
+            int blue = (c1 & 0xff) + ((c2 & 0xff) - (c1 & 0xff)) * r / h;
+            g.setColor(red, green, blue);
+            g.fillRect(x, y + r, w, 1);
+        }
     }
 
     /**
@@ -3404,7 +3418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 g.setClip(GameCanvas.clipLeft, GameCanvas.clipTop, GameCanvas.clipRight - GameCanvas.clipLeft,
                         GameCanvas.clipBottom - GameCanvas.clipTop);
-                drawLayers(g, posX, posY, null, 0);
+                drawSceneClipped(g, posX, posY, null, 0);
             }
 
             else {
@@ -3425,18 +3439,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Offsets 0 and 4 of bounds hold two rectangles of four values each, probably
                     // the previous and the current area, so that both the old and the new position
                     // are repainted.
-                    GameCanvas.mergeBounds(GameCanvas.clipRect, 0,
+                    GameCanvas.unionBounds(GameCanvas.clipRect, 0,
                             GameCanvas.currentSprite.bounds, 0);
-                    GameCanvas.mergeBounds(GameCanvas.clipRect, 0,
+                    GameCanvas.unionBounds(GameCanvas.clipRect, 0,
                             GameCanvas.currentSprite.bounds, 4);
                 }
 
                 // Check geometry 2.
                 if (hasGeometry2) {
                     Sprite.setScroll(secondP, (short) (posX / 2), (short) (posY / 2));
-                    GameCanvas.mergeBounds(GameCanvas.clipRect, 0,
+                    GameCanvas.unionBounds(GameCanvas.clipRect, 0,
                             secondP.bounds, 0);
-                    GameCanvas.mergeBounds(GameCanvas.clipRect, 0,
+                    GameCanvas.unionBounds(GameCanvas.clipRect, 0,
                             secondP.bounds, 4);
                 }
 
@@ -3470,7 +3484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         posX, posY);
                 g.setClip(GameCanvas.clipRect[0], GameCanvas.clipRect[1],
                         GameCanvas.clipRect[2] - GameCanvas.clipRect[0], GameCanvas.clipRect[3] - GameCanvas.clipRect[1]);
-                drawLayers(g, posX, posY, GameCanvas.clipRect, 0);
+                drawSceneClipped(g, posX, posY, GameCanvas.clipRect, 0);
             }
 
             // Draw the columns.
@@ -3673,6 +3687,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * Names the result that showStatus kept in bounceFactor: status code 0 to 11 maps to string
+     * 372 plus the code.
+     */
+    public static final String getMenuTitle(byte code) {
+        return getString(372 + code);
+    }
+
+    /**
      * Shows status message.
      * 
      * @param mode
@@ -3681,9 +3703,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void showStatus(byte mode) {
 
         // Lock the engine for three seconds.
-        GameEngine.locked = true;
+        GameEngine.inTransition = true;
         // The engine lock ends 3000 ms after this call, whatever the status mode.
-        GameEngine.unlockTime = System.currentTimeMillis() + 3000L;
+        GameEngine.transitionEndTime = System.currentTimeMillis() + 3000L;
 
         doorOpen = true;
 
@@ -4007,7 +4029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Return values are unused.
         randomRange(1024, 4096);
-        nextRandom(2048);
+        randomInt(2048);
 
         // The length is 6 to 8 (or 7, depending on whether the bounds of randomRange are
         // inclusive) times 32; an entry with length 224 starts between 896 and 896 + 55 above the
@@ -4024,13 +4046,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         car[offset + 2] = speed << 6;
-        car[offset + 0] = nextRandom(16) << 6;
-        car[offset + 1] = -(nextRandom(span >> 4) + span);
+        car[offset + 0] = randomInt(16) << 6;
+        car[offset + 1] = -(randomInt(span >> 4) + span);
         car[offset + 3] = randomRange(256, 512);
         car[offset + 9] = 0;
         car[offset + 5] = 0;
         car[offset + 4] = 0;
-        car[offset + 6] = nextRandom(128);
+        car[offset + 6] = randomInt(128);
         car[offset + 7] = 1;
         // Slot 8 is set 32 to 128 units to the right of the starting x in slot 0.
         car[offset + 8] = car[offset + 0]
@@ -4047,7 +4069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Calculate proper direction.
             int x = -randomRange(1024, 4096);
-            int y = nextRandom(2048);
+            int y = randomInt(2048);
 
             // Transform.
             if (direction < 0) {
@@ -4064,7 +4086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             particleData[j + 0] = y;
 
             // Generate random frame.
-            particleData[j + 1] = nextRandom(16) << 6;
+            particleData[j + 1] = randomInt(16) << 6;
 
             // Reset timers.
             particleData[j + 3] = particleData[j + 4]
@@ -4160,7 +4182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Play the sound on the first frame.
         if (GameCanvas.elapsed2 > 0
                 && GameCanvas.elapsed2 - elapsed <= 0) {
-            GameEngine.playSound(131076);
+            GameEngine.playEffect(131076);
         }
 
         if (GameCanvas.elapsed2 > 2000 + endTime) {
@@ -4201,7 +4223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.ammo = 716;
             }
 
-            setBlink(false);
+            setFullscreen(false);
 
             // The mode changes only when both counters have reached 716.
             if (GameCanvas.bulletCount == 716
@@ -4214,7 +4236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The blink toggles every 256 ms once the sprite animation has finished.
-        setBlink((GameCanvas.elapsed2 - endTime & 0x100) != 0);
+        setFullscreen((GameCanvas.elapsed2 - endTime & 0x100) != 0);
     }
 
     /**
@@ -4241,7 +4263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.currentSprite.mode = 3;
             GameCanvas.cursorSprite.mode = 3;
 
-            GameCanvas.resetRound();
+            GameCanvas.resetPhysics();
             GameCanvas.setTarget(0, 0);
 
             GameCanvas.openDialog(GameCanvas.checkpointIndex,
@@ -4309,7 +4331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.energy = 0;
             GameCanvas.simulationSpeed = 0;
 
-            GameCanvas.resetRun();
+            GameCanvas.resetHud();
         }
 
         else if (GameCanvas.elapsed2 >= 1000) {
@@ -4600,7 +4622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updatePhysics(timeElapsed);
         if (elapsed2 <= 1000) return;
         boolean respawn = false;
-        updateRound(timeElapsed, distance);
+        updateState(timeElapsed, distance);
         if (cooldown <= 0) respawn = true;
         if (respawn) {
             Sprite.reset(currentSprite);
@@ -4619,17 +4641,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canJump2 = anim.frameIndex == (idleAnimation = anim.frameData[3]);
             messageIndex = -1;
         }
-        updateRound(timeElapsed, 0);
+        updateState(timeElapsed, 0);
         Sprite.update(cursorSprite, timeElapsed);
         Sprite.update(currentSprite, timeElapsed);
         if (startPush && elapsed2 > 500) {
             if (cursorSprite.x != cursorSprite.targetX && (checkpointX & 16) == 0) {
-                Sprite.knockBack(cursorSprite, (byte) (nextRandom(300) / 10));
-                setFacing(true);
+                Sprite.knockBack(cursorSprite, (byte) (randomInt(300) / 10));
+                markSideDirty(true);
             }
             if (currentSprite.x != currentSprite.targetX) {
-                Sprite.knockBack(currentSprite, (byte) (nextRandom(300) / 10));
-                setFacing(false);
+                Sprite.knockBack(currentSprite, (byte) (randomInt(300) / 10));
+                markSideDirty(false);
             }
             startPush = false;
             messageIndex = 31;
@@ -4723,7 +4745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Each car takes 11 consecutive ints in polygones; B walks the record starts while A
         // counts cars. A car is re-initialised once its second field passes 1024.
         for (int A = 0, B = 0; A < columnCount; ++A) {
-            updateCar(polygones, B, timeElapsed);
+            stepPhysics(polygones, B, timeElapsed);
             if (polygones[B + 1] > 1024L) {
                 initCar(polygones, B);
             }
@@ -4760,11 +4782,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     firstWeakIndex = (byte) (localAbsCircuit + 1);
                 }
-                if (GameEngine.demoMode) {
+                if (GameEngine.demoActive) {
                     bonusCode = -1;
                     completedTrack = true;
                 }
-                if (localAbsCircuit >= GameEngine.demoLimit - 1 && GameEngine.demoLimit > -1 && GameEngine.demoMode) {
+                if (localAbsCircuit >= GameEngine.demoLevelCount - 1 && GameEngine.demoLevelCount > -1 && GameEngine.demoActive) {
                     controller.setState(87);
                     return;
                 }
@@ -4894,13 +4916,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // shifted-by-10 fixed point used for candle and idle.
                 idle = -(screenWidth << 10);
             }
-            resetSpriteFrame(cellData);
+            restartAnimation(cellData);
             return;
         }
 
         updatePhysics(timeElapsed);
         for (int A = 0, B = 0; A < columnCount; ++A) {
-            updateCar(polygones, B, timeElapsed);
+            stepPhysics(polygones, B, timeElapsed);
             if (polygones[B + 1] > 1024L) {
                 initCar(polygones, B);
             }
@@ -4922,7 +4944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int drawHeight = getCachedSize(cellData);
             if (showResultAnim) {
                 if (elapsed2 > 500 && elapsed2 - timeElapsed <= 500) {
-                    GameEngine.playSound(131076);
+                    GameEngine.playEffect(131076);
                 }
                 // animation is done? -> finished
                 if ((cellData[5] & 2) == 0) {
@@ -4930,8 +4952,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (elapsed2 >= 500 + drawHeight + 2000) {
                     done = true;
                 }
-                if (GameEngine.demoMode && GameEngine.demoStartTime == -1L) {
-                    GameEngine.demoStartTime = seed;
+                if (GameEngine.demoActive && GameEngine.pageStartTime == -1L) {
+                    GameEngine.pageStartTime = seed;
                 }
             }else if (statusMessage == null && elapsed2 >= 2500) done = true;
 
@@ -5016,7 +5038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void paintEnemy(Graphics graphics, short x, short y) {
-        paintSprite(cursorSprite, graphics, x, y);
+        drawSprite(cursorSprite, graphics, x, y);
 
     }
 
@@ -5041,7 +5063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short frameIndex = cursorSprite.stats[1];
             int hitboxSize = indexOfEntry(frame, frameIndex);
             if ((frame[hitboxSize + 9] & 1) != 0) {
-                refreshDisplay();
+                markInfoDirty();
                 addEnergy2(2);
             }
         }
@@ -5100,7 +5122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (energy > 100) {
                 energy = 100;
             }
-            refreshDisplay();
+            markInfoDirty();
         }
     }
 
@@ -5118,7 +5140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[] v1World = cursorSprite.shapes[startX];
         Animation frame;
         byte[] frames = (frame = sprite2.anim).frames[frame.frameIndex];
-        short[] v2World = sprite2.shapes[shapeIndex(frames, frames[2])];
+        short[] v2World = sprite2.shapes[getRecordValue(frames, frames[2])];
         int offset = indexOfEntry(v1World, cursorSprite.stats[1]);
         int offset2 = indexOfEntry(v2World, sprite2.stats[1]);
         aux = false;
@@ -5131,8 +5153,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Sprite.hit(cursorSprite, v2World, collisionPoint, 0);
                 aux = true;
                 cursorSprite.stats[5] |= 1;
-                setEnergyHit(v2World[1] * 70);
-                setFacing(true);
+                addEnergy(v2World[1] * 70);
+                markSideDirty(true);
                 int hurtState = 10;
                 // The hurt pose depends on which points struck: points 2 or 3 give 12, point 0
                 // alone gives 11, and anything else gives 10.
@@ -5150,12 +5172,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((cursorSprite.stats[5] & 4) != 0 && cursorSprite.busy == 0 && (v1World[offset + collisionPoint] & 2) != 0 && (v2World[offset2 + collisionPoint] & 1) != 0) {
                 boolean canLoseLife = true;
-                boolean won = isBlocked(v1World, offset, v2World, offset2);
-                boolean knockout = isKnockout(v1World, offset, v2World, offset2);
-                Sprite.setStance(sprite2, getStance());
+                boolean won = hasMatchingFlag8(v1World, offset, v2World, offset2);
+                boolean knockout = hasMatchingFlag4(v1World, offset, v2World, offset2);
+                Sprite.setStance(sprite2, getPowerLevel());
                 byte[] frames2 = frame.frames[frame.frameIndex];
                 short[] frame2;
-                int v1 = indexOfEntry(frame2 = sprite2.shapes[shapeIndex(frames2, frames2[2])], sprite2.stats[1]);
+                int v1 = indexOfEntry(frame2 = sprite2.shapes[getRecordValue(frames2, frames2[2])], sprite2.stats[1]);
                 // Points 7, 6 and 5 of the struck sprite act as guards. They cancel the life loss
                 // unless point 8 is also set, and a guard on 6 or 5 is ignored when the attacker's
                 // own matching point is hitting.
@@ -5185,7 +5207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         facing = true;
                     }
                     if (facing) {
-                        GameEngine.playSound(131075);
+                        GameEngine.playEffect(131075);
                     }
                     int direction = 0;
                     if (knockout) {
@@ -5194,15 +5216,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         direction = 1;
                     }
                     Sprite.hit(sprite2, v1World, collisionPoint, direction);
-                    setFacing(false);
+                    markSideDirty(false);
                     addTime((damage = v1World[1]) * 30);
-                    setEnergyHit(damage * 70);
+                    addEnergy(damage * 70);
                 }
                 // damage stays 0 when the hit was fully blocked, so in that case this adds no
                 // energy.
                 if ((v1World[offset + 4] & 1) == 0) {
                     addEnergy2(damage >> 1);
-                    refreshDisplay();
+                    markInfoDirty();
                 }
                 return;
             }
@@ -5251,7 +5273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Key groups are tested in priority order and only the first match acts. 16 means "no
         // action"; the other return codes are passed back to the caller.
         if ((_keyStates & 0x81L) != 0L) {
-            if (nextRandom(100) < 50) {
+            if (randomInt(100) < 50) {
                 setPose(1);
             }else {
                 setPose(2);
@@ -5260,7 +5282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 16;
         }
         if ((_keyStates & 0x410L) != 0L) {
-            if (nextRandom(100) < 50) {
+            if (randomInt(100) < 50) {
                 setAction(3);
             }else {
                 setPose(4);
@@ -5549,6 +5571,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * Reads one string of a .dat resource, written there with writeUTF.
+     */
+    public static final String readString(DataInputStream fin) throws IOException {
+        return fin.readUTF();
+    }
+
     public static final void readSprite(final Sprite sprite, final DataInputStream fin) throws IOException {
         sprite.name = null;
         sprite.frames = (short[][]) null;
@@ -5736,7 +5765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Progress steps go out between loads, and layoutElements needs the offsets and bar images
     * loaded first.
     */
-   public static final void resetState() {
+   public static final void initHud() {
       buttonSprite = null;
       leftSprite = null;
       barMax = 0;
@@ -5765,14 +5794,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       setSpritePosition(yOffsets, 77, 0, false);
-      controller.setProgress(50);
+      controller.requestRepaint(50);
       setSpritePosition(xOffsets, 78, 0, true);
-      controller.setProgress(55);
+      controller.requestRepaint(55);
 
       initSprite(frameOffsets, 79, 0, 3, 100);
       initSprite(leftFrames, 80, 0, 4, 50);
-      controller.setProgress(60);
-      controller.setProgress(65);
+      controller.requestRepaint(60);
+      controller.requestRepaint(65);
       getCachedImage(84, 0);
       getCachedImage(85, 0);
 
@@ -6212,7 +6241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// so later draws are not mirrored.
 		drawingSprite = sprite.mirrored;
 
-		drawSpriteFrames(sprite.frames, g2, i, j - 0);
+		drawSprite(sprite.frames, g2, i, j - 0);
 
 		drawingSprite = false;
 		sprite.dirty = false;
@@ -6388,11 +6417,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		argBuffer[0] = null;
 		int k = 0;
 		Vector vector = new Vector();
-		if (GameEngine.menuVariant != 0) {
+		if (GameEngine.demoMode != 0) {
 			vector.addElement(getString(0x13e));
 			k++;
 		}
-		if (GameEngine.menuVariant != 0) {
+		if (GameEngine.demoMode != 0) {
 			vector.addElement(getString(0x141));
 		} else {
 			vector.addElement(getString(0x8a));
@@ -6407,7 +6436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		helpCount = ++k;
 
-		if (GameEngine.extraOption != 0) {
+		if (GameEngine.upSellMode != 0) {
 			vector.addElement(getString(0x133));
 		}
 		vector.addElement(getString(0x8e));
@@ -6481,7 +6510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		configFileName = "";
 
 		baseTitle = getString(0xe8);
-		argBuffer[0] = (new StringBuffer()).append("").append(GameEngine.displayNumber).toString();
+		argBuffer[0] = (new StringBuffer()).append("").append(GameEngine.appVersion).toString();
 		dialogLines[239] = formatString(0xef, argBuffer);
 		argBuffer[2] = null;
 		argBuffer[1] = null;
@@ -6496,7 +6525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i3 = 1; i3 < 21; i3++) {
 			cache2.put((new StringBuffer()).append("BOXER_NAME_").append(i3).toString(), new Integer(i3));
 		}
-		if (GameEngine.translateNames) {
+		if (GameEngine.multiLang) {
 			resolveCircuitNames();
 		}
 	}
@@ -6609,9 +6638,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		loadSprites();
 
-		attachImage(enemyVelX, images[0], true);
+		setSpriteImage(enemyVelX, images[0], true);
 
-		attachImage(boxLayout, images[1], true);
+		setSpriteImage(boxLayout, images[1], true);
 
 		getCachedImage(86, 0);
 
@@ -6813,7 +6842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((sc[2] & 2) != 0) {
 				continue;
 			}
-			int a = radToDeg(sc[0]);
+			int a = toDegrees(sc[0]);
 			int x  = sin(a) * enemyVelX[2] << 1 >> 10;
 			int y  = -(cos(a) * (enemyVelX[3] - (halfGateW << 1)) >> 11);
 			// Bit 1 marks a gate that has been hit; bit 2 ones are skipped entirely.
@@ -6937,8 +6966,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The two halves move in opposite directions by the same slide.
-		drawSlideSprite(enemyVelX, g, images[0], -slide + x, y + 0, idleTime);
-		drawSlideSprite(boxLayout, g, images[1],  slide + x, y + 0, idleTime);
+		drawNumber(enemyVelX, g, images[0], -slide + x, y + 0, idleTime);
+		drawNumber(boxLayout, g, images[1],  slide + x, y + 0, idleTime);
 
 	}
 
@@ -6978,7 +7007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				animFrame = 5;
 			}
 			// The chance is frameTable[f][1] * 10 per mille, which means frameTable[f][1] percent.
-			if (nextRandom(1000) < 10 * anim.frameTable[animFrame][1]) {
+			if (randomInt(1000) < 10 * anim.frameTable[animFrame][1]) {
 				cooldown--;
 				entries[cooldown][2] |= 1;
 			}
@@ -7320,12 +7349,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// random offsets shrink over time and alternate in sign
 		int m = 30 - elapsed / 10;
-		int vx = (short) nextRandom(m);
+		int vx = (short) randomInt(m);
 		if (velX > 0) {
 			vx = -vx;
 		}
 		velX = (short) vx;
-		int vy = nextRandom(m);
+		int vy = randomInt(m);
 		if (velY > 0) {
 			vy = -vy;
 		}
@@ -7656,7 +7685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Offset = a*t*t/2000 + v*t/1000, with t in ms.
 					x += (int) ((time * (time * timers[(itemIndex + i) * 3 + 2] / 1000L) / 2000L) + time * velocity / 1000L >> 10);
 				}
-				if (GameEngine.gameMode != 0 && GameEngine.session.state == 1 && items[itemIndex + i].equals(getString(307))) {
+				if (GameEngine.upSellMode != 0 && GameEngine.app.screenState == 1 && items[itemIndex + i].equals(getString(307))) {
 					graphics.setColor(56576);
 				}
 
@@ -7759,7 +7788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void setSoftKeys(String[] labels) {
 		barSlide = 0;
 		// When swapSoftKeys is set, the left and right labels trade places.
-		if (GameEngine.swapSoftKeys) {
+		if (GameEngine.jadSkPlacement) {
 			leftLabel = labels[1];
 			bottomText = labels[0];
 			return;
@@ -8089,7 +8118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Multiplying by 90 and dividing by 90 gives the angle back unchanged, so it indexes the
 		// table directly.
 		if ((tempv1 = (tempv34 * 90) / 90) < 90) {
-			tempv34 = toUnsigned(numbersLookup[tempv1]);
+			tempv34 = toUnsigned(sineTable[tempv1]);
 		} else {
 			tempv34 = 256;
 		}

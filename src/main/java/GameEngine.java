@@ -183,7 +183,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		int count = 0;
 		try {
 			DataInputStream input;
-			if ((input = GameCanvas.openDataRecord("demo_count", 5)) != null && input.available() != 1) {
+			if ((input = GameCanvas.openRecordStream("demo_count", 5)) != null && input.available() != 1) {
 				count = input.readInt() + 1;
 			} else {
 				count = 1;
@@ -351,7 +351,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		}
 
 		gameView = new GameCanvas(this);
-		GameCanvas.attachEngine(this);
+		GameCanvas.initResources(this);
 		// focusIndex is set to 4 before the canvas is first shown.
 		gameView.focusIndex = 4;
 		showScreen(gameView);
@@ -436,10 +436,10 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			GameCanvas.getCachedImage(71 + i, 0);
 		}
 
-		currentTrack = 0 + 55 * GameCanvas.nextRandom(4);
+		currentTrack = 0 + 55 * GameCanvas.randomInt(4);
 		short[] firstCircuit;
 		int partCount;
-		GameCanvas.nextRandom(partCount = ((firstCircuit = GameCanvas.circuitData[0]).length - 2) / 4);
+		GameCanvas.randomInt(partCount = ((firstCircuit = GameCanvas.circuitData[0]).length - 2) / 4);
 		GameCanvas.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 18);
 	}
 
@@ -521,7 +521,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			}
 
 			// A held key with the confirm bit also counts as confirm.
-			if (GameCanvas.consumeHeldKey(131072)) {
+			if (GameCanvas.consumeKeys(131072)) {
 				confirm = true;
 			}
 
@@ -897,7 +897,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				}
 			}
 
-			if (GameCanvas.consumeHeldKey(262144)) {
+			if (GameCanvas.consumeKeys(262144)) {
 				back = true;
 			}
 
@@ -925,7 +925,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					}
 
 					saveOptions();
-					GameCanvas.setSfxEnabled(optionFlags[0]);
+					GameCanvas.setSoundEnabled(optionFlags[0]);
 				}
 
 				if (screenState == 101) {
@@ -1041,7 +1041,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			GameCanvas.stopSound();
 		}
 
-		GameCanvas.setSfxEnabled(optionFlags[0]);
+		GameCanvas.setSoundEnabled(optionFlags[0]);
 	}
 
 	// the store is valid once record 1 holds four 1 bytes and the store has its full size
@@ -1080,7 +1080,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 		if (verified) {
 			// Even a correctly marked store is rejected when it is smaller than 5120 bytes.
-			if (GameCanvas.getStoreSize("s.dat") < 5120) {
+			if (GameCanvas.getAvailableSize("s.dat") < 5120) {
 				verified = false;
 			}
 		}
@@ -1095,7 +1095,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 */
 	private void readSaveData() {
 		try {
-			DataInputStream stream = GameCanvas.openDataRecord("s.dat", 2);
+			DataInputStream stream = GameCanvas.openRecordStream("s.dat", 2);
 
 			for (int i = 0; i < 36; ++i) {
 				slotNames[i] = new String(stream.readUTF());
@@ -1172,7 +1172,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	private void loadOptions() {
 		DataInputStream stream = null;
 		try {
-			if ((stream = GameCanvas.openDataRecord("s.dat", 3)) != null) {
+			if ((stream = GameCanvas.openRecordStream("s.dat", 3)) != null) {
 				for (int i = 0; i < optionFlags.length; i++) {
 					optionFlags[i] = stream.readBoolean();
 				}
@@ -1223,7 +1223,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	}
 
 	public final void applySound() {
-		GameCanvas.setSfxEnabled(optionFlags[0]);
+		GameCanvas.setSoundEnabled(optionFlags[0]);
 	}
 
 	/**
@@ -1799,7 +1799,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			}
 		}
 
-		gameView.setLabels(softLabels);
+		gameView.setSoftKeys(softLabels);
 		gameView.repaint();
 		// screenState is updated even when the display is not switched.
 		if (switchDisplay) {
@@ -1819,9 +1819,9 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		if (cmd == 0) {
 			gameView.focusIndex = 7;
 			requestRepaint(0);
-			GameCanvas.resetFrame(1, 2);
+			GameCanvas.preloadResource(1, 2);
 			requestRepaint(10);
-			gameView.init();
+			gameView.initMenu();
 			GameCanvas.loadResources();
 			requestRepaint(20);
 			GameCanvas.attachController(this);
@@ -1874,10 +1874,10 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 */
 	public final void setSoundAndRestart(boolean stopMusic) {
 		optionFlags[0] = stopMusic;
-		GameCanvas.setSfxEnabled(optionFlags[0]);
+		GameCanvas.setSoundEnabled(optionFlags[0]);
 		GameCanvas.initFlashImage();
 		GameCanvas.setFlashDuration(3250);
-		gameView.restartGame();
+		gameView.showLoading();
 	}
 
 	public static final void playSfx(int resid) {
