@@ -2185,6 +2185,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraY = -1;
     }
 
+    /**
+     * Reads the circuits and their boxers from data resource id, then counts the circuits and the
+     * boxers of all circuits together.
+     */
+    public static final void loadLevel(int id) {
+        try {
+            DataInputStream fin = getTypedResourceStream(5, id);
+            loadCircuits(fin);
+            fin.close();
+        } catch (IOException e) {
+        }
+        releaseResource(5, id);
+        loadedTracks = (byte) circuitData.length;
+        int parts = 0;
+        for (int i = 0; i < circuitData.length; i++) {
+            parts += (circuitData[i].length - 2) / 4;
+        }
+        partsPerCircuit = (byte) parts;
+        opponentCount = parts;
+    }
+
     public static final void changeState(int newState, int param) {
         active2 = true;
         cameraY = 0;
@@ -4174,7 +4195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.bulletCount = 0;
             GameCanvas.ammo = 0;
 
-            GameCanvas.resetSpriteFrame(GameCanvas.cellData);
+            GameCanvas.restartAnimation(GameCanvas.cellData);
         }
 
         GameCanvas.updateSprite(GameCanvas.cellData, elapsed);
@@ -4498,7 +4519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0, k = 0; i < GameCanvas.particleCount;
                 ++i, k += 8) {
 
-            GameCanvas.updateParticle(GameCanvas.particleData,
+            GameCanvas.stepPhysics(GameCanvas.particleData,
                     k, elapsed);
 
             // Check if particle has left the screen.
@@ -4534,7 +4555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.particleData[k + 0] = y;
 
                 // Generate random frame.
-                GameCanvas.particleData[k + 1] = GameCanvas.nextRandom(16) << 6;
+                GameCanvas.particleData[k + 1] = GameCanvas.randomInt(16) << 6;
             }
         }
 
@@ -6733,7 +6754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int j = 0; j < keyRepeat; j += 8) {
 			int i2;
 			if ((i2 = bodyState[j + 6]) < 600) {
-				updateSprite(bodyState, j, p);
+				stepPhysics(bodyState, j, p);
 			} else {
 				keyRepeat = 0;
 			}
@@ -7787,7 +7808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void setSoftKeys(String[] labels) {
 		barSlide = 0;
-		// When swapSoftKeys is set, the left and right labels trade places.
+		// When jadSkPlacement is set, the left and right labels trade places.
 		if (GameEngine.jadSkPlacement) {
 			leftLabel = labels[1];
 			bottomText = labels[0];
