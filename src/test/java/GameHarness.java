@@ -50,8 +50,11 @@ public class GameHarness {
         field.setAccessible(true);
         Common common = (Common) field.get(headless);
         List<String> params = new ArrayList<String>();
+        String classes = new File(GameHarness.class.getResource("/GameEngine.class").toURI()).getParent();
+        String resources = new File(GameHarness.class.getResource("/lang.dat").toURI()).getParent();
         for (String p : new String[] {"--propertiesjad", jad.getPath(), "--rms", "memory",
-                "--appclassloader", "relaxed", "GameEngine"}) {
+                "--appclassloader", "relaxed", "--appclasspath", classes + File.pathSeparator + resources,
+                "GameEngine"}) {
             params.add(p);
         }
         common.initParams(params, new DeviceEntry("Default device", null,
