@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -116,9 +118,24 @@ public class GameHarness {
         return (String[]) get("GameEngine.gameView.items");
     }
 
+    /** The lines of the text or list the canvas shows, joined by spaces. */
+    public String shownText() throws Exception {
+        return String.join(" ", items()).replaceAll("\\s+", " ").trim();
+    }
+
     public String selectedItem() throws Exception {
         String[] items = items();
         return items[((Integer) get("GameEngine.gameView.scrollOffset")).intValue()];
+    }
+
+    /** A record of the game's store "s.dat". */
+    public byte[] record(int id) throws Exception {
+        RecordStore records = store.openRecordStore("s.dat", false);
+        try {
+            return records.getRecord(id);
+        } finally {
+            records.closeRecordStore();
+        }
     }
 
     public String[] softKeys() throws Exception {
