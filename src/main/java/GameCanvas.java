@@ -458,6 +458,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int ANIMFRAME_INFOSIZE    = 7;
 	public static final int CACHE_ENTRY_SIZE = 3;
 	public static final int CACHE_SIZE = 3;
+    /**
+     * Milliseconds the fighters stay frozen after a counter punch (setPendingWait).
+     */
+    public static int hitStop;
+    /**
+     * Set when the player punches during the opponent's count (setFlagged).
+     */
+    public static boolean foulFlagged;
 
     static {
         // Table of 51 whole-degree values that rise slowly at first and steeply near the end,
@@ -840,7 +848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // animating sprites
         if (isInputReady() && !this.fullRedraw && GameEngine.activeOverlay != null) {
             this.dirtyFlags |= flag;
-            Sprite.updateSprite(GameEngine.activeOverlay, deltaTime);
+            Sprite.update(GameEngine.activeOverlay, deltaTime);
         }
         // background scrolling
         if (GameEngine.app.screenState != 100 && GameEngine.app.screenState != -4 && !this.fullRedraw && GameEngine.currentTrack > -1) {
@@ -2991,7 +2999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 drawOutlinedString(graphics, getString(222), x, y - half, 17, 16771840, 0);
             case 2:
-                drawOutlinedString(graphics, cursorSprite.text, x, y - half - rowHeight, 17, 16771840, 0);
+                drawOutlinedString(graphics, cursorSprite.name, x, y - half - rowHeight, 17, 16771840, 0);
             case 1:
                 if (hasNext) {
                     graphics.drawString(getString(284), x, ((y - span) >> 1) - rowHeight, 17);
@@ -3446,9 +3454,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Only the sprites that changed extend the dirty rectangle.
                 boolean hasGeometry1 = GameCanvas.currentSprite.moving
-                        || (GameCanvas.currentSprite.frameData[5] & 0x04) != 0;
+                        || (GameCanvas.currentSprite.primaryAnim[5] & 0x04) != 0;
                 boolean hasGeometry2 = secondP.moving
-                        || (secondP.frameData[5] & 0x04) != 0;
+                        || (secondP.primaryAnim[5] & 0x04) != 0;
                 // The clip rectangle is cleared before being grown by the bounds of each sprite
                 // that moved; if neither moved it stays at its reset value.
                 GameCanvas.resetBounds(GameCanvas.clipRect, 0);
@@ -3937,7 +3945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // A distance below the animation limit reports status 2; reaching the limit
                 // reports status 11.
-                if (GameCanvas.distance < currentSprite.animation.limit) {
+                if (GameCanvas.distance < currentSprite.anim.duration) {
                     showStatus((byte) 2);
                     return;
                 }
@@ -4278,7 +4286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.startPush = true;
 
             if ((GameCanvas.checkpointX & 0x10) != 0) {
-                GameCanvas.cursorSprite.variant = 1;
+                GameCanvas.cursorSprite.level = 1;
             }
 
             GameCanvas.currentSprite.mode = 3;
@@ -4323,7 +4331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // This sets the round timer to 180000, probably in milliseconds, which would be 3
             // minutes.
             bulletIndex = 180000;
-            Sprite.setState(currentSprite, 3);
+            Sprite.setAnimation(currentSprite, 3);
 
             // Set mode.
             setMode((byte) 8);
@@ -4359,12 +4367,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (!GameCanvas.started) {
                 Sprite leader = GameCanvas.currentSprite;
-                Animation animation = leader.animation;
-                byte[] array = animation.sequences[animation.current];
+                Animation animation = leader.anim;
+                byte[] array = animation.keys[animation.keyIndex];
                 short[] matrix = leader.frames[GameCanvas.getRecordValue(
                         array, array[2])];
                 int index = GameCanvas.indexOfEntry(matrix,
-                        leader.frameData[1]);
+                        leader.primaryAnim[1]);
 
                 int actionId = 15;
 
@@ -4377,9 +4385,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 GameCanvas.setAction(actionId);
 
-                GameCanvas.cursorSprite.frameData[5] &= ~0x01;
+                GameCanvas.cursorSprite.primaryAnim[5] &= ~0x01;
 
-                Sprite.setState(leader, 2);
+                Sprite.setAnimation(leader, 2);
 
                 // Set started flag.
                 GameCanvas.started = true;
@@ -4391,7 +4399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.update(GameCanvas.cursorSprite, elapsed);
 
             // Get total animation time for the cursor sprite.
-            int endTime = GameCanvas.getCachedSize(GameCanvas.cursorSprite.frameData);
+            int endTime = GameCanvas.getCachedSize(GameCanvas.cursorSprite.primaryAnim);
 
             if (GameCanvas.elapsed2 > 1000 + endTime) {
                 // The speed is halved compared with the starting state: screenHeight << 9 is half
@@ -4419,11 +4427,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         GameCanvas.setAction(14);
 
-                        GameCanvas.cursorSprite.frameData[5] |= 0x01;
+                        GameCanvas.cursorSprite.primaryAnim[5] |= 0x01;
 
                         GameCanvas.setMode((byte) 7);
 
-                        Sprite.setState(currentSprite, 2);
+                        Sprite.setAnimation(currentSprite, 2);
                     }
                 }
             }
@@ -4453,7 +4461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.stop(s);
 
             // The variant is taken from the curve result and cut to a short.
-            s.variant = (short) GameCanvas.computeCurve();
+            s.level = (short) GameCanvas.computeCurve();
 
             setMode((byte) 8);
         }
@@ -4637,7 +4645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.setAnimation(currentSprite, 0);
             // The rise speed comes from the frame height difference, shifted left by 9 into the
             // fixed-point velocity scale.
-            int sprite2RemainingTime = currentSprite.frameBounds[7] - currentSprite.frameBounds[5];
+            int sprite2RemainingTime = currentSprite.bounds[7] - currentSprite.bounds[5];
             Sprite.setVelY(currentSprite, sprite2RemainingTime << 9);
         }
         updatePhysics(timeElapsed);
@@ -4649,7 +4657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.reset(currentSprite);
             // Respawn places the sprite on the position from computeCurve before switching to mode
             // 8.
-            currentSprite.x = (short) computeCurve();
+            currentSprite.level = (short) computeCurve();
             setMode((byte)8);
         }
     }
@@ -4659,18 +4667,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Animation anim = currentSprite.anim;
         if (timeElapsed == 0) {
             simulationSpeed = 0;
-            canJump2 = anim.frameIndex == (idleAnimation = anim.frameData[3]);
+            canJump2 = anim.keyIndex == (idleAnimation = anim.params[3]);
             messageIndex = -1;
         }
         updateState(timeElapsed, 0);
         Sprite.update(cursorSprite, timeElapsed);
         Sprite.update(currentSprite, timeElapsed);
         if (startPush && elapsed2 > 500) {
-            if (cursorSprite.x != cursorSprite.targetX && (checkpointX & 16) == 0) {
+            if (cursorSprite.level != cursorSprite.maxLevel && (checkpointX & 16) == 0) {
                 Sprite.knockBack(cursorSprite, (byte) (randomInt(300) / 10));
                 markSideDirty(true);
             }
-            if (currentSprite.x != currentSprite.targetX) {
+            if (currentSprite.level != currentSprite.maxLevel) {
                 Sprite.knockBack(currentSprite, (byte) (randomInt(300) / 10));
                 markSideDirty(false);
             }
@@ -4678,9 +4686,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageIndex = 31;
         }
         canJump2 &= !anim.finished;
-        if (canJump2 && anim.frameIndex != idleAnimation || !canJump2 && elapsed2 > 1000) {
+        if (canJump2 && anim.keyIndex != idleAnimation || !canJump2 && elapsed2 > 1000) {
             int y12 = 5 + checkpointIndex;
-            if (anim.frameIndex != anim.frameData[y12]) {
+            if (anim.keyIndex != anim.params[y12]) {
                 Sprite.setAnimation(currentSprite, y12);
             }
             setTarget(0, 0);
@@ -4729,7 +4737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             statusMessage = getString(225);
             setMode((byte)12);
             currentSprite.velX = (currentSprite.velY = (cursorSprite.velX = (cursorSprite.velY = 0)));
-            currentSprite.dirty = (cursorSprite.dirty = true);
+            currentSprite.moving = (cursorSprite.moving = true);
             Sprite.setAnimation(currentSprite, 5 + checkpointIndex);
             resetState();
         }
@@ -4756,7 +4764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             setAction(NX);
             // -2 clears bit 1 of the second sprite's flags.
-            cursorSprite.stats[5] &= -2;
+            cursorSprite.primaryAnim[5] &= -2;
             if (bounceFactor == 11) {
                 Sprite.setAnimation(currentSprite, 4);
             }
@@ -4772,7 +4780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             B += 11;
         }
-        int centerPlayer = getCachedSize(cursorSprite.stats);
+        int centerPlayer = getCachedSize(cursorSprite.primaryAnim);
         // The state switch below runs only once 1000 plus the cached size of the second sprite's
         // stats has elapsed. Until then only cars and physics advance.
         if (elapsed2 < 1000 + centerPlayer) return;
@@ -4835,7 +4843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bonusTimer += ((-bonusTimer) / partsPerCircuit + 1) * (int) partsPerCircuit;
                 }
                 difficulty = 3;
-                aimLock = (byte) cursorSprite.x;
+                aimLock = (byte) cursorSprite.level;
                 coins = fogDensity;
                 completedTrack = true;
                 ++nextcolumn;
@@ -5075,13 +5083,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             extraHp = false;
         }
         Sprite.update(cursorSprite, timeElapsed);
-        if ((cursorSprite.stats[5] & 2) != 0 && startX != 8) {
+        if ((cursorSprite.primaryAnim[5] & 2) != 0 && startX != 8) {
             setPose(0);
             action = 3;
         }
-        if ((cursorSprite.stats[5] & 4) != 0) {
-            short[] frame = cursorSprite.shapes[startX];
-            short frameIndex = cursorSprite.stats[1];
+        if ((cursorSprite.primaryAnim[5] & 4) != 0) {
+            short[] frame = cursorSprite.frames[startX];
+            short frameIndex = cursorSprite.primaryAnim[1];
             int hitboxSize = indexOfEntry(frame, frameIndex);
             if ((frame[hitboxSize + 9] & 1) != 0) {
                 markInfoDirty();
@@ -5158,22 +5166,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleCollision(Sprite sprite2) {
-        short[] v1World = cursorSprite.shapes[startX];
+        short[] v1World = cursorSprite.frames[startX];
         Animation frame;
-        byte[] frames = (frame = sprite2.anim).frames[frame.frameIndex];
-        short[] v2World = sprite2.shapes[getRecordValue(frames, frames[2])];
-        int offset = indexOfEntry(v1World, cursorSprite.stats[1]);
-        int offset2 = indexOfEntry(v2World, sprite2.stats[1]);
+        byte[] frames = (frame = sprite2.anim).keys[frame.keyIndex];
+        short[] v2World = sprite2.frames[getRecordValue(frames, frames[2])];
+        int offset = indexOfEntry(v1World, cursorSprite.primaryAnim[1]);
+        int offset2 = indexOfEntry(v2World, sprite2.primaryAnim[1]);
         aux = false;
         short damage = 0;
         // Each shape entry holds 10 collision-point flags starting at its offset. Bit 2 marks a
         // hitting point and bit 1 a vulnerable one, and the first match in either direction ends
         // the check.
         for (byte collisionPoint = 0; collisionPoint < 10; ++collisionPoint) {
-            if ((sprite2.stats[5] & 4) != 0 && sprite2.busy == 0 && (v2World[offset2 + collisionPoint] & 2) != 0 && (v1World[offset + collisionPoint] & 1) != 0) {
+            if ((sprite2.primaryAnim[5] & 4) != 0 && sprite2.busy == 0 && (v2World[offset2 + collisionPoint] & 2) != 0 && (v1World[offset + collisionPoint] & 1) != 0) {
                 Sprite.hit(cursorSprite, v2World, collisionPoint, 0);
                 aux = true;
-                cursorSprite.stats[5] |= 1;
+                cursorSprite.primaryAnim[5] |= 1;
                 addEnergy(v2World[1] * 70);
                 markSideDirty(true);
                 int hurtState = 10;
@@ -5191,14 +5199,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 simulationSpeed = 0;
                 return;
             }
-            if ((cursorSprite.stats[5] & 4) != 0 && cursorSprite.busy == 0 && (v1World[offset + collisionPoint] & 2) != 0 && (v2World[offset2 + collisionPoint] & 1) != 0) {
+            if ((cursorSprite.primaryAnim[5] & 4) != 0 && cursorSprite.busy == 0 && (v1World[offset + collisionPoint] & 2) != 0 && (v2World[offset2 + collisionPoint] & 1) != 0) {
                 boolean canLoseLife = true;
                 boolean won = hasMatchingFlag8(v1World, offset, v2World, offset2);
                 boolean knockout = hasMatchingFlag4(v1World, offset, v2World, offset2);
                 Sprite.setStance(sprite2, getPowerLevel());
-                byte[] frames2 = frame.frames[frame.frameIndex];
+                byte[] frames2 = frame.keys[frame.keyIndex];
                 short[] frame2;
-                int v1 = indexOfEntry(frame2 = sprite2.shapes[getRecordValue(frames2, frames2[2])], sprite2.stats[1]);
+                int v1 = indexOfEntry(frame2 = sprite2.frames[getRecordValue(frames2, frames2[2])], sprite2.primaryAnim[1]);
                 // Points 7, 6 and 5 of the struck sprite act as guards. They cancel the life loss
                 // unless point 8 is also set, and a guard on 6 or 5 is ignored when the attacker's
                 // own matching point is hitting.
@@ -5224,7 +5232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         facing = true;
                     }
                     if (knockout) {
-                        sprite2.x = 0;
+                        sprite2.level = 0;
                         facing = true;
                     }
                     if (facing) {
@@ -5253,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (sprite2.busy == 0) {
             if ((v1World[offset + 7] & 1) != 0 && startX != 9 && ((v2World[offset2 + 0] & 2) != 0 || (v2World[offset2 + 1] & 2) != 0 || (v2World[offset2 + 2] & 2) != 0 || (v2World[offset2 + 3] & 2) != 0)) {
                 setPose(9);
-                cursorSprite.stats[5] |= 1;
+                cursorSprite.primaryAnim[5] |= 1;
                 if ((v2World[offset2 + 4] & 1) == 0) {
                     Sprite.stagger(sprite2, 30, true);
                 }
@@ -5299,7 +5307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }else {
                 setPose(2);
             }
-            cursorSprite.stats[5] |= 1;
+            cursorSprite.primaryAnim[5] |= 1;
             return 16;
         }
         if ((_keyStates & 0x410L) != 0L) {
@@ -5308,38 +5316,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }else {
                 setPose(4);
             }
-            cursorSprite.stats[5] |= 1;
+            cursorSprite.primaryAnim[5] |= 1;
             return 16;
         }
         // The special move needs more than 33 energy, and extraHp defers the 33-point cost to the
         // next handleInput.
         if (bonusMultiplier && (_keyStates & 0x10000L) != 0L && energy > 33) {
             setAction(5);
-            cursorSprite.stats[5] |= 1;
+            cursorSprite.primaryAnim[5] |= 1;
             extraHp = true;
             return 16;
         }
         if (canShoot) {
             if ((_keyStates & 0x204L) != 0L) {
                 setAction(6);
-                cursorSprite.stats[5] |= 1;
+                cursorSprite.primaryAnim[5] |= 1;
                 return 0;
             }
             if ((_keyStates & 0x808L) != 0L) {
                 setAction(7);
-                cursorSprite.stats[5] |= 1;
+                cursorSprite.primaryAnim[5] |= 1;
                 return 1;
             }
         }
         if (canJump && (_keyStates & 0x2002L) != 0L) {
             setAction(8);
             // -2 clears bit 1 of the flags, the same bit every other action sets.
-            cursorSprite.stats[5] &= -2;
+            cursorSprite.primaryAnim[5] &= -2;
             return 2;
         }
         if ((_keyStates & 0x40L) != 0L) {
             setAction(13);
-            cursorSprite.stats[5] |= 1;
+            cursorSprite.primaryAnim[5] |= 1;
             return 14;
         }
         return 16;
@@ -6255,17 +6263,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawSprite(Sprite sprite, Graphics g2, int i, int j) {
-		i += (sprite.posX >> 10) + sprite.offsetX;
+		i += (sprite.x >> 10) + sprite.offsetX;
 		j += (sprite.posY >> 10);
 
 		// drawingSprite is set only while this sprite's frames are drawn and is cleared afterwards
 		// so later draws are not mirrored.
 		drawingSprite = sprite.mirrored;
 
-		drawSprite(sprite.frames, g2, i, j - 0);
+		drawSprite(sprite.primaryAnim, g2, i, j - 0);
 
 		drawingSprite = false;
-		sprite.dirty = false;
+		sprite.moving = false;
 	}
 
 	public static final void initFlashImage() {
@@ -6905,12 +6913,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Animation anim = currentSprite.anim;
 		if (activeSide == 0) {
 			// The side-0 cursor frame is 1-based, so frame 0 would index -1.
-			cooldown = (short) anim.frameSpans[cursorSprite.frame - 1];
+			cooldown = (short) anim.slotTypes[cursorSprite.frame - 1];
 			if (activeMode < 2) {
 				frameWidth += enemyX[3];
 			}
 		} else {
-			cooldown = (short) anim.frameTable[currentSprite.frame - 1][0];
+			cooldown = (short) anim.slotOffsets[currentSprite.frame - 1][0];
 		}
 		entryCount = cooldown;
 		frameWidth += (frameHeight << 1);
@@ -7028,7 +7036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				animFrame = 5;
 			}
 			// The chance is frameTable[f][1] * 10 per mille, which means frameTable[f][1] percent.
-			if (randomInt(1000) < 10 * anim.frameTable[animFrame][1]) {
+			if (randomInt(1000) < 10 * anim.slotOffsets[animFrame][1]) {
 				cooldown--;
 				entries[cooldown][2] |= 1;
 			}
@@ -8384,4 +8392,487 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		return array;
 	}
+
+    // Caller: updateFrame (one game step while the canvas state is 3, playing).
+    public static final void update(int step, int held, int pressed) {
+        elapsed2 += step;
+        dispatchState(step, held, pressed);
+        if (leftSprite != null && buttonSprite != null) {
+            updateTick(step);
+        }
+        tickTimers(step);
+    }
+
+    // Callers: setMode (with 0, 0, 0: the set-up call of the new sub-mode) and update.
+    public static final void dispatchState(int dt, int held, int pressed) {
+        byte mode = gameMode;
+        switch (mode) {
+            case 0:
+                handleTimeout(dt, held, pressed);
+                break;
+            case 1:
+                handleStart(dt, held, pressed);
+                break;
+            case 2:
+                handleDrive(dt, held, pressed);
+                break;
+            case 3:
+                updateWalking(dt, held, pressed);
+                break;
+            case 4:
+                handlePlay(dt, held, pressed);
+                break;
+            case 5:
+                stepFrame(dt, held, pressed);
+                break;
+            case 6:
+                if (elapsed2 == 0) {
+                    foulFlagged = false;
+                }
+                updateRespawn(dt, held, pressed);
+                // After a foul during the count the opponent gets up with full health.
+                if (gameMode == 8 && foulFlagged) {
+                    currentSprite.level = currentSprite.maxLevel;
+                }
+                break;
+            case 7:
+                handleCoast(dt, held, pressed);
+                break;
+            case 8:
+                handleFinish(dt, held, pressed);
+                break;
+            case 9:
+                updateState(dt, held, pressed);
+                break;
+            case 10:
+                updateHurt(dt, held, pressed);
+                break;
+            case 12:
+                updateFlying(dt, held, pressed);
+                break;
+            default:
+                break;
+        }
+        if ((mode == 6 || mode == 7 || mode == 11) && gameMode == mode) {
+            checkTransition();
+        }
+    }
+
+    // Caller: handleFinish (the fighting step of sub-mode 8).
+    public static final void moveSprite(int dt, int held, int pressed) {
+        updatePhysics(dt);
+        if (hitStop > 0) {
+            hitStop -= dt;
+            return;
+        }
+        // The view follows the player's dodges and guard: the player moves by half the camera
+        // offset and the opponent by a fifth (see drawScene).
+        switch (handleInput(dt, held, pressed)) {
+            case 0:
+                setTarget(screenWidth >> 2, 0);
+                break;
+            case 1:
+                setTarget(-(screenWidth >> 2), 0);
+                break;
+            case 2:
+                setTarget(0, screenHeight >> 4);
+                break;
+            case 3:
+                setTarget(0, 0);
+                break;
+            default:
+                break;
+        }
+        Sprite.update(currentSprite, dt);
+        handleCollision(currentSprite);
+        // Boxers that are not swaying walk back to the centre at one screen width per second
+        // (after the knock-down slide-out of sub-mode 5, or the opponent's sways).
+        int step = dt * screenWidth;
+        Sprite s = cursorSprite;
+        for (int i = 0; i < 2; i++, s = currentSprite) {
+            if (s.velX == 0 && s.x != 0) {
+                int x = s.x > 0 ? s.x - step : s.x + step;
+                if ((x ^ s.x) < 0) {
+                    x = 0;
+                }
+                Sprite.setX(s, x);
+            }
+        }
+    }
+
+    // Caller: handleFinish (the round clock of sub-mode 8). bulletIndex is the time left in ms.
+    // Rounds 1 and 2 end with finishFlag (sub-mode 2, the bell) and the clock is set for the
+    // next round; the third ends with doorOpen (sub-mode 11, the points decision).
+    public static final void reduceTime(int dt) {
+        finishFlag = false;
+        if (doorOpen) {
+            return;
+        }
+        bulletIndex -= dt;
+        if (bulletIndex > 0) {
+            return;
+        }
+        if (checkpointIndex >= 2) {
+            bulletIndex = 0;
+            doorOpen = true;
+        } else {
+            checkpointIndex++;
+            bulletIndex = 180000;
+            finishFlag = true;
+        }
+    }
+
+    // Callers: showStatus (+10000 win, +3000 win on points), stepFrame (+3000 per knock-down),
+    // handleCollision (+damage * 30 per punch), updateHurt and GameEngine (-distance, a lost or
+    // retried fight). Adds n points to the fight score and to the total score.
+    public static final void addTime(int n) {
+        distance += n;
+        fogDensity += n;
+        if (fogDensity < 0) {
+            fogDensity = 0;
+        }
+    }
+
+    // Caller: handleCollision (a counter punch): the fighters freeze for ms milliseconds.
+    public static final void setPendingWait(int ms) {
+        hitStop = ms;
+    }
+
+    // Caller: handleNavigate (the player punched in the beat of the opponent's count: a foul,
+    // together with Sprite.setSpriteMode(player, 2)). Cleared when a count starts.
+    public static final void setFlagged(boolean flag) {
+        foulFlagged = flag;
+    }
+
+    // Callers: handleStart, stepFrame.
+    public static final Sprite getCurrentSprite() {
+        return currentSprite;
+    }
+
+    // Caller: paintBackground (screen mode 2, the fight screen).
+    public static final void paintGame2(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (gameMode < 0 || currentSprite == null || cursorSprite == null
+                || currentSprite.frames == null || cursorSprite.frames == null) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        if (gameMode == 1) {
+            // the round card covers the whole screen; setMode(8) repaints everything after it
+            drawDialog(g);
+            return;
+        }
+        // Only the plain fight with a still camera and a still crowd is repainted in part;
+        // everything else (banners, overlays, camera moves) is drawn in full.
+        if (gameMode != 8 || jumped || resumePending || posX != 0 || posY != 0 || activeButton < 2) {
+            resumePending = true;
+            messageIndex = 0xff;
+        }
+        drawScene(g);
+        if (gameMode == 5) {
+            // the knock-down cut: both boxers fly apart over the flashing backdrop
+            setDifficulty(currentSegment);
+            drawSprite(currentSprite, g, posX / 5, posY / 5);
+            setDifficulty(0);
+            drawSprite(cursorSprite, g, posX / 2, posY / 2);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (gameMode == 6 || gameMode == 7) {
+            paintGameView(g);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (gameMode == 2 || gameMode == 10) {
+            drawSplit(g, false, bulletCount, ammo, 0);
+        }
+        if (statusMessage != null || showResultAnim) {
+            drawMessage(g);
+        }
+        if (leftSprite != null && buttonSprite != null) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawHud(g);
+        }
+        jumped = false;
+        resumePending = false;
+        activeButton = 2;
+    }
+
+    // Caller: drawSceneClipped (the arena under drawScene(Graphics), in full or in the clip
+    // clipLeft2..clipBottom2). x, y is the camera offset; the layers move with parallax as in
+    // adjustScrollBounds, and the boxers exactly as Sprite.setScroll measures them.
+    public static final void drawScene(Graphics g, int x, int y) {
+        g.setColor(0x101828);
+        g.fillRect(clipLeft2, clipTop2, clipRight2 - clipLeft2, clipBottom2 - clipTop2);
+        Image front = getCachedImage(90, 0);
+        Image back = getCachedImage(89, 0);
+        Image ropes = getCachedImage(88, 0);
+        Image floor = getCachedImage(87, 0);
+        int frontTop = bottomY - front.getHeight();
+        int backTop = frontTop - (heightOffsets[1] - baseHeights[1] + y / 6) - back.getHeight();
+        // crowd: layer 0 (image 89) at the back, layer 1 (image 90) in front; each frame of a
+        // layer lifts it by a pixel
+        for (int layer = 0; layer < 2; layer++) {
+            Image img = layer == 0 ? back : front;
+            int top = (layer == 0 ? backTop : frontTop) - frameIndex[layer];
+            int w = img.getWidth();
+            int tx = (x / ((2 - layer) * 6)) % w;
+            if (tx > 0) {
+                tx -= w;
+            }
+            for (; tx < screenWidth; tx += w) {
+                g.drawImage(img, tx, top, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        for (int tx = 0; tx < screenWidth; tx += floor.getWidth()) {
+            g.drawImage(floor, tx, bottomY, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int tx = 0; tx < screenWidth; tx += ropes.getWidth()) {
+            g.drawImage(ropes, tx, bottomY - ropes.getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
+        // the opponent in its look (images 32..35 remapped by comboIndex), then the player
+        setDifficulty(currentSegment);
+        drawSprite(currentSprite, g, x / 5, y / 5);
+        setDifficulty(0);
+        drawSprite(cursorSprite, g, x / 2, y / 2);
+    }
+
+    // Callers: drawDialog (round card, flag true, slide maxKills/missCount 614 -> 0 -> 716) and
+    // paintGame2 (bell and defeat, flag false, bulletCount/ammo 0 -> 716). Two bands 716/1024
+    // of the screen wide: the upper one slides out to the left by a, the lower one to the right
+    // by b (both in 1/1024 of the screen width); yOff moves both down.
+    public static final void drawSplit(Graphics g, boolean flag, int a, int b, int yOff) {
+        int w = screenWidth;
+        int bandW = 716 * w >> 10;
+        int bandH = lineHeight + 6;
+        int c1 = flag ? 0x3399ff : 0xd42020;
+        int c2 = flag ? 0x0a3a6a : 0x5a0a0a;
+        drawGradient(g, c1, c2, -(a * w >> 10), bandW, bandH + yOff, bandH);
+        drawGradient(g, c2, c1, w - bandW + (b * w >> 10), bandW, screenHeight - 2 * bandH + yOff, bandH);
+    }
+
+    // Callers: transformSprite, drawScene(Graphics), Sprite.setScroll. An empty box for
+    // unionBounds: left/top above and right/bottom below any coordinate.
+    public static final void resetBounds(short[] box, int o) {
+        box[o] = 32767;
+        box[o + 1] = 32767;
+        box[o + 2] = -32768;
+        box[o + 3] = -32768;
+    }
+
+    // Callers: transformSprite, drawScene(Graphics) (was mergeBounds there). Grows box dst at o
+    // to hold box src at so; an empty src changes nothing.
+    public static final void unionBounds(short[] dst, int o, short[] src, int so) {
+        if (src[so] > src[so + 2] || src[so + 1] > src[so + 3]) {
+            return;
+        }
+        if (src[so] < dst[o]) {
+            dst[o] = src[so];
+        }
+        if (src[so + 1] < dst[o + 1]) {
+            dst[o + 1] = src[so + 1];
+        }
+        if (src[so + 2] > dst[o + 2]) {
+            dst[o + 2] = src[so + 2];
+        }
+        if (src[so + 3] > dst[o + 3]) {
+            dst[o + 3] = src[so + 3];
+        }
+    }
+
+    // Callers: drawScene(Graphics), Sprite.setScroll. Moves box at o by dx, dy (an empty box
+    // stays empty).
+    public static final void offsetBounds(short[] box, int o, int dx, int dy) {
+        if (box[o] > box[o + 2]) {
+            return;
+        }
+        box[o] += dx;
+        box[o + 1] += dy;
+        box[o + 2] += dx;
+        box[o + 3] += dy;
+    }
+
+    // Callers: resetPanel0 (phase 0), setupPanel1 (1), setupPanel2 (2), finishSetup (3): the
+    // loading steps of startLevel(level) for the bout against part level (the circuit's own
+    // column in career mode, an absolute part in ladder and single fights, trackIndex -1).
+    // A part's numbers (loadCircuits): [0] pose file 5/x, [1] challenge flags (checkpointX),
+    // [2] behaviour file 5/x, [3] look 0..3 (comboIndex); circuitBytes: [0] health (0 = 100),
+    // [1] guard skill added to the behaviour's.
+    public static final void setPhase(int level, int phase) {
+        int track = trackIndex;
+        int part = level;
+        if (track < 0) {
+            track = findCircuitPart(level, true);
+            part = findCircuitPart(level, false);
+        }
+        switch (phase) {
+            case 0: {
+                column = level;
+                short[] data = circuitData[track];
+                int at = 2 + part * 4;
+                nightTimer = data[at];
+                if (nightTimer < 7 || nightTimer > 12) {
+                    nightTimer = 7;
+                }
+                checkpointX = data[at + 1];
+                dayTimer = data[at + 2];
+                if (dayTimer < 7 || dayTimer > 12 || dayTimer == nightTimer) {
+                    dayTimer = 8 + part % 5;
+                }
+                currentSegment = data[at + 3];
+                if (currentSegment < 0 || currentSegment > 3) {
+                    currentSegment = 0;
+                }
+                mapData = circuitBytes[track][part];
+                // the previous opponent's images go before the next one is loaded
+                if (currentSprite != null) {
+                    runAction(0);
+                }
+                break;
+            }
+            case 1: {
+                initHud();
+                if (cursorSprite == null) {
+                    setEnemy(new Sprite());
+                }
+                if (cursorSprite.frames == null) {
+                    try {
+                        DataInputStream fin = getTypedResourceStream(5, 6);
+                        readSprite(cursorSprite, fin);
+                        fin.close();
+                    } catch (Throwable e) {
+                    }
+                    releaseResource(5, 6);
+                    runAction(1);
+                    for (int i = 0; i < cursorSprite.frames.length; i++) {
+                        clampSpriteBounds(cursorSprite.frames[i], true);
+                    }
+                    System.gc();
+                }
+                if (currentSprite == null) {
+                    currentSprite = new Sprite();
+                }
+                // the bell of the round banner is the last animation set
+                setSpriteFrame(cellData, (short) (spriteSets.length - 1));
+                cellData[4] = 8;
+                cellData[5] &= ~1;
+                runAction(2);
+                // both names shown for the opponent come from the circuit table
+                String name = findBoxerName(boxerTable[track][part * 3]);
+                currentSprite.name = name;
+                if (currentSprite.anim != null) {
+                    currentSprite.anim.name = name;
+                }
+                break;
+            }
+            case 2: {
+                loadMenuImages();
+                resetBoard(false);
+                resetState(level);
+                if (shadowA == null) {
+                    shadowA = new short[9];
+                    shadowB = new short[9];
+                }
+                initSprite(shadowA, 80, 0, 4, 100);
+                initSprite(shadowB, 86, 0, 8, 100);
+                break;
+            }
+            case 3: {
+                resetPlayer();
+                // a ladder run keeps the health of its last bout
+                if (difficulty2 == 1 && column > 0 && aimLock > 0) {
+                    cursorSprite.level = aimLock;
+                }
+                setSprites(cursorSprite, currentSprite);
+                checkpointIndex = 0;
+                distance = 0;
+                bulletIndex = 180000;
+                doorOpen = false;
+                finishFlag = false;
+                started = false;
+                statusMessage = null;
+                showResultAnim = false;
+                columnCount = 0;
+                particleCount = 0;
+                hitStop = 0;
+                foulFlagged = false;
+                resetPhysics();
+                resetHud();
+                setMode((byte) 0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // Callers: handleSessionExpired, handleSessionEnd (leaving the game for the menus).
+    public static final void releaseAll() {
+        unloadTrack();
+        if (cursorSprite != null) {
+            Sprite.unload(cursorSprite);
+            cursorSprite = null;
+        }
+        setSprites(null, null);
+        gameMode = -1;
+        statusMessage = null;
+        columnCount = 0;
+        particleCount = 0;
+        resetSprite(cellData);
+        for (int i = 75; i <= 90; i++) {
+            removeCachedImage(i, 0);
+        }
+        System.gc();
+    }
+
+    // Callers: changeState case 0 (career: a circuit from list 50, or "continue"), GameEngine
+    // after a circuit is won (startMove(trackIndex + 1)). A career in progress (bonusCode >= 0)
+    // goes on at its saved circuit and bout with its tries and score; otherwise circuit starts
+    // from its first bout with three tries.
+    public static final void startMove(int circuit) {
+        difficulty2 = 0;
+        int col = 0;
+        if (bonusCode >= 0 && bonusCode < loadedTracks) {
+            circuit = bonusCode;
+            col = keyAction;
+            fogDensity = savedDepth;
+        } else {
+            if (circuit < 0 || circuit >= loadedTracks) {
+                circuit = 0;
+            }
+            bonusCode = (byte) circuit;
+            keyAction = 0;
+            countdown = 2;
+            animState = 3;
+            savedDepth = 0;
+            fogDensity = 0;
+            saveGame(false);
+        }
+        trackIndex = (short) circuit;
+        startLevel(col);
+    }
+
+    // Caller: changeState case 1 (ladder): goes on at the saved bout (bonusTimer) with the saved
+    // score and health, or starts at bout 0.
+    public static final void startSlide() {
+        difficulty2 = 1;
+        trackIndex = -1;
+        int col = bonusTimer;
+        if (col > 0) {
+            fogDensity = coins;
+        } else {
+            col = 0;
+            fogDensity = 0;
+            aimLock = 0;
+        }
+        startLevel(col);
+    }
+
+    // Caller: changeState case 2 (single fight against boxer index of list 51).
+    public static final void startIdle(int index) {
+        difficulty2 = 2;
+        trackIndex = -1;
+        fogDensity = 0;
+        startLevel(index);
+    }
+
 }
