@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 9: a fight in each mode, played from the menu to its result screen; pause; the rules. */
+public class FightTest {
+    private GameHarness game;
+    private boolean sawOpponentHurt;
+    private boolean sawOpponentCounted;
+    private boolean sawPlayerHurt;
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    private int subMode() throws Exception {
+        return ((Number) game.get("GameCanvas.gameMode")).intValue();
+    }
+
+    private int health(String sprite) throws Exception {
+        return ((Number) game.get("GameCanvas." + sprite + ".level")).intValue();
+    }
+
+    /** Starts a game, unlocking every mode first when asked. */
+    private void toMenu(boolean unlock) throws Exception {
+        game = unlock ? new GameHarness("CHEATS_ENABLED: true") : new GameHarness();
+        game.toMainMenu(false);
+        if (unlock) {
+            choose(143);
+            game.press(GameHarness.DOWN);
+            game.press(GameHarness.FIRE);
+            game.press(GameHarness.SOFT_RIGHT);
+        }
+    }
+
+    private void choose(int stringId) throws Exception {
+        String wanted = game.string(stringId);
+        for (int i = 0; i < 12 && !wanted.equals(game.selectedItem()); i++) {
+            game.press(GameHarness.DOWN);
+        }
+        assertEquals(wanted, game.selectedItem());
+        game.press(GameHarness.FIRE);
+    }
+
+    private void awaitFighting() throws Exception {
+        game.await("the fight", 30000, () -> game.state() == 24 && subMode() == 8);
+    }
+
+    /** Plays until the state is not 24; punching throws jabs and hooks and gets up when down. */
+    private void playToResult(boolean punch) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        int key = 0;
+        while (game.state() == 24 || game.state() == 45) {
+            assertTrue("no result in time", System.currentTimeMillis() < end);
+            if (game.state() == 24) {
+                sawOpponentHurt |= health("currentSprite") < 100;
+                sawPlayerHurt |= health("cursorSprite") < 100;
+                sawOpponentCounted |= subMode() == 6;
+            }
+            if (punch && game.state() == 24) {
+                game.press(key++ % 3 == 2 ? GameHarness.FIRE : GameHarness.UP);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void careerBoutLostOffersARetryThatCostsATry() throws Exception {
+        toMenu(false);
+        choose(138);
+        assertEquals(50, game.state());
+        game.press(GameHarness.FIRE);
+        awaitFighting();
+        assertEquals(0, ((Number) game.get("GameCanvas.column")).intValue());
+        playToResult(false);
+        assertEquals(60, game.state());
+        assertTrue(sawPlayerHurt);
+        // The lost bout used one of the three tries; the screen offers the same opponent again.
+        assertEquals(1, ((Number) game.get("GameCanvas.countdown")).intValue());
+        String opponent = (String) game.call("GameCanvas", "findBoxerName",
+                ((String[][]) game.get("GameCanvas.boxerTable"))[0][0]);
+        assertTrue(game.shownText(), game.shownText().contains(opponent));
+        game.press(GameHarness.SOFT_LEFT);
+        awaitFighting();
+        assertEquals(0, ((Number) game.get("GameCanvas.column")).intValue());
+        assertEquals(100, health("cursorSprite"));
+    }
+
+    @Test
+    public void singleFightWonShowsItsResultAndReturnsToTheMenu() throws Exception {
+        toMenu(true);
+        choose(139);
+        assertEquals(51, game.state());
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE);
+        awaitFighting();
+        playToResult(true);
+        assertEquals(61, game.state());
+        assertTrue(sawOpponentHurt);
+        assertTrue(sawOpponentCounted);
+        assertTrue(((Boolean) game.get("GameCanvas.blinkFlag")).booleanValue());
+        game.press(GameHarness.SOFT_LEFT);
+        game.await("the main menu", 20000, () -> game.state() == 1);
+    }
+
+    @Test
+    public void ladderBoutLostEndsTheLadder() throws Exception {
+        toMenu(true);
+        choose(141);
+        awaitFighting();
+        assertEquals(1, ((Number) game.get("GameCanvas.difficulty2")).intValue());
+        playToResult(false);
+        assertEquals(63, game.state());
+        game.press(GameHarness.SOFT_LEFT);
+        game.await("the main menu", 20000, () -> game.state() == 1);
+    }
+
+    @Test
+    public void pauseMenuLocksKeysThenResumes() throws Exception {
+        toMenu(false);
+        choose(138);
+        game.press(GameHarness.FIRE);
+        awaitFighting();
+        game.press(GameHarness.SOFT_LEFT);
+        assertEquals(25, game.state());
+        assertEquals(game.string(266), game.selectedItem());
+        game.press(GameHarness.DOWN);
+        assertEquals(game.string(266), game.selectedItem());
+        Thread.sleep(500);
+        game.press(GameHarness.DOWN);
+        assertEquals(game.string(265), game.selectedItem());
+        game.press(GameHarness.UP);
+        game.press(GameHarness.FIRE);
+        assertEquals(24, game.state());
+        int clock = ((Number) game.get("GameCanvas.bulletIndex")).intValue();
+        Thread.sleep(1000);
+        assertTrue(((Number) game.get("GameCanvas.bulletIndex")).intValue() < clock);
+        game.call("GameCanvas", "hideNotify");
+        game.call("GameCanvas", "showNotify");
+        game.await("the pause menu", 3000, () -> game.state() == 25);
+        // Restarting the bout asks first and costs one of the career's tries.
+        assertEquals(2, ((Number) game.get("GameCanvas.countdown")).intValue());
+        Thread.sleep(500);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE);
+        assertEquals(0, game.state());
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.FIRE);
+        awaitFighting();
+        assertEquals(1, ((Number) game.get("GameCanvas.countdown")).intValue());
+    }
+
+    @Test
+    public void roundEndsOnItsClock() throws Exception {
+        toMenu(false);
+        choose(138);
+        game.press(GameHarness.FIRE);
+        awaitFighting();
+        game.set("GameCanvas.bulletIndex", 1500);
+        game.await("the bell", 5000, () -> subMode() == 2);
+        assertEquals(1, ((Number) game.get("GameCanvas.checkpointIndex")).intValue());
+        game.await("the next round", 30000, () -> subMode() == 8);
+        assertTrue(((Number) game.get("GameCanvas.bulletIndex")).intValue() > 170000);
+    }
+}
