@@ -29,20 +29,11 @@ public class FightTest {
         game = unlock ? new GameHarness("CHEATS_ENABLED: true") : new GameHarness();
         game.toMainMenu(false);
         if (unlock) {
-            choose(143);
+            game.choose(143);
             game.press(GameHarness.DOWN);
             game.press(GameHarness.FIRE);
             game.press(GameHarness.SOFT_RIGHT);
         }
-    }
-
-    private void choose(int stringId) throws Exception {
-        String wanted = game.string(stringId);
-        for (int i = 0; i < 12 && !wanted.equals(game.selectedItem()); i++) {
-            game.press(GameHarness.DOWN);
-        }
-        assertEquals(wanted, game.selectedItem());
-        game.press(GameHarness.FIRE);
     }
 
     private void awaitFighting() throws Exception {
@@ -71,7 +62,7 @@ public class FightTest {
     @Test
     public void careerBoutLostOffersARetryThatCostsATry() throws Exception {
         toMenu(false);
-        choose(138);
+        game.choose(138);
         assertEquals(50, game.state());
         game.press(GameHarness.FIRE);
         awaitFighting();
@@ -93,7 +84,7 @@ public class FightTest {
     @Test
     public void singleFightWonShowsItsResultAndReturnsToTheMenu() throws Exception {
         toMenu(true);
-        choose(139);
+        game.choose(139);
         assertEquals(51, game.state());
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
@@ -110,7 +101,7 @@ public class FightTest {
     @Test
     public void ladderBoutLostEndsTheLadder() throws Exception {
         toMenu(true);
-        choose(141);
+        game.choose(141);
         awaitFighting();
         assertEquals(1, ((Number) game.get("GameCanvas.difficulty2")).intValue());
         playToResult(false);
@@ -122,7 +113,7 @@ public class FightTest {
     @Test
     public void pauseMenuLocksKeysThenResumes() throws Exception {
         toMenu(false);
-        choose(138);
+        game.choose(138);
         game.press(GameHarness.FIRE);
         awaitFighting();
         game.press(GameHarness.SOFT_LEFT);
@@ -157,7 +148,7 @@ public class FightTest {
     @Test
     public void roundEndsOnItsClock() throws Exception {
         toMenu(false);
-        choose(138);
+        game.choose(138);
         game.press(GameHarness.FIRE);
         awaitFighting();
         game.set("GameCanvas.bulletIndex", 1500);

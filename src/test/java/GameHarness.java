@@ -182,6 +182,18 @@ public class GameHarness {
         await("state " + state, millis, () -> state() == state);
     }
 
+    /** Moves the list's cursor down to the item with the given string and confirms it. */
+    public void choose(int stringId) throws Exception {
+        String wanted = string(stringId);
+        for (int i = 0; i < 12 && !wanted.equals(selectedItem()); i++) {
+            press(DOWN);
+        }
+        if (!wanted.equals(selectedItem())) {
+            throw new AssertionError("no item " + wanted + " in state " + state());
+        }
+        press(FIRE);
+    }
+
     /** Answers the sound question and waits for the main menu. */
     public void toMainMenu(boolean sound) throws Exception {
         awaitState(101, 20000);

@@ -14,26 +14,16 @@ public class MenuTest {
         game.stop();
     }
 
-    /** Moves the main menu's cursor to the item with the given string and confirms it. */
-    private void choose(int stringId) throws Exception {
-        String wanted = game.string(stringId);
-        for (int i = 0; i < 12 && !wanted.equals(game.selectedItem()); i++) {
-            game.press(GameHarness.DOWN);
-        }
-        assertEquals(wanted, game.selectedItem());
-        game.press(GameHarness.FIRE);
-    }
-
     @Test
     public void helpAndAboutShowTheirTextsAndBackReturns() throws Exception {
         game = new GameHarness();
         game.toMainMenu(false);
-        choose(144);
+        game.choose(144);
         assertEquals(5, game.state());
         assertTrue(game.shownText().length() > 20);
         game.press(GameHarness.SOFT_RIGHT);
         assertEquals(1, game.state());
-        choose(145);
+        game.choose(145);
         assertEquals(9, game.state());
         assertTrue(game.shownText(), game.shownText().contains("1.0.0"));
         game.press(GameHarness.SOFT_RIGHT);
@@ -44,7 +34,7 @@ public class MenuTest {
     public void optionsToggleTheSoundAndSaveIt() throws Exception {
         game = new GameHarness();
         game.toMainMenu(false);
-        choose(143);
+        game.choose(143);
         assertEquals(4, game.state());
         assertArrayEquals(new String[] {game.string(271)}, game.items());
         game.press(GameHarness.FIRE);
@@ -60,7 +50,7 @@ public class MenuTest {
     public void cheatEntriesUnlockAndResetTheProgress() throws Exception {
         game = new GameHarness("CHEATS_ENABLED: true");
         game.toMainMenu(false);
-        choose(143);
+        game.choose(143);
         assertArrayEquals(new String[] {game.string(271), "unlock", "reset"}, game.items());
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
@@ -68,7 +58,7 @@ public class MenuTest {
         game.press(GameHarness.SOFT_RIGHT);
         game.press(GameHarness.DOWN);
         assertEquals(game.string(139), game.selectedItem());
-        choose(143);
+        game.choose(143);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
@@ -82,11 +72,11 @@ public class MenuTest {
     public void recordsShowTheNumberedValues() throws Exception {
         game = new GameHarness("CHEATS_ENABLED: true");
         game.toMainMenu(false);
-        choose(143);
+        game.choose(143);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.press(GameHarness.SOFT_RIGHT);
-        choose(142);
+        game.choose(142);
         assertEquals(30, game.state());
         assertArrayEquals(new String[] {game.string(138), game.string(139), game.string(141)}, game.items());
         game.press(GameHarness.FIRE);
@@ -118,7 +108,7 @@ public class MenuTest {
     public void confirmOnALockedCircuitChangesNothing() throws Exception {
         game = new GameHarness();
         game.toMainMenu(false);
-        choose(142);
+        game.choose(142);
         game.press(GameHarness.FIRE);
         assertEquals(80, game.state());
         game.press(GameHarness.DOWN);
@@ -132,12 +122,12 @@ public class MenuTest {
     public void exitAsksFirst() throws Exception {
         game = new GameHarness();
         game.toMainMenu(false);
-        choose(250);
+        game.choose(250);
         assertEquals(0, game.state());
         assertArrayEquals(new String[] {game.string(260), game.string(277)}, game.items());
         game.press(GameHarness.FIRE);
         assertEquals(1, game.state());
-        choose(250);
+        game.choose(250);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.await("the MIDlet to close", 5000, () -> game.get("GameEngine.app") == null);
@@ -151,7 +141,7 @@ public class MenuTest {
         game.press(GameHarness.SOFT_RIGHT);
         game.await("the main menu", 20000, () -> game.state() == 1 && game.mode() == 3);
         assertTrue(((boolean[]) game.get("GameEngine.optionFlags"))[0]);
-        choose(144);
+        game.choose(144);
         game.press(GameHarness.SOFT_LEFT);
         assertEquals(1, game.state());
     }
