@@ -4352,7 +4352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Check if the state has started.
         if (GameCanvas.elapsed2 == 0 && elapsed == 0) {
-            GameCanvas.started = true;
+            GameCanvas.started = false;
 
             GameCanvas.setTarget(0, 0);
 
