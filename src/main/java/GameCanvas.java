@@ -6458,7 +6458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		vector.addElement(getString(0x8b));
 
 		// indexA and helpCount store the positions in the finished menu list. k starts at 1 when
-		// menuVariant is nonzero, which keeps both indexes correct.
+		// demoMode is nonzero, which keeps both indexes correct.
 		indexA = ++k;
 
 		vector.addElement(getString(0x8d));
@@ -8659,7 +8659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         box[o + 3] = -32768;
     }
 
-    // Callers: transformSprite, drawScene(Graphics) (was mergeBounds there). Grows box dst at o
+    // Callers: transformSprite, drawScene(Graphics). Grows box dst at o
     // to hold box src at so; an empty src changes nothing.
     public static final void unionBounds(short[] dst, int o, short[] src, int so) {
         if (src[so] > src[so + 2] || src[so + 1] > src[so + 3]) {
