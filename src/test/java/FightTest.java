@@ -146,6 +146,19 @@ public class FightTest {
     }
 
     @Test
+    public void frameSlowerThanTheJadLimitOpensThePauseMenu() throws Exception {
+        game = new GameHarness("Tick-Based-Pause-MS: 300");
+        game.toMainMenu(false);
+        game.choose(138);
+        game.press(GameHarness.FIRE);
+        awaitFighting();
+        synchronized (game.get("GameCanvas.updateLock")) {
+            Thread.sleep(600);
+        }
+        game.await("the pause menu", 3000, () -> game.state() == 25);
+    }
+
+    @Test
     public void roundEndsOnItsClock() throws Exception {
         toMenu(false);
         game.choose(138);
