@@ -16,10 +16,6 @@ public class FightTest {
         game.stop();
     }
 
-    private int subMode() throws Exception {
-        return ((Number) game.get("GameCanvas.gameMode")).intValue();
-    }
-
     private int health(String sprite) throws Exception {
         return ((Number) game.get("GameCanvas." + sprite + ".level")).intValue();
     }
@@ -29,15 +25,17 @@ public class FightTest {
         game = unlock ? new GameHarness("CHEATS_ENABLED: true") : new GameHarness();
         game.toMainMenu(false);
         if (unlock) {
-            game.choose(143);
-            game.press(GameHarness.DOWN);
-            game.press(GameHarness.FIRE);
-            game.press(GameHarness.SOFT_RIGHT);
+            game.unlockAllModes();
         }
     }
 
-    private void awaitFighting() throws Exception {
-        game.await("the fight", 30000, () -> game.state() == 24 && subMode() == 8);
+    /** Starts a game and the first bout of the first circuit. */
+    private void startCareerBout(String... jadLines) throws Exception {
+        game = new GameHarness(jadLines);
+        game.toMainMenu(false);
+        game.choose(138);
+        game.press(GameHarness.FIRE);
+        game.awaitFighting();
     }
 
     /** Plays until the state is not 24; punching throws jabs and hooks and gets up when down. */
@@ -49,7 +47,7 @@ public class FightTest {
             if (game.state() == 24) {
                 sawOpponentHurt |= health("currentSprite") < 100;
                 sawPlayerHurt |= health("cursorSprite") < 100;
-                sawOpponentCounted |= subMode() == 6;
+                sawOpponentCounted |= game.subMode() == 6;
             }
             if (punch && game.state() == 24) {
                 game.press(key++ % 3 == 2 ? GameHarness.FIRE : GameHarness.UP);
@@ -65,7 +63,7 @@ public class FightTest {
         game.choose(138);
         assertEquals(50, game.state());
         game.press(GameHarness.FIRE);
-        awaitFighting();
+        game.awaitFighting();
         assertEquals(0, ((Number) game.get("GameCanvas.column")).intValue());
         playToResult(false);
         assertEquals(60, game.state());
@@ -76,7 +74,7 @@ public class FightTest {
                 ((String[][]) game.get("GameCanvas.boxerTable"))[0][0]);
         assertTrue(game.shownText(), game.shownText().contains(opponent));
         game.press(GameHarness.SOFT_LEFT);
-        awaitFighting();
+        game.awaitFighting();
         assertEquals(0, ((Number) game.get("GameCanvas.column")).intValue());
         assertEquals(100, health("cursorSprite"));
     }
@@ -88,7 +86,7 @@ public class FightTest {
         assertEquals(51, game.state());
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        awaitFighting();
+        game.awaitFighting();
         playToResult(true);
         assertEquals(61, game.state());
         assertTrue(sawOpponentHurt);
@@ -102,7 +100,7 @@ public class FightTest {
     public void ladderBoutLostEndsTheLadder() throws Exception {
         toMenu(true);
         game.choose(141);
-        awaitFighting();
+        game.awaitFighting();
         assertEquals(1, ((Number) game.get("GameCanvas.difficulty2")).intValue());
         playToResult(false);
         assertEquals(63, game.state());
@@ -112,10 +110,7 @@ public class FightTest {
 
     @Test
     public void pauseMenuLocksKeysThenResumes() throws Exception {
-        toMenu(false);
-        game.choose(138);
-        game.press(GameHarness.FIRE);
-        awaitFighting();
+        startCareerBout();
         game.press(GameHarness.SOFT_LEFT);
         assertEquals(25, game.state());
         assertEquals(game.string(266), game.selectedItem());
@@ -141,17 +136,13 @@ public class FightTest {
         assertEquals(0, game.state());
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        awaitFighting();
+        game.awaitFighting();
         assertEquals(1, ((Number) game.get("GameCanvas.countdown")).intValue());
     }
 
     @Test
     public void frameSlowerThanTheJadLimitOpensThePauseMenu() throws Exception {
-        game = new GameHarness("Tick-Based-Pause-MS: 300");
-        game.toMainMenu(false);
-        game.choose(138);
-        game.press(GameHarness.FIRE);
-        awaitFighting();
+        startCareerBout("Tick-Based-Pause-MS: 300");
         synchronized (game.get("GameCanvas.updateLock")) {
             Thread.sleep(600);
         }
@@ -160,14 +151,11 @@ public class FightTest {
 
     @Test
     public void roundEndsOnItsClock() throws Exception {
-        toMenu(false);
-        game.choose(138);
-        game.press(GameHarness.FIRE);
-        awaitFighting();
+        startCareerBout();
         game.set("GameCanvas.bulletIndex", 1500);
-        game.await("the bell", 5000, () -> subMode() == 2);
+        game.await("the bell", 5000, () -> game.subMode() == 2);
         assertEquals(1, ((Number) game.get("GameCanvas.checkpointIndex")).intValue());
-        game.await("the next round", 30000, () -> subMode() == 8);
+        game.await("the next round", 30000, () -> game.subMode() == 8);
         assertTrue(((Number) game.get("GameCanvas.bulletIndex")).intValue() > 170000);
     }
 }

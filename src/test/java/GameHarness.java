@@ -25,8 +25,6 @@ public class GameHarness {
     public static final int SOFT_RIGHT = -7;
     public static final int UP = -1;
     public static final int DOWN = -2;
-    public static final int LEFT = -3;
-    public static final int RIGHT = -4;
     public static final int FIRE = -5;
 
     public final RecordStoreManager store;
@@ -198,7 +196,29 @@ public class GameHarness {
     public void toMainMenu(boolean sound) throws Exception {
         awaitState(101, 20000);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        await("main menu", 20000, () -> state() == 1 && mode() == 3);
+        awaitMainMenu();
+    }
+
+    public void awaitMainMenu() throws Exception {
+        await("the main menu", 20000, () -> state() == 1 && mode() == 3);
+    }
+
+    /** From the main menu of a run with CHEATS_ENABLED, opens every circuit, boxer and mode. */
+    public void unlockAllModes() throws Exception {
+        choose(143);
+        press(DOWN);
+        press(FIRE);
+        press(SOFT_RIGHT);
+    }
+
+    /** The fight's sub-mode. */
+    public int subMode() throws Exception {
+        return ((Number) get("GameCanvas.gameMode")).intValue();
+    }
+
+    /** Waits for the fight proper (sub-mode 8) of a bout. */
+    public void awaitFighting() throws Exception {
+        await("the fight", 30000, () -> state() == 24 && subMode() == 8);
     }
 
     public void stop() {

@@ -72,10 +72,7 @@ public class MenuTest {
     public void recordsShowTheNumberedValues() throws Exception {
         game = new GameHarness("CHEATS_ENABLED: true");
         game.toMainMenu(false);
-        game.choose(143);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        game.press(GameHarness.SOFT_RIGHT);
+        game.unlockAllModes();
         game.choose(142);
         assertEquals(30, game.state());
         assertArrayEquals(new String[] {game.string(138), game.string(139), game.string(141)}, game.items());
@@ -139,7 +136,7 @@ public class MenuTest {
         game.awaitState(101, 20000);
         assertArrayEquals(new String[] {game.string(260), game.string(277)}, game.softKeys());
         game.press(GameHarness.SOFT_RIGHT);
-        game.await("the main menu", 20000, () -> game.state() == 1 && game.mode() == 3);
+        game.awaitMainMenu();
         assertTrue(((boolean[]) game.get("GameEngine.optionFlags"))[0]);
         game.choose(144);
         game.press(GameHarness.SOFT_LEFT);

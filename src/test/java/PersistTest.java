@@ -33,7 +33,7 @@ public class PersistTest {
         game.press(GameHarness.FIRE);
         assertEquals(50, game.state());
         game.press(GameHarness.FIRE);
-        game.await("the fight", 30000, () -> game.state() == 24 && number("GameCanvas.gameMode") == 8);
+        game.awaitFighting();
         int key = 0;
         long end = System.currentTimeMillis() + 240000;
         while (game.state() != 60) {
@@ -46,12 +46,12 @@ public class PersistTest {
         game.awaitState(101, 20000);
         assertTrue(((boolean[]) game.get("GameEngine.optionFlags"))[0]);
         game.press(GameHarness.SOFT_LEFT);
-        game.await("the main menu", 20000, () -> game.state() == 1 && game.mode() == 3);
+        game.awaitMainMenu();
         game.press(GameHarness.FIRE);
         assertEquals(20, game.state());
         assertArrayEquals(new String[] {game.string(147), game.string(146)}, game.items());
         game.press(GameHarness.FIRE);
-        game.await("the fight", 30000, () -> game.state() == 24 && number("GameCanvas.gameMode") == 8);
+        game.awaitFighting();
         assertEquals(0, number("GameCanvas.trackIndex"));
         assertEquals(1, number("GameCanvas.column"));
     }
@@ -60,11 +60,7 @@ public class PersistTest {
     public void storeWithoutItsMarkerIsRebuilt() throws Exception {
         game = new GameHarness("CHEATS_ENABLED: true");
         game.toMainMenu(false);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
+        game.unlockAllModes();
         assertEquals(7, number("GameCanvas.distance2"));
         RecordStore records = game.store.openRecordStore("s.dat", false);
         records.setRecord(1, new byte[] {1, 1, 1, 0}, 0, 4);

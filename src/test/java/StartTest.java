@@ -25,7 +25,7 @@ public class StartTest {
         game.await("the flash intro", 5000, () -> game.mode() == 6);
         assertTrue(((boolean[]) game.get("GameEngine.optionFlags"))[0]);
         game.await("the title", 8000, () -> game.mode() == 1);
-        game.await("the main menu", 15000, () -> game.state() == 1 && game.mode() == 3);
+        game.awaitMainMenu();
         String[] items = game.items();
         assertEquals(game.string(138), items[0]);
         assertEquals(game.string(250), items[items.length - 1]);
