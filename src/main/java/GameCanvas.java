@@ -8797,7 +8797,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 foulFlagged = false;
                 resetPhysics();
                 resetHud();
-                setMode((byte) 0);
+                // A bout opens like a round: the boxers settle (3), then the banner (12) with a
+                // full clock, which also starts a demo's clock, and the round card (1).
+                setMode((byte) 3);
                 break;
             }
             default:
