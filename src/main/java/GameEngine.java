@@ -1967,11 +1967,11 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	private int mapCommandToState(int index, String command) {
 		int state = -1;
 		// Matching is by identity with the getString instances. Command 138, or 321 in demo mode,
-		// marks mode zero and goes to 20, 188 or 50. Command 141 marks the other mode and either
-		// asks in state 20 or starts play, returning -4. -1 means no match.
+		// marks mode zero and goes to 20, 188 or 50. Outside a demo, command 141 marks the other
+		// mode and either asks in state 20 or starts play, returning -4. -1 means no match.
 		if (command != GameCanvas.getString(138)
 				&& (demoMode == 0 || command != GameCanvas.getString(321))) {
-			if (command == GameCanvas.getString(141)) {
+			if (command == GameCanvas.getString(141) && !demoActive) {
 				this.modeZeroSelected = false;
 				if (GameCanvas.bonusTimer > 0) {
 					state = 20;
