@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -34,7 +36,7 @@ public class DemoTest {
         game.toMainMenu(false);
         String[] items = game.items();
         assertArrayEquals(new String[] {game.string(318), game.string(321)}, new String[] {items[0], items[1]});
-        assertTrue(java.util.Arrays.asList(items).contains(game.string(307)));
+        assertTrue(Arrays.asList(items).contains(game.string(307)));
         game.choose(321);
         assertTrue(game.shownText(), game.shownText().contains("15"));
         game.press(GameHarness.SOFT_RIGHT);
@@ -45,6 +47,8 @@ public class DemoTest {
         int clock = ((Number) game.get("GameCanvas.bulletIndex")).intValue();
         assertTrue(String.valueOf(clock), clock < 180000 && clock > 170000);
         assertEquals(game.string(314).replaceAll("\\s+", " "), game.shownText());
+        // The game leaves the fight for 87 in a transition of half a second that ignores keys.
+        Thread.sleep(1000);
         game.press(GameHarness.SOFT_RIGHT);
         game.awaitMainMenu();
     }
@@ -55,12 +59,7 @@ public class DemoTest {
         game.toMainMenu(false);
         startDemoBout();
         game.awaitFighting();
-        int key = 0;
-        long end = System.currentTimeMillis() + 240000;
-        while (game.state() == 24 || game.state() == 45) {
-            assertTrue("no result in time", System.currentTimeMillis() < end);
-            game.press(key++ % 3 == 2 ? GameHarness.FIRE : GameHarness.UP);
-        }
+        game.punchUntil(() -> game.state() != 24 && game.state() != 45);
         assertEquals(87, game.state());
         game.press(GameHarness.SOFT_RIGHT);
         game.awaitMainMenu();
@@ -76,7 +75,7 @@ public class DemoTest {
     public void demoPastItsLaunchLimitHasExpired() throws Exception {
         game = new GameHarness("ms-demoMode: 1", "ms-demoTime: 1");
         game.toMainMenu(false);
-        assertTrue(!((Boolean) game.get("GameEngine.demoExpired")).booleanValue());
+        assertFalse(((Boolean) game.get("GameEngine.demoExpired")).booleanValue());
         game.stop();
         game = new GameHarness(game.store, "ms-demoMode: 1", "ms-demoTime: 1");
         game.toMainMenu(false);

@@ -221,6 +221,17 @@ public class GameHarness {
         await("the fight", 30000, () -> state() == 24 && subMode() == 8);
     }
 
+    /** Throws jabs and hooks until the condition holds, failing after four minutes. */
+    public void punchUntil(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        for (int key = 0; !condition.holds(); key++) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no result in time (state " + state() + ")");
+            }
+            press(key % 3 == 2 ? FIRE : UP);
+        }
+    }
+
     public void stop() {
         try {
             MIDletBridge.getMIDletAccess().destroyApp(true);

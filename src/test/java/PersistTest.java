@@ -34,12 +34,7 @@ public class PersistTest {
         assertEquals(50, game.state());
         game.press(GameHarness.FIRE);
         game.awaitFighting();
-        int key = 0;
-        long end = System.currentTimeMillis() + 240000;
-        while (game.state() != 60) {
-            assertTrue("no result in time", System.currentTimeMillis() < end);
-            game.press(key++ % 3 == 2 ? GameHarness.FIRE : GameHarness.UP);
-        }
+        game.punchUntil(() -> game.state() == 60);
         assertTrue(((Boolean) game.get("GameCanvas.blinkFlag")).booleanValue());
 
         restart();
