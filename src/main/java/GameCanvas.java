@@ -1848,9 +1848,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // start, e.g. 1200 - 800 = 400 bytes.
                 int length = endOffset < 0 ? -endOffset : rawOffset < 0 ? endOffset : endOffset - rawOffset;
                 byte[] bArr = new byte[length];
-                // A single read may return fewer bytes than asked; the position still advances by
-                // what was actually read.
-                packPosition += packDataStream.read(bArr, 0, length);
+                // A single read may return fewer bytes than asked, so the entry is read fully.
+                packDataStream.readFully(bArr, 0, length);
+                packPosition += length;
                 // Unless keepPackOpen is set, the pack is closed after each entry, so the next
                 // load reopens it and skips from the start.
                 if (!loadingBatch) {
@@ -1911,12 +1911,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             } else if ((f2 & 64) != 0) {
+                // loadResource sets flag 8 itself, and only once the entry is cached.
                 loadResource(type, index);
+                return;
             } else {
                 throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
             }
-            // Also reached after loadResource, which has already set flag 8; setting it again is
-            // harmless.
             resourceFlags[a4 + index] = (byte)(resourceFlags[a4 + index] | 8);
         } catch (Exception e) {
         }
@@ -2792,9 +2792,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite[5] = state;
             sprite[1] = next;
             short dur = set[1 + next * 2 + 1];
-            // The sum is compared with dur so that a short-typed sum that wraps below dur is reset
-            // to dur.
-            if ((timeLeft += dur) < dur) {
+            // The overshoot carries into the new frame; one longer than the new frame starts it
+            // whole.
+            if ((timeLeft += dur) < 0) {
                 timeLeft = dur;
             }
         }
@@ -3314,8 +3314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Get top for current area.
             int top = GameCanvas.clipTop;
 
-            // Calculate block height.
-            int h = (screenHeight + 4) / 5;
+            // Calculate block height: six bands fill the height.
+            int h = (screenHeight + 5) / 6;
 
             // Flash white while the boost timer runs.
             if (GameCanvas.boostTimer > 0 && GameCanvas.boostTimer % 200 < 100) {
@@ -3358,9 +3358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Paint the fifth color.
                     drawGradient(g, 65535, 33023, 0, screenWidth, top, h);
-                    // The sixth band starts at top + h without advancing top, so six bands of h
-                    // rows each are drawn with h = ceil(height / 5); the last band extends past
-                    // the bottom of the clip area.
+                    // The sixth band starts at top + h without advancing top.
                     drawGradient(g, 33023, 255, 0, screenWidth, top + h, h);
                 }
 
@@ -5694,7 +5692,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             readAnimation(anim, fin);
             fin.close();
         } catch (Throwable e) {
-            // a missing or broken resource leaves the animation as reset above
+            // a missing or broken resource leaves the animation without keys, as reset above
+            anim.keys = (byte[][]) null;
         }
 
         releaseResource(5, index);
@@ -6322,14 +6321,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int y = screenHeight - h >> 1;
 
 		// Phases by flashTimer: up to 1500 is a bouncing slide-in, up to 2250 is a clipped reveal
-		// widening in three steps, and above 2250 the full image is shown.
+		// widening in three steps, and above 2250 the full image is shown, covered by lines in the
+		// current colour until 2750.
 		if (flashTimer > 0x8CA) {
 			g.drawImage(flashImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 			if (flashTimer < 0xABE) {
 
 				for (int i2 = 0; i2 < h; i2++) {
-					g.drawLine(x, y - i2, x + w, y - i2);
+					g.drawLine(x, y + i2, x + w, y + i2);
 				}
 
 			}
@@ -7089,13 +7089,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for (int j = 0; j < imgHeight; j++) {
 						if (bitDepth == 8) {
 							// At 8 bits one byte is one pixel, so this zeroes columns i, i+2, ...
-							// and rowPos runs across the whole row's bytes in order.
 							for (int k = i; k < imgWidth; k += 2) {
-								tempData[rowPos++] = 0;
+								tempData[rowPos + k] = 0;
 							}
-							// Steps over the next row's filter-type byte; the loop above has
-							// already walked across the pixel bytes it wrote.
-							rowPos++;
+							rowPos += stride;
 						} else {
 							int mask = (1 << bitDepth) - 1;
 							int limit = imgWidth * bitDepth;
@@ -7313,7 +7310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void snapToTarget (int x, int y) {
 		originX = curX = (short) x;
 		originY = curY = (short) y;
-		posX = curX = (short) -x;
+		posX = (short) -x;
 		posY = curY;
 		// posX was just set to -x, so this is true whenever x is non-zero or the short casts
 		// changed the value.
@@ -7678,6 +7675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Item motion is stored per item as elapsed time in ms, velocity and acceleration.
 				// Positions are in 1024ths of a pixel, so each offset is shifted right by 10.
 				long time = timers[(itemIndex + i) * 3 + 0];
+				x = screenWidth >> 2;
 				if ((alignFlags & 1) == 1) {
 					x = screenWidth - smallFont.stringWidth(items[itemIndex + i]) >> 1;
 				}
@@ -7864,16 +7862,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final boolean saveRecord(String storeName, int i, byte[] bytes) {
 		boolean saved = true;
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			byte[] blankRecord = { 0 };
 			while (recordStore.getNumRecords() < i) {
 				recordStore.addRecord(blankRecord, 0, blankRecord.length);
 			}
 			recordStore.setRecord(i, bytes, 0, bytes.length);
-			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			saved = false;
+		} finally {
+			try {
+				if (recordStore != null) {
+					recordStore.closeRecordStore();
+				}
+			} catch (Exception ex) {
+				saved = false;
+			}
 		}
 		return saved;
 	}
@@ -8388,7 +8394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				unloadResource(type, offset + i);
 			}
 			Thread.yield();
-			GameEngine.updateProgress(i, length);
+			GameEngine.updateProgress(i + 1, length);
 		}
 		return array;
 	}

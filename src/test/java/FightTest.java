@@ -158,4 +158,20 @@ public class FightTest {
         game.await("the next round", 30000, () -> game.subMode() == 8);
         assertTrue(((Number) game.get("GameCanvas.bulletIndex")).intValue() > 170000);
     }
+
+    @Test
+    public void animationCarriesATicksOvershootIntoTheNextFrame() throws Exception {
+        startCareerBout();
+        short[][] sets = (short[][]) game.get("GameCanvas.spriteSets");
+        // A set is [frames, shape0, time0, shape1, time1, ...]; this takes one whose second
+        // frame lasts longer than the 20 ms overshoot.
+        int set = 0;
+        while (sets[set] == null || sets[set][0] < 2 || sets[set][4] <= 20) {
+            set++;
+        }
+        short[] animation = {(short) set, 0, 10, -1, 0, 1};
+        game.call("GameCanvas", "updateSprite", animation, 30);
+        assertEquals(1, animation[1]);
+        assertEquals(sets[set][4] - 20, animation[2]);
+    }
 }

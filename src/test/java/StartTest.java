@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,6 +26,15 @@ public class StartTest {
         assertArrayEquals(new String[] {game.string(277), game.string(260)}, game.softKeys());
         game.press(GameHarness.SOFT_LEFT);
         game.await("the flash intro", 5000, () -> game.mode() == 6);
+        // From 2250 to 2750 ms the logo is covered by lines in the current colour.
+        Image screen = Image.createImage(176, 208);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        game.set("GameCanvas.flashTimer", 2500);
+        game.call("GameCanvas", "drawFlash", g);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 88, 104, 1, 1);
+        assertEquals(0xff000000, pixel[0]);
         assertTrue(((boolean[]) game.get("GameEngine.optionFlags"))[0]);
         game.await("the title", 8000, () -> game.mode() == 1);
         game.awaitMainMenu();
