@@ -7649,7 +7649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			graphics.setColor(11983344);
 			int itemIndex = this.firstVisible;
-			int x = screenWidth >> 2;
+			int x;
 			if ((alignFlags & 2) == 2) {
 				int space = availableHeight;
 				if (items.length > maxLives) {
