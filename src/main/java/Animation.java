@@ -10,10 +10,10 @@
 public class Animation {
 
     /** Points the player needs on a decision to beat this opponent (file byte times 1000). */
-    public int duration;
+    public int pointsToWin;
 
     /** Guard skill: percentage points added to the chance of every guard link. */
-    public byte kind;
+    public byte guardSkill;
 
     /** Not used at run time. */
     public byte variant;
@@ -25,7 +25,7 @@ public class Animation {
 
     public int keyIndex;
 
-    /** Sway speed in pixels per second for a chance of 10 in a velocity force. */
+    /** Sway speed in pixels per second for a force value of 10 in a velocity force. */
     public int speed;
 
     /** Set by Sprite.update on the step in which the current key played to its end. */
@@ -38,8 +38,8 @@ public class Animation {
     public byte[] params = new byte[8];
 
     /** Presses the player needs to get up from knock-down k + 1. */
-    public byte[] slotTypes = new byte[6];
+    public byte[] playerGetUpPresses = new byte[6];
 
     /** For this boxer's knock-down k + 1: [0] presses needed, [1] chance in percent per count. */
-    public byte[][] slotOffsets = new byte[6][2];
+    public byte[][] getUpPressesAndChance = new byte[6][2];
 }

@@ -3330,7 +3330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
 
                 // Draw multiple sections of the background.
-                if (GameCanvas.currentSprite.mode == 0) {
+                if (GameCanvas.currentSprite.knockDownsLeft == 0) {
 
                     // Paint first color.
                     drawGradient(g, 255, 33023, 0, screenWidth, top, h);
@@ -3434,8 +3434,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (forceDraw) {
 
                 // Scroll both layers with parallax.
-                Sprite.setScroll(GameCanvas.currentSprite, (short) (posX / 5), (short) (posY / 5));
-                Sprite.setScroll(GameCanvas.cursorSprite, (short) (posX / 2), (short) (posY / 2));
+                Sprite.updateBounds(GameCanvas.currentSprite, (short) (posX / 5), (short) (posY / 5));
+                Sprite.updateBounds(GameCanvas.cursorSprite, (short) (posX / 2), (short) (posY / 2));
 
                 // The scroll positions are still updated on a finished lap, but painting is
                 // skipped and the column pass below is never reached.
@@ -3451,9 +3451,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
 
                 // Only the sprites that changed extend the dirty rectangle.
-                boolean hasGeometry1 = GameCanvas.currentSprite.moving
+                boolean hasGeometry1 = GameCanvas.currentSprite.dirty
                         || (GameCanvas.currentSprite.primaryAnim[5] & 0x04) != 0;
-                boolean hasGeometry2 = secondP.moving
+                boolean hasGeometry2 = secondP.dirty
                         || (secondP.primaryAnim[5] & 0x04) != 0;
                 // The clip rectangle is cleared before being grown by the bounds of each sprite
                 // that moved; if neither moved it stays at its reset value.
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Check geometry 1.
                 if (hasGeometry1) {
-                    Sprite.setScroll(GameCanvas.currentSprite, (short) (posX / 5),
+                    Sprite.updateBounds(GameCanvas.currentSprite, (short) (posX / 5),
                             (short) (posY / 5));
                     // Offsets 0 and 4 of bounds hold two rectangles of four values each, probably
                     // the previous and the current area, so that both the old and the new position
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Check geometry 2.
                 if (hasGeometry2) {
-                    Sprite.setScroll(secondP, (short) (posX / 2), (short) (posY / 2));
+                    Sprite.updateBounds(secondP, (short) (posX / 2), (short) (posY / 2));
                     GameCanvas.unionBounds(GameCanvas.clipRect, 0,
                             secondP.bounds, 0);
                     GameCanvas.unionBounds(GameCanvas.clipRect, 0,
@@ -3861,13 +3861,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6: {
                 int status = 13;
 
-                // An idle time over 10 takes priority over the sprite-mode check; status 13 means
+                // An idle time over 10 takes priority over the knock-downs-left check; status 13 means
                 // no transition.
                 if (GameCanvas.idleTime > 10) {
                     status = 9;
                 }
 
-                else if (GameCanvas.currentSprite.mode == 0
+                else if (GameCanvas.currentSprite.knockDownsLeft == 0
                         && (GameCanvas.checkpointX & 0x20) == 0) {
                     status = 10;
                 }
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // A distance below the animation limit reports status 2; reaching the limit
                 // reports status 11.
-                if (GameCanvas.distance < currentSprite.anim.duration) {
+                if (GameCanvas.distance < currentSprite.anim.pointsToWin) {
                     showStatus((byte) 2);
                     return;
                 }
@@ -4158,13 +4158,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The cursor sprite finishing is checked first, so if both sprites finish in the same
         // frame, mode 4 wins.
-        if (cursorSprite.finished) {
+        if (cursorSprite.knockedDown) {
 
             setMode((byte) 4);
             return;
         }
 
-        if (currentSprite.finished) {
+        if (currentSprite.knockedDown) {
 
             setMode((byte) 5);
             return;
@@ -4284,11 +4284,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.startPush = true;
 
             if ((GameCanvas.checkpointX & 0x10) != 0) {
-                GameCanvas.cursorSprite.level = 1;
+                GameCanvas.cursorSprite.health = 1;
             }
 
-            GameCanvas.currentSprite.mode = 3;
-            GameCanvas.cursorSprite.mode = 3;
+            GameCanvas.currentSprite.knockDownsLeft = 3;
+            GameCanvas.cursorSprite.knockDownsLeft = 3;
 
             GameCanvas.resetPhysics();
             GameCanvas.setTarget(0, 0);
@@ -4412,7 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         showStatus((byte) 7);
                     }
 
-                    else if (GameCanvas.cursorSprite.mode == 0) {
+                    else if (GameCanvas.cursorSprite.knockDownsLeft == 0) {
 
                         // Show messages.
                         showStatus((byte) 1);
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.stop(s);
 
             // The variant is taken from the curve result and cut to a short.
-            s.level = (short) GameCanvas.computeCurve();
+            s.health = (short) GameCanvas.computeCurve();
 
             setMode((byte) 8);
         }
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.reset(currentSprite);
             // Respawn places the sprite on the position from computeCurve before switching to mode
             // 8.
-            currentSprite.level = (short) computeCurve();
+            currentSprite.health = (short) computeCurve();
             setMode((byte)8);
         }
     }
@@ -4672,12 +4672,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Sprite.update(cursorSprite, timeElapsed);
         Sprite.update(currentSprite, timeElapsed);
         if (startPush && elapsed2 > 500) {
-            if (cursorSprite.level != cursorSprite.maxLevel && (checkpointX & 16) == 0) {
-                Sprite.knockBack(cursorSprite, (byte) (randomInt(300) / 10));
+            if (cursorSprite.health != cursorSprite.maxHealth && (checkpointX & 16) == 0) {
+                Sprite.recover(cursorSprite, (byte) (randomInt(300) / 10));
                 markSideDirty(true);
             }
-            if (currentSprite.level != currentSprite.maxLevel) {
-                Sprite.knockBack(currentSprite, (byte) (randomInt(300) / 10));
+            if (currentSprite.health != currentSprite.maxHealth) {
+                Sprite.recover(currentSprite, (byte) (randomInt(300) / 10));
                 markSideDirty(false);
             }
             startPush = false;
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             statusMessage = getString(225);
             setMode((byte)12);
             currentSprite.velX = (currentSprite.velY = (cursorSprite.velX = (cursorSprite.velY = 0)));
-            currentSprite.moving = (cursorSprite.moving = true);
+            currentSprite.dirty = (cursorSprite.dirty = true);
             Sprite.setAnimation(currentSprite, 5 + checkpointIndex);
             resetState();
         }
@@ -4841,7 +4841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bonusTimer += ((-bonusTimer) / partsPerCircuit + 1) * (int) partsPerCircuit;
                 }
                 difficulty = 3;
-                aimLock = (byte) cursorSprite.level;
+                aimLock = (byte) cursorSprite.health;
                 coins = fogDensity;
                 completedTrack = true;
                 ++nextcolumn;
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean canLoseLife = true;
                 boolean won = hasMatchingFlag8(v1World, offset, v2World, offset2);
                 boolean knockout = hasMatchingFlag4(v1World, offset, v2World, offset2);
-                Sprite.setStance(sprite2, getPowerLevel());
+                Sprite.guardAgainst(sprite2, getPowerLevel());
                 byte[] frames2 = frame.keys[frame.keyIndex];
                 short[] frame2;
                 int v1 = indexOfEntry(frame2 = sprite2.frames[getRecordValue(frames2, frames2[2])], sprite2.primaryAnim[1]);
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         facing = true;
                     }
                     if (knockout) {
-                        sprite2.level = 0;
+                        sprite2.health = 0;
                         facing = true;
                     }
                     if (facing) {
@@ -5609,14 +5609,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.name = null;
         sprite.frames = (short[][]) null;
         sprite.frameIndex = 0;
-        sprite.level = 0;
+        sprite.health = 0;
         sprite.stepCount = 0;
         sprite.elapsed = 0;
         sprite.visible = true;
         sprite.delay = 0;
-        sprite.moving = false;
+        sprite.dirty = false;
         sprite.frames = (short[][]) null;
-        sprite.maxLevel = 100;
+        sprite.maxHealth = 100;
         readSpriteFrames(sprite, fin);
         resetSprite(sprite.primaryAnim);
         resetSprite(sprite.secondaryAnim);
@@ -5701,15 +5701,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void readAnimation(final Animation anim, final DataInputStream fin) throws IOException {
-        // Duration is read as an unsigned byte in whole seconds and stored in milliseconds, so 200
-        // becomes 200000.
-        anim.duration = fin.readByte();
-        if (anim.duration < 0) {
-            anim.duration += 256;
+        // The points to win are read as an unsigned byte in thousands, so 200 becomes 200000.
+        anim.pointsToWin = fin.readByte();
+        if (anim.pointsToWin < 0) {
+            anim.pointsToWin += 256;
         }
-        anim.duration *= 1000;
+        anim.pointsToWin *= 1000;
 
-        anim.kind = fin.readByte();
+        anim.guardSkill = fin.readByte();
         anim.variant = fin.readByte();
         anim.name = readString(fin);
 
@@ -5783,9 +5782,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       
       for (int i = 0; i < 6; i++) {
-         anim.slotTypes[i] = fin.readByte();
-         anim.slotOffsets[i][0] = fin.readByte();
-         anim.slotOffsets[i][1] = fin.readByte();
+         anim.playerGetUpPresses[i] = fin.readByte();
+         anim.getUpPressesAndChance[i][0] = fin.readByte();
+         anim.getUpPressesAndChance[i][1] = fin.readByte();
       }
    }
 
@@ -5875,8 +5874,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       i = (difficulty2 == 1) ? column : fogDensity;
       wfl = energy;
-      k = leftSprite.level;
-      l = buttonSprite.level;
+      k = leftSprite.health;
+      l = buttonSprite.health;
 
       if (rowSpacing != i) {
          rowSpacing = i;
@@ -5994,11 +5993,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if ((messageIndex & 0x04) != 0) {
-         drawBar(g, leftSprite.maxLevel, leftBound, blueTint, 18, true);
+         drawBar(g, leftSprite.maxHealth, leftBound, blueTint, 18, true);
       }
 
       if ((messageIndex & 0x08) != 0) {
-         drawBar(g, buttonSprite.maxLevel, rightBound, alphaLevel, 18, false);
+         drawBar(g, buttonSprite.maxHealth, rightBound, alphaLevel, 18, false);
       }
 
       if ((messageIndex & 0x40) != 0) {
@@ -6272,7 +6271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawSprite(sprite.primaryAnim, g2, i, j - 0);
 
 		drawingSprite = false;
-		sprite.moving = false;
+		sprite.dirty = false;
 	}
 
 	public static final void initFlashImage() {
@@ -6912,13 +6911,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		Animation anim = currentSprite.anim;
 		if (activeSide == 0) {
-			// The side-0 cursor frame is 1-based, so frame 0 would index -1.
-			cooldown = (short) anim.slotTypes[cursorSprite.frame - 1];
+			// The knock-down count is 1-based, so 0 would index -1.
+			cooldown = (short) anim.playerGetUpPresses[cursorSprite.knockDowns - 1];
 			if (activeMode < 2) {
 				frameWidth += enemyX[3];
 			}
 		} else {
-			cooldown = (short) anim.slotOffsets[currentSprite.frame - 1][0];
+			cooldown = (short) anim.getUpPressesAndChance[currentSprite.knockDowns - 1][0];
 		}
 		entryCount = cooldown;
 		frameWidth += (frameHeight << 1);
@@ -7021,7 +7020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (((checkpointX & 0x10) == 0) && ((input & 0x410) != 0)) {
 			if ((!firePressed) && (animTime >= 800) && (animTime <= 1400)) {
 
-				Sprite.setSpriteMode(cursorSprite, (byte) 2);
+				Sprite.capKnockDownsLeft(cursorSprite, (byte) 2);
 				setFlagged(true);
 			}
 			firePressed = true;
@@ -7030,13 +7029,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// sets fireHeld.
 		if ((animTime >= 1000) && (animTime <= 1200) && (!fireHeld)) {
 			Animation anim = currentSprite.anim;
-			int animFrame = currentSprite.frame - 1;
-			// frameTable rows beyond index 5 are not used for the hit chance.
+			int animFrame = currentSprite.knockDowns - 1;
+			// getUpPressesAndChance rows beyond index 5 are not used for the hit chance.
 			if (animFrame > 5) {
 				animFrame = 5;
 			}
-			// The chance is frameTable[f][1] * 10 per mille, which means frameTable[f][1] percent.
-			if (randomInt(1000) < 10 * anim.slotOffsets[animFrame][1]) {
+			// The chance is getUpPressesAndChance[f][1] * 10 per mille, which means that many percent.
+			if (randomInt(1000) < 10 * anim.getUpPressesAndChance[animFrame][1]) {
 				cooldown--;
 				entries[cooldown][2] |= 1;
 			}
@@ -8438,7 +8437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateRespawn(dt, held, pressed);
                 // After a foul during the count the opponent gets up with full health.
                 if (gameMode == 8 && foulFlagged) {
-                    currentSprite.level = currentSprite.maxLevel;
+                    currentSprite.health = currentSprite.maxHealth;
                 }
                 break;
             case 7:
@@ -8786,7 +8785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetPlayer();
                 // a ladder run keeps the health of its last bout
                 if (difficulty2 == 1 && column > 0 && aimLock > 0) {
-                    cursorSprite.level = aimLock;
+                    cursorSprite.health = aimLock;
                 }
                 setSprites(cursorSprite, currentSprite);
                 checkpointIndex = 0;

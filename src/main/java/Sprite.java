@@ -37,10 +37,10 @@ public class Sprite {
     /** Behaviour of an opponent; null for the player. */
     public Animation anim;
 
-    /** Health, 0 to maxLevel. */
-    public short level;
+    /** Health, 0 to maxHealth. */
+    public short health;
 
-    public short maxLevel;
+    public short maxHealth;
 
     public int x;
 
@@ -55,12 +55,12 @@ public class Sprite {
     public boolean mirrored;
 
     /** Moved or changed pose since it was last drawn. */
-    public boolean moving;
+    public boolean dirty;
 
     public boolean visible;
 
     /** Knocked down. */
-    public boolean finished;
+    public boolean knockedDown;
 
     /** [0..3] the previous and [4..7] the current screen rectangle: left, top, right, bottom. */
     public short[] bounds = new short[8];
@@ -69,10 +69,10 @@ public class Sprite {
     public int busy;
 
     /** Knock-downs left in this round; 0 means a technical knock-out. */
-    public int mode;
+    public int knockDownsLeft;
 
     /** Knock-downs in this fight. */
-    public int frame;
+    public int knockDowns;
 
     public int frameIndex;
 
@@ -129,7 +129,7 @@ public class Sprite {
         }
         s.posY = y;
         if (s.x != oldX || s.posY != oldY) {
-            s.moving = true;
+            s.dirty = true;
         }
     }
 
@@ -139,7 +139,7 @@ public class Sprite {
         GameCanvas.setSpriteFrame(s.primaryAnim, p[0]);
         s.mirrored = (p[2] & 1) != 0;
         s.offsetX = p[2] >> 1;
-        s.moving = true;
+        s.dirty = true;
     }
 
     /** Starts the opponent's key for situation slot (Animation.params). */
@@ -180,19 +180,19 @@ public class Sprite {
     public static void setSpeed(Sprite s, int v) {
         s.posY = v;
         s.velY = -v;
-        s.moving = true;
+        s.dirty = true;
     }
 
     public static void setX(Sprite s, int x) {
         s.x = x;
-        s.moving = true;
+        s.dirty = true;
     }
 
     /**
      * Keeps the last rectangle in bounds[0..3] and puts in bounds[4..7] the screen rectangle that
      * GameCanvas.drawSprite(s, g, sx, sy) covers; it is empty when nothing is shown.
      */
-    public static void setScroll(Sprite s, short sx, short sy) {
+    public static void updateBounds(Sprite s, short sx, short sy) {
         short[] b = s.bounds;
         b[0] = b[4];
         b[1] = b[5];
@@ -237,7 +237,7 @@ public class Sprite {
     public static void reset(Sprite s) {
         stop(s);
         s.x = 0;
-        s.level = s.maxLevel;
+        s.health = s.maxHealth;
         if (s.anim != null && s.anim.keys != null) {
             startKey(s, s.anim.params[3]);
         }
@@ -245,15 +245,15 @@ public class Sprite {
 
     /** The player gets up: standing on its line, no recoil, not moving. */
     public static void stop(Sprite s) {
-        s.finished = false;
+        s.knockedDown = false;
         s.busy = 0;
         s.velX = 0;
         s.velY = 0;
         s.posY = 0;
-        s.moving = true;
+        s.dirty = true;
     }
 
-    /** Round start (and end of readSprite): centred and idle; health and mode are kept. */
+    /** Round start (and end of readSprite): centred and idle; health and knock-downs left are kept. */
     public static void prepare(Sprite s) {
         stop(s);
         s.x = 0;
@@ -269,8 +269,8 @@ public class Sprite {
     public static void resetStats(Sprite s) {
         stop(s);
         s.x = 0;
-        s.level = s.maxLevel;
-        s.frame = 0;
+        s.health = s.maxHealth;
+        s.knockDowns = 0;
     }
 
     /**
@@ -292,15 +292,15 @@ public class Sprite {
         }
         if (part != null && part.length > 1) {
             if (part[0] > 0) {
-                s.maxLevel = part[0];
+                s.maxHealth = part[0];
             }
-            s.anim.kind += part[1];
+            s.anim.guardSkill += part[1];
         }
         for (int i = 0; i < s.frames.length; i++) {
             GameCanvas.clampSpriteBounds(s.frames[i], true);
         }
-        s.level = s.maxLevel;
-        s.frame = 0;
+        s.health = s.maxHealth;
+        s.knockDowns = 0;
     }
 
     /** Drops the images of every pose (for the look GameCanvas.comboIndex) and the poses. */
@@ -318,8 +318,8 @@ public class Sprite {
             }
         }
         s.frames = null;
-        s.finished = false;
-        s.moving = false;
+        s.knockedDown = false;
+        s.dirty = false;
         GameCanvas.resetSprite(s.primaryAnim);
         if (s.anim != null) {
             s.anim.keys = null;
@@ -335,36 +335,36 @@ public class Sprite {
         s.anim = a;
     }
 
-    /** Recovery between rounds: n health points, up to maxLevel. */
-    public static void knockBack(Sprite s, byte n) {
-        int v = s.level + n;
-        if (v > s.maxLevel) {
-            v = s.maxLevel;
+    /** Recovery between rounds: n health points, up to maxHealth. */
+    public static void recover(Sprite s, byte n) {
+        int v = s.health + n;
+        if (v > s.maxHealth) {
+            v = s.maxHealth;
         }
-        s.level = (short) v;
+        s.health = (short) v;
     }
 
     /**
      * A punch of pose lands on point. The damage is pose[1]; at no health left the boxer is
-     * knocked down. dir is -1 for a knock-out blow, 1 for the power punch, else 0. The opponent
+     * knocked down. blowKind is -1 for a knock-out blow, 1 for the power punch, else 0. The opponent
      * reacts through its links (event 1, 2 or 3, else its hurt key); the player's pose is set by
      * the caller.
      */
-    public static void hit(Sprite s, short[] pose, byte point, int dir) {
-        int v = s.level - pose[1];
+    public static void hit(Sprite s, short[] pose, byte point, int blowKind) {
+        int v = s.health - pose[1];
         if (v < 0) {
             v = 0;
         }
-        s.level = (short) v;
-        s.moving = true;
+        s.health = (short) v;
+        s.dirty = true;
         Animation a = s.anim;
         if (v == 0) {
-            s.finished = true;
+            s.knockedDown = true;
             s.busy = 0;
-            if (s.mode > 0) {
-                s.mode--;
+            if (s.knockDownsLeft > 0) {
+                s.knockDownsLeft--;
             }
-            s.frame++;
+            s.knockDowns++;
             if (a != null && a.keys != null) {
                 startKey(s, a.params[0]);
             }
@@ -372,7 +372,7 @@ public class Sprite {
         }
         if (a != null && a.keys != null) {
             int event = 2;
-            if (dir > 0) {
+            if (blowKind > 0) {
                 event = 3;
             } else if (point < 2) {
                 event = 1;
@@ -384,30 +384,30 @@ public class Sprite {
     }
 
     /**
-     * A recoil of amount * 10 ms, added to any recoil left. With flag set the opponent's move is
+     * A recoil of amount * 10 ms, added to any recoil left. With interrupt set the opponent's move is
      * interrupted by its link for event 9; without it the move plays on but cannot hit.
      */
-    public static void stagger(Sprite s, int amount, boolean flag) {
+    public static void stagger(Sprite s, int amount, boolean interrupt) {
         s.busy += amount * 10;
         if (s.busy > 1000) {
             s.busy = 1000;
         }
-        if (flag && s.anim != null && s.anim.keys != null && !s.finished) {
+        if (interrupt && s.anim != null && s.anim.keys != null && !s.knockedDown) {
             react(s, 9);
         }
     }
 
     /** The player's punch of stance kind is landing: the opponent may take a guard link. */
-    public static void setStance(Sprite s, int kind) {
-        if (s.anim != null && s.anim.keys != null && !s.finished) {
+    public static void guardAgainst(Sprite s, int kind) {
+        if (s.anim != null && s.anim.keys != null && !s.knockedDown) {
             react(s, kind);
         }
     }
 
     /** Caps the knock-downs left in this round at m (a foul during the opponent's count). */
-    public static void setSpriteMode(Sprite s, byte m) {
-        if (s.mode > m) {
-            s.mode = m;
+    public static void capKnockDownsLeft(Sprite s, byte m) {
+        if (s.knockDownsLeft > m) {
+            s.knockDownsLeft = m;
         }
     }
 
@@ -433,7 +433,7 @@ public class Sprite {
         byte[] key = a.keys[a.keyIndex];
         int bonus = 0;
         if (event >= 4 && event != 9) {
-            bonus = a.kind;
+            bonus = a.guardSkill;
         }
         int roll = GameCanvas.randomInt(100);
         int sum = 0;

@@ -17,7 +17,7 @@ public class FightTest {
     }
 
     private int health(String sprite) throws Exception {
-        return ((Number) game.get("GameCanvas." + sprite + ".level")).intValue();
+        return ((Number) game.get("GameCanvas." + sprite + ".health")).intValue();
     }
 
     /** Starts a game, unlocking every mode first when asked. */
