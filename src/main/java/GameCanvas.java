@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Vertical position of the status message bar.
      */
-    public static int drawY;
+    public static int screenCenterY;
     /**
      * Center position of the screen along X-axis.
      */
@@ -55,17 +55,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Font for rendering texts.
      */
     public Font font = null;
-    public int focusIndex = 0;
+    public int viewMode = 0;
     public boolean animating;
     public static String leftLabel;
     public static String bottomText;
-    public static int[][] colorGrid = new int[2][2];
+    public static int[][] screenBounds = new int[2][2];
     public static int slotCount = 2;
-    public static int[] slotValues = new int[slotCount];
-    public static int bonus = 0;
-    public static int bestTime2 = 0;
-    public static int timer;
-    public static String[] labels;
+    public static int[] stepDelays = new int[slotCount];
+    public static int stepIndex = 0;
+    public static int stepTicks = 0;
+    public static int savedViewMode;
+    public static String[] pendingLines;
     // three values per list item: start, velocity, acceleration
     public int[] timers = new int[60];
     public static Image splashImage = null;
@@ -74,15 +74,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Height of a text line.
      */
     public static int lineHeight;
-    public boolean fullRedraw = true;
+    public boolean overlayMode = true;
     public int alignFlags = 20;
-    public int count;
+    public int boxTop;
     private int padding;
     private int boxWidth;
     private int boxHeight;
     private int visibleRows;
     private int titleHeight;
-    public static int maxLives = 3;
+    public static int pageSize = 3;
     public static int lastPageSize = 3;
     public static final Font smallFont = Font.getFont(0, 0, 8);
     private Image scrollUpImage;
@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean listShown;
     private boolean textMode;
     private int firstVisible;
-    public int scrollOffset;
+    public int selectedIndex;
     private int barSlide = 0;
     private Font barFont;
     private static Random random = null;
@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Hashtable sounds;
     private static Sound sound;
     private static boolean soundEnabled;
-    public static final String[] buttonLabels;
+    public static final String[] fileExtensions;
     private static Object[][] cache;
     private static int[] resourceCounts;
     private static byte[] resourceFlags;
@@ -137,39 +137,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Hashtable imageCache;
     public static int[] sectionOffsets;
     public static final byte[] paletteBackup;
-    public static boolean active2;
+    public static boolean levelLoading;
     public static int deltaTime;
     public static long lastFrameTime;
     public static int frameCounter;
     public static GameCanvas instance;
-    public static byte bonusCode;
-    public static byte keyAction;
-    public static byte countdown;
-    public static byte animState;
-    public static int savedDepth;
-    public static byte flagA;
-    public static short bonusTimer;
-    public static byte difficulty;
-    public static byte aimLock;
-    public static int coins;
-    public static int distance2;
-    public static byte firstWeakIndex;
+    public static byte careerCircuit;
+    public static byte careerBout;
+    public static byte retriesLeft;
+    public static byte careerSaveMark;
+    public static int careerScore;
+    public static byte careerKnockouts;
+    public static short ladderBout;
+    public static byte ladderSaveMark;
+    public static byte ladderHealth;
+    public static int ladderScore;
+    public static int unlockedMask;
+    public static byte unlockedCount;
     public static int[] counters;
-    public static int[][] blockTable;
-    public static int[][] bestTimes;
+    public static int[][] careerHighScores;
+    public static int[][] fightHighScores;
     public static int opponentCount;
     public static GameEngine controller;
     public static Object updateLock;
     public static long seed;
     public static String loadingText;
-    public static int cameraX2;
-    public static int cameraY;
+    public static int previousGameState;
+    public static int gameState;
     public static boolean stateChangePending;
     public static int totalTime;
-    public static int menuTop;
-    public static int hoverIndex;
-    public static int bankId;
-    public static int lastTick;
+    public static int playTime;
+    public static int keysPressed;
+    public static int keysHeld;
+    public static int keysReleased;
     public static int selected;
     /**
      * Left edge of the play area clip.
@@ -189,28 +189,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int clipBottom;
     public static boolean drawingSprite;
     private static final short[] tempBox;
-    public static int bestTime;
+    public static int dialogIndex;
     public static int stateTimer;
-    public static boolean bossSpawned;
-    public static int killCount;
-    public static int maxKills;
-    public static int missCount;
-    public static String levelName;
+    public static boolean dialogFinished;
+    public static int dialogStage;
+    public static int dialogWipeLeft;
+    public static int dialogWipeRight;
+    public static String dialogTitle;
     public static boolean hasNext;
     public static final int[] baseHeights;
     public static final int[] heightOffsets;
-    public static int activeButton;
+    public static int changedLayer;
     public static byte lookupRow;
-    public static int fuel;
-    public static int[] pathX;
+    public static int excitement;
+    public static int[] crowdTimers;
     public static int[] frameIndex;
     public static final int[][] colorPairs;
     public static final byte[][] animData;
     public static int bottomY;
-    public static int clipLeft2;
-    public static int clipTop2;
-    public static int clipRight2;
-    public static int clipBottom2;
+    public static int sceneClipLeft;
+    public static int sceneClipTop;
+    public static int sceneClipRight;
+    public static int sceneClipBottom;
     public static boolean hasLeftArrow;
     public static boolean hasRightArrow;
     public static final int[] sectionSizes;
@@ -220,22 +220,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final short[] clipRect;
     public static StringBuffer textBuffer;
-    public static int currentSegment;
+    public static int opponentLook;
     public static byte partsPerCircuit;
-    public static byte loadedTracks;
+    public static byte circuitCount;
     public static Sprite[] sprites;
-    public static boolean startPush;
-    public static short[] cellData;
-    public static int bulletCount;
-    public static int ammo;
+    public static boolean recoveryPending;
+    public static short[] bannerSprite;
+    public static int wipeLeft;
+    public static int wipeRight;
     /**
      * Height of the status message bar (fixed point, 10 bits).
      */
-    public static int candle;
+    public static int messageBarHeight;
     /**
      * Horizontal offset of the status message (fixed point, 10 bits).
      */
-    public static int idle;
+    public static int messageOffsetX;
     public static int messageHold;
     public static int spriteFrameCount;
     /**
@@ -244,21 +244,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String statusMessage;
     public static byte nextMode;
     public static boolean showResultAnim;
-    public static short boostTimer;
+    public static short knockdownFlashTimer;
     public static short direction;
     public static Sprite currentSprite;
-    public static int bulletIndex;
-    public static int checkpointIndex;
+    public static int roundTimeLeft;
+    public static int roundIndex;
     public static int playerSpeed;
     public static boolean finishFlag;
-    public static boolean doorOpen;
+    public static boolean boutOver;
     public static boolean blinkFlag;
-    public static short checkpointX;
-    public static byte bounceFactor;
-    public static int distance;
-    public static short trackIndex;
-    public static int column;
-    public static int fogDensity;
+    public static short challengeFlags;
+    public static byte resultCode;
+    public static int boutScore;
+    public static short circuitIndex;
+    public static int boutIndex;
+    public static int totalScore;
     /**
      * Current game mode.
      */
@@ -266,13 +266,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Elapsed time in the current mode.
      */
-    public static int elapsed2;
-    public static byte difficulty2;
-    public static boolean jumped;
+    public static int modeTime;
+    public static byte gameType;
+    public static boolean fullRedraw;
     public static boolean started;
-    public static int nightTimer;
-    public static int dayTimer;
-    public static byte[] mapData;
+    public static int poseFileId;
+    public static int behaviourFileId;
+    public static byte[] partBytes;
     public static final byte[] lapOptions;
     /**
      * Particle data, 8 slots per particle.
@@ -285,97 +285,97 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Column data, 11 slots per entry.
      */
-    public static int[] polygones;
+    public static int[] columnData;
     /**
      * Column count.
      */
     public static int columnCount;
     public static short[] shadowA;
     public static short[] shadowB;
-    public static boolean canJump2;
+    public static boolean idleAtStart;
     public static boolean finishedLap;
     public static boolean replayPlaying;
     public static byte idleAnimation;
-    public static boolean hitPending;
-    public static boolean resetFlag;
+    public static boolean resultConfirmed;
+    public static boolean firstWinPending;
     public static boolean levelDone;
     public static Sprite cursorSprite;
-    public static byte startX;
-    public static boolean aux;
-    public static boolean bonusMultiplier;
-    public static boolean canJump;
-    public static boolean canShoot;
-    public static boolean extraHp;
+    public static byte playerPose;
+    public static boolean playerHit;
+    public static boolean energyActive;
+    public static boolean canGuard;
+    public static boolean canDodge;
+    public static boolean specialCostPending;
     public static short energy;
-    public static int simulationSpeed;
+    public static int bufferedKeys;
     public static byte leftKey;
     public static byte rightKey;
     public static byte modeAuto;
     public static final byte STYLE_A;
     public static final byte STYLE_B;
-    public static int menuDepth;
+    public static int counterWidth;
     public static Sprite leftSprite;
-    public static Sprite buttonSprite;
-    public static short leftBound;
-    public static short rightBound;
-    public static short topBound;
-    public static short bottomBound;
-    public static int rowSpacing;
-    public static int columnSpacing;
-    public static short[] xOffsets;
-    public static short[] yOffsets;
+    public static Sprite rightSprite;
+    public static short leftHealth;
+    public static short rightHealth;
+    public static short counterX;
+    public static short bottomTextY;
+    public static int shownCounter;
+    public static int shownSeconds;
+    public static short[] clockDigits;
+    public static short[] counterDigits;
     // bits 0x1f mark the top bar, bits 0xe0 the bottom bar
-    public static short messageIndex;
-    public static int fadeTimer;
-    public static boolean fullscreen;
-    public static short brightness;
-    public static short buttonHeight;
+    public static short hudDirtyMask;
+    public static int hudBlinkTimer;
+    public static boolean clockVisible;
+    public static short topBarHeight;
+    public static short bottomBarHeight;
     public static short clipMask;
-    public static int hueShift;
+    public static int bottomSlideY;
     public static short barWidth;
-    public static short greenTint;
-    public static short blueTint;
-    public static short alphaLevel;
+    public static short clockX;
+    public static short leftBarX;
+    public static short rightBarX;
     public static short baseY;
     public static short barMax;
     public static short lineY;
-    public static short flashDuration2;
-    public static short flashColor;
-    public static short zoomLevel;
+    public static short maxSpriteLift;
+    public static short leftSegmentEnd;
+    public static short middleSegmentEnd;
     public static short barValue;
-    public static byte drawMode;
+    public static byte gaugeAnimRepeats;
     public static short[] leftFrames;
     public static short[] frameOffsets;
     public static int barLength;
     public static int barThickness;
     public static int fillColor;
-    public static int animationFrame;
-    public static int animationSpeed;
-    public static int animationLoop;
-    public static short[] attackValues;
+    public static int highlightColor;
+    public static int borderColor;
+    public static int backgroundColor;
+    public static short[] segmentX;
     public static Image flashImage;
     public static int flashY;
     public static int flashX;
     public static int flashTimer;
     public static int flashDuration;
-    public static int bestScore;
+    public static int flashSkipCount;
     /**
      * Argument buffer for formatted strings.
      */
     public static String[] argBuffer;
     public static String buildLabel;
-    public static String[] cheatCodes;
-    public static String[] debugCodes;
-    public static String[] buttonLabels2;
+    public static String[] optionOnLabels;
+    public static String[] optionOffLabels;
+    public static String[] mainMenuItems;
     public static String[] languageNames;
     public static byte[] langData;
     public static int indexA;
     public static int helpCount;
     public static byte[] hintFlags;
-    public static String[] hintNames;
-    public static byte[] glyphData;
-    public static String[] glyphNames;
-    public static byte[] itemHints;
+    public static String[] circuitMenuNames;
+    public static byte[] circuitMenuStates;
+    public static String[] boxerMenuNames;
+    public static byte[] boxerMenuStates;
     public static String[] submenuItems;
     public static byte[] submenuFlags;
     public static String[] helpLabels;
@@ -386,55 +386,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] tipsData;
     public static String[] tipsLines;
     public static String[] pauseItems;
-    public static String saveFileName;
-    public static String configFileName;
+    public static String loadingLabel;
+    public static String missingText;
     public static String baseTitle;
     public static String pendingText;
     public static String[] dialogLines;
-    public static Hashtable cache2;
+    public static Hashtable nameIds;
     public static int elapsedTicks;
     public static int animTime;
-    public static int idleTime;
-    public static short[] enemyX;
-    public static short[] enemyY;
-    public static short[] enemyVelX;
-    public static short[] boxLayout;
+    public static int refereeCount;
+    public static short[] markerSprite;
+    public static short[] gateSprite;
+    public static short[] countDigitsA;
+    public static short[] countDigitsB;
     public static Image[] images;
-    public static int frameWidth;
-    public static int frameHeight;
+    public static int bandHeight;
+    public static int bandMargin;
     public static boolean firePressed;
     public static boolean fireHeld;
-    public static short cooldown;
+    public static short hitsLeft;
     public static short entryCount;
     public static byte activeSide;
     public static boolean moved;
     public static byte activeMode;
     public static int[][] entries;
-    public static byte[] keyCodes;
+    public static byte[] bodiesPerCount;
     public static final int[] bodyState;
-    public static int keyRepeat;
+    public static int bodyStateUsed;
     public static String[] circuitNames;
     public static short[][] circuitData;
     public static String[][] boxerTable;
     public static byte[][][] circuitBytes;
-    public static byte lapPhase;
+    public static byte cameraPhase;
     public static short posX;
     public static short posY;
     public static short curX;
     public static short curY;
-    public static short originX;
-    public static short originY;
-    public static short velX;
-    public static short velY;
+    public static short targetX;
+    public static short targetY;
+    public static short shakeX;
+    public static short shakeY;
     public static int elapsed;
     public static boolean resumePending;
     public static short[] frameData;
-    public static short[][] cache3;
+    public static short[][] shapes;
     public static short[][] spriteSets;
     public static short[] cacheInfo;
-    public static final int[] charMap;
+    public static final int[] lookImageBases;
     public static final int[] frameSequence;
-    public static int comboIndex;
+    public static int activeLook;
 	public static final int SPRITE_SPRITESET   = 0;
 	public static final int SPRITE_MAINCACHE   = 1;
 	public static final int SPRITE_FRAMECOUNT  = 2;
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         soundEnabled = true;
         // Indexed by resource type; a null slot marks a type with no file extension. This array
         // and resourceCounts must keep the same length of 13.
-        buttonLabels = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt", ".gtf", ".mmf", ".mp3", ".wav", ".qcp",
+        fileExtensions = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt", ".gtf", ".mmf", ".mp3", ".wav", ".qcp",
                 ".ott"};
         int tableIndex = 0;
         packOffsets = (int[][]) null;
@@ -512,12 +512,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         (new byte[1])[0] = 0;
         imageCache = null;
         paletteBackup = new byte[1024];
-        active2 = false;
-        bonusCode = -1;
-        bonusTimer = 0;
+        levelLoading = false;
+        careerCircuit = -1;
+        ladderBout = 0;
         counters = new int[5];
-        blockTable = new int[32][5];
-        bestTimes = new int[25][5];
+        careerHighScores = new int[32][5];
+        fightHighScores = new int[25][5];
         updateLock = new Object();
         seed = -1L;
         selected = -1;
@@ -525,8 +525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tempBox = new short[4];
         baseHeights = new int[]{33, 21};
         heightOffsets = new int[]{0, 9};
-        activeButton = 0;
-        pathX = new int[2];
+        changedLayer = 0;
+        crowdTimers = new int[2];
         frameIndex = new int[2];
         colorPairs = new int[][]{{2998271, 1599625}, {16448250, 7895160}, {16771842, 13466114}, {16534604, 7603204}};
         animData = new byte[][]{{3, 1, 0, 3}, {0, 1, 0, 1}, {0, 1, 0, 1}, {3, 1, 3, 1}, {3, 0, 3, 0}, {3, 3, 3, 3},
@@ -541,29 +541,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 0, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64};
         clipRect = new short[4];
         textBuffer = new StringBuffer(256);
-        currentSegment = 0;
-        cellData = new short[6];
+        opponentLook = 0;
+        bannerSprite = new short[6];
         // Lap counts the player can choose from.
         lapOptions = new byte[]{2, 3, 5};
         particleData = new int[32];
         particleCount = 0;
-        polygones = new int[176];
+        columnData = new int[176];
         columnCount = 0;
-        canJump2 = false;
+        idleAtStart = false;
         finishedLap = false;
         leftKey = 0;
         rightKey = 1;
         modeAuto = 2;
         STYLE_A = rightKey;
         STYLE_B = leftKey;
-        menuDepth = 0;
-        xOffsets = new short[5];
-        yOffsets = new short[5];
+        counterWidth = 0;
+        clockDigits = new short[5];
+        counterDigits = new short[5];
         leftFrames = new short[9];
         frameOffsets = new short[9];
-        attackValues = new short[3];
+        segmentX = new short[3];
         flashImage = null;
-        bestScore = 0;
+        flashSkipCount = 0;
         argBuffer = new String[9];
         buildLabel = null;
         languageNames = new String[]{"ENGLISH", "RUSSIAN", "ITALIANO"};
@@ -572,19 +572,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         helpLabels = null;
         helpFlags = null;
         dialogLines = null;
-        enemyX = new short[9];
-        enemyY = new short[9];
-        enemyVelX = new short[5];
-        boxLayout = new short[5];
+        markerSprite = new short[9];
+        gateSprite = new short[9];
+        countDigitsA = new short[5];
+        countDigitsB = new short[5];
         images = new Image[2];
         entries = new int[15][3];
-        keyCodes = new byte[]{6, 4, 8, 10, 7, 9, 9, 5, 8, 6, 12};
+        bodiesPerCount = new byte[]{6, 4, 8, 10, 7, 9, 9, 5, 8, 6, 12};
         bodyState = new int[96];
-        keyRepeat = 0;
-        charMap = new int[]{54, 58, 62};
+        bodyStateUsed = 0;
+        lookImageBases = new int[]{54, 58, 62};
         // Frame order for a looping animation: two passes over frames 0 to 2, then frame 3.
         frameSequence = new int[]{0, 1, 2, 0, 1, 2, 3};
-        comboIndex = 0;
+        activeLook = 0;
     }
 
     /**
@@ -598,12 +598,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // display height is.
         screenHeight = this.getHeight();
         screenCenterX = screenWidth >> 1;
-        drawY = screenHeight >> 1;
+        screenCenterY = screenHeight >> 1;
 
-        colorGrid[0][0] = 0;
-        colorGrid[0][1] = 0;
-        colorGrid[1][0] = screenWidth;
-        colorGrid[1][1] = screenHeight;
+        screenBounds[0][0] = 0;
+        screenBounds[0][1] = 0;
+        screenBounds[1][0] = screenWidth;
+        screenBounds[1][1] = screenHeight;
     }
 
     /**
@@ -668,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 long elapsed = startTime - lastFrameTime;
 
                 // In states 2 and 3 each frame lasts at least 10 ms.
-                if ((this.focusIndex == 2 || this.focusIndex == 3) && elapsed < 10L) {
+                if ((this.viewMode == 2 || this.viewMode == 3) && elapsed < 10L) {
                     try {
                         // Example: a 4 ms frame sleeps another 6 ms, so the frame takes 10 ms.
                         // Timing is measured again afterwards so deltaTime includes the sleep.
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lastFrameTime = startTime;
 
                 // Timeout check during gameplay
-                if (this.focusIndex == 2 && cameraY == 3) {
+                if (this.viewMode == 2 && gameState == 3) {
                     // This runs after deltaTime is known. In state 2 updateState also calls
                     // checkTimeout, but that call uses the previous frame's delta.
                     this.checkTimeout();
@@ -706,23 +706,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * loading, 2 is gameplay, 3 runs animations, and 6 runs the flash sequence.
      */
     private void updateState() {
-        if (this.focusIndex == 1) {
+        if (this.viewMode == 1) {
             // Loading moves ahead one step each time the counter passes that step's delay. Each
             // tick sleeps 50 ms, so a delay of d lasts about (d+1)*50 ms. When the last step is
             // reached the engine moves to its next state.
-            if (bonus < slotValues.length - 1) {
+            if (stepIndex < stepDelays.length - 1) {
                 try {
                     Thread.sleep(50);
                 } catch (Exception ign) {
 
                 }
-                bestTime2++;
-                if (bestTime2 > slotValues[bonus]) {
-                    bestTime2 = 0;
-                    if (bonus < slotValues.length - 1) {
-                        bonus++;
-                        if (bonus >= slotValues.length - 1) {
-                            this.engine.restartGame();
+                stepTicks++;
+                if (stepTicks > stepDelays[stepIndex]) {
+                    stepTicks = 0;
+                    if (stepIndex < stepDelays.length - 1) {
+                        stepIndex++;
+                        if (stepIndex >= stepDelays.length - 1) {
+                            this.engine.finishTitleScreen();
                             repaint();
                             serviceRepaints();
                             return;
@@ -730,13 +730,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } else if (this.focusIndex == 2 || this.focusIndex == 3 || this.focusIndex == 6) {
-            if (this.focusIndex == 2)
+        } else if (this.viewMode == 2 || this.viewMode == 3 || this.viewMode == 6) {
+            if (this.viewMode == 2)
             {
                 runFrame();
                 this.checkTimeout();
 
-            } else if (this.focusIndex == 6) {
+            } else if (this.viewMode == 6) {
                 if (!this.animating)
                 {
                     tickFlash(deltaTime);
@@ -763,27 +763,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void handleResetRequest() {
         hidden = false;
-        hoverIndex = 0;
-        bankId = 0;
-        lastTick = 0;
-        if (this.focusIndex == 8) {
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = 0;
+        if (this.viewMode == 8) {
             return;
         }
 
-        GameEngine.releaseSound();
-        if (this.focusIndex == 2) {
+        GameEngine.stopSound();
+        if (this.viewMode == 2) {
             this.engine.setState(25);
         } else if (pendingText != null) {
-            hoverIndex = 0;
-            bankId = 0;
-            lastTick = 0;
-            timer = this.focusIndex;
-            this.focusIndex = 8;
+            keysPressed = 0;
+            keysHeld = 0;
+            keysReleased = 0;
+            savedViewMode = this.viewMode;
+            this.viewMode = 8;
         }
     }
 
-    private void handleFireKey() {
-        if (GameEngine.optionFlags[0] && this.focusIndex == 1) {
+    private void replayMenuSound() {
+        if (GameEngine.optionFlags[0] && this.viewMode == 1) {
             // Triggers key code 131074 when the first key is held during loading.
             GameEngine.playEffect(131074);
         }
@@ -800,7 +800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawLoadingScreen(Graphics graphics) {
+    private static void drawPendingText(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(423618);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -808,14 +808,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(11983344);
         // The first call only wraps the text and draws nothing; the lines appear from the next
         // paint onward. Setting labels to null forces the text to wrap again.
-        if (labels == null) {
-            labels = wrapText(pendingText, screenWidth - 12, smallFont);
+        if (pendingLines == null) {
+            pendingLines = wrapText(pendingText, screenWidth - 12, smallFont);
         } else {
             // Lines start above the centre, at lineHeight times (count - 1), and go down from
             // there. Anchor 17 is HCENTER|TOP.
-            int y = (screenHeight >> 1) - lineHeight * (labels.length - 1);
-            for (int i = 0; i < labels.length; ++i, y += lineHeight) {
-                graphics.drawString(labels[i], screenCenterX, y, 17);
+            int y = (screenHeight >> 1) - lineHeight * (pendingLines.length - 1);
+            for (int i = 0; i < pendingLines.length; ++i, y += lineHeight) {
+                graphics.drawString(pendingLines[i], screenCenterX, y, 17);
             }
         }
     }
@@ -827,7 +827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void updateAnimations() {
         int flag = 2;
-        if (this.fullRedraw) {
+        if (this.overlayMode) {
             flag <<= 1;
         }
 
@@ -846,18 +846,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // animating sprites
-        if (isInputReady() && !this.fullRedraw && GameEngine.activeOverlay != null) {
+        if (isInputReady() && !this.overlayMode && GameEngine.activeOverlay != null) {
             this.dirtyFlags |= flag;
             Sprite.update(GameEngine.activeOverlay, deltaTime);
         }
         // background scrolling
-        if (GameEngine.app.screenState != 100 && GameEngine.app.screenState != -4 && !this.fullRedraw && GameEngine.currentTrack > -1) {
+        if (GameEngine.app.screenState != 100 && GameEngine.app.screenState != -4 && !this.overlayMode && GameEngine.headerScrollOffset > -1) {
             this.dirtyFlags |= 8;
             Object scrollSource = null;
             final Image  image;
             int          sx;
-            if (GameEngine.sfxTrackId > -1) {
-                image = getCachedImage(GameEngine.sfxTrackId, 0);
+            if (GameEngine.headerImageId > -1) {
+                image = getCachedImage(GameEngine.headerImageId, 0);
                 // The width is read and then thrown away.
                 image.getWidth();
             }
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sx = (220 * deltaTime);
             sx = sx >> 13;
             // Wraps the scroll position into the range 0 to 220, the width of one background tile.
-            for (GameEngine.currentTrack += sx; GameEngine.currentTrack > 220; GameEngine.currentTrack -= 220) {
+            for (GameEngine.headerScrollOffset += sx; GameEngine.headerScrollOffset > 220; GameEngine.headerScrollOffset -= 220) {
             }
         }
         if (this.dirtyFlags != 0) {
@@ -879,9 +879,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Input counters are cleared so no press carries over when the game resumes.
      */
     public final void pause() {
-        hoverIndex = 0;
-        bankId = 0;
-        lastTick = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = 0;
         this.paused = true;
     }
 
@@ -909,8 +909,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics g) {
         try {
             paintScreen(g);
-            if (this.focusIndex == 8)
-                drawLoadingScreen(g);
+            if (this.viewMode == 8)
+                drawPendingText(g);
             // Black out the top line, then restore the full clip.
             g.setClip(0, 0, screenWidth, 1);
             g.setColor(0);
@@ -923,13 +923,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	try {
 	    if (font == null)
 		loadFonts(g);
-	    if (focusIndex == 2) {
+	    if (viewMode == 2) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		paintBackground(g);
-	    } else if (focusIndex == 1) {
+	    } else if (viewMode == 1) {
 		paintMenu(g);
 		return;
-	    } else if (focusIndex == 7) {
+	    } else if (viewMode == 7) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -941,10 +941,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    // Vertical midpoint between the image's lower edge (centred) and the screen bottom,
 		    // plus 2; e.g. a 320-high screen and 100-high image give 212, so the image centre is
 		    // drawn at 106 and the progress bar at 212.
-		    int i1 = (screenHeight + height >> 1) + 2;
-		    g.drawImage(splashImage, screenCenterX, i1 >> 1, 3);
+		    int barY = (screenHeight + height >> 1) + 2;
+		    g.drawImage(splashImage, screenCenterX, barY >> 1, 3);
 		    g.setColor(0);
-		    GameEngine.drawLabel(g, 10, i1, screenWidth - 20, 5,
+		    GameEngine.drawProgressBar(g, 10, barY, screenWidth - 20, 5,
 			    GameEngine.loadProgress * (screenWidth - 20) / GameEngine.progressLimit,
 			    GameEngine.loadProgress + "%");
 		}
@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (GameEngine.loadProgress == 100)
 		    splashImage = null;
 		return;
-	    } else if (focusIndex == 4) {
+	    } else if (viewMode == 4) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -962,15 +962,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (splashImage != null) {
 		    splashImage.getWidth();
 		    int height = splashImage.getHeight();
-		    int i1 = (screenHeight + height >> 1) + 2;
-		    g.drawImage(splashImage, screenCenterX, i1 >> 1, 3);
-		    GameEngine.drawLabel(g, 10, i1, screenWidth - 20, 5,
-			    GameEngine.progressValue * (screenWidth - 20) / GameEngine.progressStep, "");
+		    int barY = (screenHeight + height >> 1) + 2;
+		    g.drawImage(splashImage, screenCenterX, barY >> 1, 3);
+		    GameEngine.drawProgressBar(g, 10, barY, screenWidth - 20, 5,
+			    GameEngine.progressValue * (screenWidth - 20) / GameEngine.progressTotal, "");
 		}
 		return;
-	    } else if (focusIndex == 3) {
+	    } else if (viewMode == 3) {
 		paintGame(g);
-	    } else if (focusIndex == 6) {
+	    } else if (viewMode == 6) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		try {
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    y += barSlide - 20;
 		if (y <= screenHeight) {
 		    barSlide++;
-		    messageIndex |= 0b11100000;
+		    hudDirtyMask |= 0b11100000;
 		}
 	    }
 	    if (y < screenHeight) {
@@ -1040,8 +1040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	try {
 	    // States -1 and 20, or a suspended game, get a plain black screen instead of the game
 	    // view.
-	    if (!active2 && cameraY != -1 && cameraY != 20) {
-		paintGame2(g);
+	    if (!levelLoading && gameState != -1 && gameState != 20) {
+		paintFight(g);
 	    } else {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1050,10 +1050,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    public final void reset2() {
+    public final void resetView() {
 	paused = false;
-	cameraY = -1;
-	focusIndex = 3;
+	gameState = -1;
+	viewMode = 3;
 	dirtyFlags = 14;
 	System.gc();
     }
@@ -1069,29 +1069,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Returns whether any of the given keys was pressed and clears all pressed keys if so
     public static final boolean consumeKeys(int mask) {
-	if ((hoverIndex & mask) != 0) {
-	    hoverIndex = 0;
+	if ((keysPressed & mask) != 0) {
+	    keysPressed = 0;
 	    return true;
 	}
 	return false;
     }
 
     public final void keyPressed(int code) {
-	if (active2)
+	if (levelLoading)
 	    return;
 	// Sub-state 12 ignores all keys while in play mode.
-	if (focusIndex == 2 && (gameMode == 12))
+	if (viewMode == 2 && (gameMode == 12))
 	    return;
 	// This must run before the checks below: it records '#', '*' and '1' in the key masks even
 	// when the key is then ignored.
 	final int key = getKeyCodeNo(code);
 	if (GameEngine.inTransition)
 	    return;
-	if (focusIndex == 4) {
+	if (viewMode == 4) {
 	    return;
 	}
 
-	if (focusIndex == 7) {
+	if (viewMode == 7) {
 	    return;
 	}
 
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if ((key >= 50 && key <= 57) || key == 48) {// 0-9
 	    return;
 	}
-	if (focusIndex == 2) {// playing game
+	if (viewMode == 2) {// playing game
 
 	    if (!paused) {
 		synchronized (updateLock) {
@@ -1114,34 +1114,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    }
 		    switch (keyCode) {
 		    case Canvas.UP:
-			hoverIndex |= 1;
-			bankId |= 1;
+			keysPressed |= 1;
+			keysHeld |= 1;
 			break;
 		    case Canvas.LEFT:
-			hoverIndex |= 4;
-			bankId |= 4;
+			keysPressed |= 4;
+			keysHeld |= 4;
 			break;
 		    case Canvas.RIGHT:
-			hoverIndex |= 8;
-			bankId |= 8;
+			keysPressed |= 8;
+			keysHeld |= 8;
 			break;
 		    case Canvas.DOWN:
-			hoverIndex |= 2;
-			bankId |= 2;
+			keysPressed |= 2;
+			keysHeld |= 2;
 			break;
 		    case Canvas.FIRE:
-			hoverIndex |= 16;
-			bankId |= 16;
+			keysPressed |= 16;
+			keysHeld |= 16;
 			break;
 		    }
 		    // Never true here, since digits returned above; the bit layout is kept in step with
 		    // keyReleased.
 		    if ((key >= 48 && key <= 57)) {
 			// digit keys use bits 5 to 14
-			final int t1 = 5;
-			final int t2 = key - 48;
-			hoverIndex |= 1 << (t1 + t2);
-			bankId |= 1 << (t1 + t2);
+			final int firstDigitBit = 5;
+			final int digit = key - 48;
+			keysPressed |= 1 << (firstDigitBit + digit);
+			keysHeld |= 1 << (firstDigitBit + digit);
 			return;
 		    }
 		    switch (key) {
@@ -1150,22 +1150,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			handleKey(key);
 			break;
 		    case 35:// '#'
-			hoverIndex |= 0x8000;
-			bankId |= 0x8000;
+			keysPressed |= 0x8000;
+			keysHeld |= 0x8000;
 			break;
 		    case 42:// '*'
-			hoverIndex |= 0x10000;
-			bankId |= 0x10000;
+			keysPressed |= 0x10000;
+			keysHeld |= 0x10000;
 			break;
 		    }
 		}
 	    }
-	} else if (focusIndex == 3) {
+	} else if (viewMode == 3) {
 	    handleKey(key);
-	} else if (focusIndex == 8) {
-	    focusIndex = timer;
+	} else if (viewMode == 8) {
+	    viewMode = savedViewMode;
 	    resume();
-	    handleFireKey();
+	    replayMenuSound();
 	}
     }
 
@@ -1177,18 +1177,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int keyCode = code;
 	switch (code) {
 	case 35:// '#'
-	    hoverIndex |= 0x8000;
-	    bankId |= 0x8000;
+	    keysPressed |= 0x8000;
+	    keysHeld |= 0x8000;
 	    keyCode = 0;
 	    break;
 	case 42:// '*'
-	    hoverIndex |= 0x10000;
-	    bankId |= 0x10000;
+	    keysPressed |= 0x10000;
+	    keysHeld |= 0x10000;
 	    keyCode = 0;
 	    break;
 	case 49:// '1'
-	    hoverIndex |= 64;
-	    bankId |= 64;
+	    keysPressed |= 64;
+	    keysHeld |= 64;
 	    keyCode = 0;
 	    break;
 	}
@@ -1200,55 +1200,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    return;
 	}
-	if (focusIndex == 2) {// playing game
+	if (viewMode == 2) {// playing game
 	    synchronized (updateLock) {
 		final int key = getKeyCodeNo(code);
 		int keyCode = key;
 		try {
 		    final int keyCode2 = getGameAction(key);
 		    keyCode = keyCode2;
-		} catch (final Exception keyCode2) {
+		} catch (final Exception ex) {
 		}
 		switch (keyCode) {
 		case Canvas.UP:
-		    lastTick |= 1;
+		    keysReleased |= 1;
 		    // Releasing a key clears only its held bit; pressed and released bits stay set until
 		    // consumed.
-		    bankId &= ~(1 << 0);
+		    keysHeld &= ~(1 << 0);
 		    break;
 		case Canvas.LEFT:
-		    lastTick |= 4;
-		    bankId &= ~(1 << 2);
+		    keysReleased |= 4;
+		    keysHeld &= ~(1 << 2);
 		    break;
 		case Canvas.RIGHT:
-		    lastTick |= 8;
-		    bankId &= ~(1 << 3);
+		    keysReleased |= 8;
+		    keysHeld &= ~(1 << 3);
 		    break;
 		case Canvas.DOWN:
-		    lastTick |= 2;
-		    bankId &= ~(1 << 1);
+		    keysReleased |= 2;
+		    keysHeld &= ~(1 << 1);
 		    break;
 		case Canvas.FIRE:
-		    lastTick |= 16;
-		    bankId &= ~(1 << 4);
+		    keysReleased |= 16;
+		    keysHeld &= ~(1 << 4);
 		    break;
 		}
 		if ((key >= 48 && key <= 57)) {
 		    // digit keys use bits 5 to 14
-		    final int t1 = 5;
-		    final int t2 = key - 48;
-		    lastTick |= 1 << (t1 + t2);
-		    bankId &= ~(1 << (t1 + t2));
+		    final int firstDigitBit = 5;
+		    final int digit = key - 48;
+		    keysReleased |= 1 << (firstDigitBit + digit);
+		    keysHeld &= ~(1 << (firstDigitBit + digit));
 		    return;
 		}
 		switch (key) {
 		case 35:// '#'
-		    lastTick |= 0x8000;
-		    bankId &= ~(1 << 15);
+		    keysReleased |= 0x8000;
+		    keysHeld &= ~(1 << 15);
 		    break;
 		case 42:// '*'
-		    lastTick |= 0x10000;
-		    bankId &= ~(1 << 16);
+		    keysReleased |= 0x10000;
+		    keysHeld &= ~(1 << 16);
 		    break;
 		}
 	    }
@@ -1263,21 +1263,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	clearSoftKeys();
 	for (int i = 0; i < slotCount; i++) {
 	    if (GameEngine.bypassIntro) {
-		slotValues[i] = 1;
+		stepDelays[i] = 1;
 	    } else {
 		// Non-uniform slots get 35 divided by their position: 35, 17, 11, ...
-		slotValues[i] = 35 / (i + 1);
+		stepDelays[i] = 35 / (i + 1);
 	    }
 	}
 
 	if (GameEngine.optionFlags[0])
 	    GameEngine.playEffect(131074);
 
-	focusIndex = 1;
+	viewMode = 1;
     }
 
-    public final void showLoading() {
-	focusIndex = 6;
+    public final void showFlash() {
+	viewMode = 6;
 	clearSoftKeys();
 
 	if (GameEngine.optionFlags[0])
@@ -1285,14 +1285,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paintMenu(final Graphics g) {
-	if (focusIndex == 1) {
+	if (viewMode == 1) {
 	    // Main menu
 	    g.setColor(0x01345F);
 	    g.fillRect(0, 0, screenWidth, screenHeight);
 
-	    if (GameEngine.musicTrackId > -1)
-		g.drawImage(getCachedImage(GameEngine.musicTrackId, 0), screenCenterX,
-			drawY + 0, 3);
+	    if (GameEngine.titleImageId > -1)
+		g.drawImage(getCachedImage(GameEngine.titleImageId, 0), screenCenterX,
+			screenCenterY + 0, 3);
 	    if (GameEngine.demoActive) {
 		g.setColor(16777215);
 		g.drawString(getString(320), screenCenterX, screenHeight * 3 / 4 + 0,
@@ -1303,48 +1303,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	// dirtyFlags bits: 8 redraws the top bar, 2 the full background, 4 the list box; all are
 	// cleared after painting.
-	if (!fullRedraw && (dirtyFlags & 8) != 0) {
+	if (!overlayMode && (dirtyFlags & 8) != 0) {
 	    // draw top bar
 	    g.setColor(0x0676C2);
-	    g.fillRect(0, 0, screenWidth, count);
+	    g.fillRect(0, 0, screenWidth, boxTop);
 	    if (GameEngine.app.screenState != 100
 		    && GameEngine.app.screenState != -4) {
 		int x1 = 0;
-		Image img1 = null;
-		if (GameEngine.sfxTrackId > -1) {
-		    img1 = getCachedImage(GameEngine.sfxTrackId, 0);
-		    x1 = img1.getWidth() >> 1;
+		Image headerImage = null;
+		if (GameEngine.headerImageId > -1) {
+		    headerImage = getCachedImage(GameEngine.headerImageId, 0);
+		    x1 = headerImage.getWidth() >> 1;
 		}
-		int y1 = (count - 30 >> 1);
+		int y1 = (boxTop - 30 >> 1);
 		g.setColor(0xFFAA00);
 		g.fillRect(x1, y1, screenWidth - x1, 2);// line top
 		g.fillRect(x1, y1 + 28, screenWidth - x1, 2);// line bottom
 
 		// images scrolling along the bar
-		if (GameEngine.currentTrack > -1) {
+		if (GameEngine.headerScrollOffset > -1) {
 		    for (int i = 0; i < 4; i++) {
 			int imageId = 71 + i;
-			int y2 = GameEngine.currentTrack + i * 55;
+			int trackPos = GameEngine.headerScrollOffset + i * 55;
 			// Images cycle across a 220-pixel track spaced 55 apart, so the four fill the track
 			// evenly.
-			while (y2 > 220)
-			    y2 -= 220;
-			int x2 = screenWidth + 27 - y2;
-			Image img2 = getCachedImage(imageId, 0);
+			while (trackPos > 220)
+			    trackPos -= 220;
+			int x2 = screenWidth + 27 - trackPos;
+			Image scrollImage = getCachedImage(imageId, 0);
 			if (x2 > x1)
-			    g.drawImage(img2, x2, y1 + 28, 0x21);
+			    g.drawImage(scrollImage, x2, y1 + 28, 0x21);
 		    }
 		}
-		if (GameEngine.sfxTrackId > -1) {
-		    g.drawImage(img1, 0, 0, 20);
+		if (GameEngine.headerImageId > -1) {
+		    g.drawImage(headerImage, 0, 0, 20);
 		}
 	    }
 	}
 
 	if ((dirtyFlags & 2) != 0) {
-	    if (fullRedraw) {
+	    if (overlayMode) {
 		dirtyFlags |= 4;
-		jumped = true;
+		fullRedraw = true;
 		paintBackground(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
@@ -1355,18 +1355,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    } else {
 		g.setColor(0x0676C2);
-		g.fillRect(0, count, screenWidth, screenHeight - count);
+		g.fillRect(0, boxTop, screenWidth, screenHeight - boxTop);
 	    }
 	}
 
-	if ((dirtyFlags & 4) != 0 && fullRedraw) {
+	if ((dirtyFlags & 4) != 0 && overlayMode) {
 	    // box background
 	    g.setColor(0x01345F);
-	    g.fillRect(0, count, boxWidth, boxHeight);
+	    g.fillRect(0, boxTop, boxWidth, boxHeight);
 	    // orange lines above and below the box
 	    g.setColor(0xFFAA00);
-	    g.fillRect(0, count - 2, boxWidth, 2);
-	    g.fillRect(0, count + boxHeight, boxWidth, 2);
+	    g.fillRect(0, boxTop - 2, boxWidth, 2);
+	    g.fillRect(0, boxTop + boxHeight, boxWidth, 2);
 	}
 	dirtyFlags = 0;
     }
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	if (engine.screenState == 45) {
 	    return;
 	}
-	if (focusIndex == 1) // main menu
+	if (viewMode == 1) // main menu
 	{
 	    return;
 	}
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	load = navigate(key, action);
 	if (load) {
 	    // trigger repaint to draw new position
-	    if (fullRedraw) {
+	    if (overlayMode) {
 		dirtyFlags |= 4;
 	    } else {
 		dirtyFlags |= 2;
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    visibleRows = (varHeight - (scrollUpImage.getHeight() + 1))
 		    / itemHeight + 0;
 	}
-	lastPageSize = maxLives = visibleRows;
+	lastPageSize = pageSize = visibleRows;
 
 	if (animate) {
 	    // Animation values are fixed point; screenWidth shifted by 10 is the start offset so each
@@ -1512,38 +1512,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void setLayout(final boolean boxMode) {
-	this.fullRedraw = boxMode;
-	scrollOffset = 0;
+	this.overlayMode = boxMode;
+	selectedIndex = 0;
 
 	firstVisible = 0;
 	if (itemFlags != null) {
 	    // skip leading hidden items
-	    while ((itemFlags[scrollOffset] & 2) != 0) {
-		firstVisible = ++scrollOffset;
+	    while ((itemFlags[selectedIndex] & 2) != 0) {
+		firstVisible = ++selectedIndex;
 	    }
 	}
 
 	padding = 3;
-	count = 3;
+	boxTop = 3;
 	boxWidth = screenWidth;
 	if (boxMode) {
 	    // The box covers the middle half of the screen: top at a quarter, height a half.
-	    count = (screenHeight >> 2) - 0;
+	    boxTop = (screenHeight >> 2) - 0;
 	    boxHeight = (screenHeight >> 1) + 0;
 	} else {
-	    if (GameEngine.sfxTrackId > -1) {
-		count = getCachedImage(GameEngine.sfxTrackId, 0).getHeight() + 0;
+	    if (GameEngine.headerImageId > -1) {
+		boxTop = getCachedImage(GameEngine.headerImageId, 0).getHeight() + 0;
 	    } else {
-		count = 30;
+		boxTop = 30;
 	    }
 	    // In list layout the box fills from the header to just above the 18-pixel soft key bar.
-	    boxHeight = screenHeight - count - 18;
+	    boxHeight = screenHeight - boxTop - 18;
 	}
 	dirtyFlags |= 2;
     }
 
     public final String getSelectedItem() {
-	return items[scrollOffset];
+	return items[selectedIndex];
     }
 
     /**
@@ -1555,11 +1555,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	boolean load = true;
 	int special = 0;
 	final int maxdr = visibleRows;
-	final int oldidx = scrollOffset;
-	int firstidx = scrollOffset;
+	final int oldidx = selectedIndex;
+	int newIndex = selectedIndex;
 	// Any navigation consumes pending key presses and releases.
-	hoverIndex = 0;
-	lastTick = 0;
+	keysPressed = 0;
+	keysReleased = 0;
 
 	switch (key) {
 	case -7:
@@ -1576,26 +1576,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	    } else {
 		// Moving up from the first item wraps to the last and shows the final page.
-		if (firstidx == 0) {
-		    firstidx = this.items.length;
-		    if (this.items.length > maxLives) {
-			firstVisible = this.items.length - maxLives;
+		if (newIndex == 0) {
+		    newIndex = this.items.length;
+		    if (this.items.length > pageSize) {
+			firstVisible = this.items.length - pageSize;
 		    }
 		}
 		do {
-		    --firstidx;
-		    if (firstidx <= 0) {
+		    --newIndex;
+		    if (newIndex <= 0) {
 			break;
 		    }
-		} while (itemFlags != null && (itemFlags[firstidx] & 2) != 0);
-		if (firstidx < 0 || itemFlags != null && (itemFlags[firstidx] & 2) != 0) {
-		    firstidx = scrollOffset;
+		} while (itemFlags != null && (itemFlags[newIndex] & 2) != 0);
+		if (newIndex < 0 || itemFlags != null && (itemFlags[newIndex] & 2) != 0) {
+		    newIndex = selectedIndex;
 		} else {
-		    scrollOffset = firstidx;
+		    selectedIndex = newIndex;
 		}
 
-		if (firstVisible > scrollOffset) {
-		    firstVisible = scrollOffset;
+		if (firstVisible > selectedIndex) {
+		    firstVisible = selectedIndex;
 		}
 	    }
 	    break;
@@ -1610,25 +1610,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int ni = items.length;
 		// Moving down from the last item wraps to the first; if no later item is visible the
 		// search restarts at the top.
-		if (firstidx == ni - 1) {
-		    firstidx = -1;
+		if (newIndex == ni - 1) {
+		    newIndex = -1;
 		    firstVisible = 0;
 		}
 
 		do {
-		    firstidx++;
-		} while (firstidx < ni - 1 && itemFlags != null
-			&& (itemFlags[firstidx] & 2) != 0);
-		if (firstidx >= ni || itemFlags != null && (itemFlags[firstidx] & 2) != 0) {
-		    firstidx = -1;
+		    newIndex++;
+		} while (newIndex < ni - 1 && itemFlags != null
+			&& (itemFlags[newIndex] & 2) != 0);
+		if (newIndex >= ni || itemFlags != null && (itemFlags[newIndex] & 2) != 0) {
+		    newIndex = -1;
 		    do {
-			firstidx++;
-		    } while (firstidx < ni - 1 && itemFlags != null
-			    && (itemFlags[firstidx] & 2) != 0);
+			newIndex++;
+		    } while (newIndex < ni - 1 && itemFlags != null
+			    && (itemFlags[newIndex] & 2) != 0);
 		    firstVisible = 0;
-		    scrollOffset = firstidx;
+		    selectedIndex = newIndex;
 		} else {
-		    scrollOffset = firstidx;
+		    selectedIndex = newIndex;
 		}
 
 		// scroll down until the selected item is on the page
@@ -1638,13 +1638,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while (true) {
 		    int a = 0;
 		    b = firstVisible;
-		    while (b < ni && a < maxLives) {
+		    while (b < ni && a < pageSize) {
 			if (itemFlags == null || (itemFlags[b] & 2) == 0) {
 			    ++a;
 			}
 			++b;
 		    }
-		    if (b <= scrollOffset) {
+		    if (b <= selectedIndex) {
 			firstVisible++;
 		    } else {
 			break;
@@ -1655,8 +1655,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	case Canvas.FIRE:
 	    special = 1;
 	    // Bit 17 reports fire on a list to the game loop.
-	    hoverIndex |= 1 << 17;
-	    bankId |= 1 << 17;
+	    keysPressed |= 1 << 17;
+	    keysHeld |= 1 << 17;
 	    load = false;
 	    break;
 	default:
@@ -1664,15 +1664,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    break;
 	}
 	// animation
-	if (oldidx != firstidx) {
+	if (oldidx != newIndex) {
 
 	    if (timers[oldidx * 3 + 0] > 0) {
-		final long t1 = timers[oldidx * 3 + 0];
+		final long time = timers[oldidx * 3 + 0];
 		final long v = timers[oldidx * 3 + 1];
 		final long s = timers[oldidx * 3 + 2];
 		// Position of the old item's animation at its current time, using s = v*t + a*t*t/2 with t
 		// in milliseconds; it is then reversed to slide back out.
-		final long old = t1 * (t1 * s / 1000) / 2000 + (t1 * v / 1000);
+		final long old = time * (time * s / 1000) / 2000 + (time * v / 1000);
 		long duration = screenWidth << 0xa;
 		if (old < 0) {
 		    duration = -(screenWidth << 0xa);
@@ -1683,11 +1683,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		timers[oldidx * 3 + 2] = 0;
 	    }
 	    // The newly selected item starts a 500 ms slide with strong deceleration.
-	    timers[firstidx * 3 + 0] = 500;
-	    timers[firstidx * 3 + 1] = screenWidth << 0xb;
-	    timers[firstidx * 3 + 2] = -((screenWidth << 0xb) << 2);
+	    timers[newIndex * 3 + 0] = 500;
+	    timers[newIndex * 3 + 1] = screenWidth << 0xb;
+	    timers[newIndex * 3 + 2] = -((screenWidth << 0xb) << 2);
 	    int flag = 2;
-	    if (fullRedraw) {
+	    if (overlayMode) {
 		flag = 4;
 	    }
 	    dirtyFlags |= flag;
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // standalone file named by index and type suffix, and flag 64 means a slice of a numbered
         // .rpk pack.
         if (((resourceFlag = resourceFlags[resourceOffsets[type] + index]) & 8) == 0 && (resourceFlag & 2) != 0) {
-            inputStream = ownerClass.getResourceAsStream(new StringBuffer().append("/").append(index).append(buttonLabels[type]).toString());
+            inputStream = ownerClass.getResourceAsStream(new StringBuffer().append("/").append(index).append(fileExtensions[type]).toString());
         } else if ((resourceFlag & 8) == 0 && (resourceFlag & 64) != 0) {
             inputStream = ownerClass.getResourceAsStream(new StringBuffer().append("/").append(packIds[type][index]).append(".rpk").toString());
             try {
@@ -1799,12 +1799,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and a pack id per entry, stored from index 1 so index+1 can be read as the next entry's
         // offset.
         for (int i = 1; i < resourceCounts.length; i++) {
-            int i2 = dataInputStream.readInt();
+            int numEntries = dataInputStream.readInt();
             // One extra slot is allocated so packOffsets[type][index + 1] stays in bounds for the
             // last entry.
-            packOffsets[i] = new int[i2 + 1];
-            packIds[i] = new byte[i2 + 1];
-            for (int i3 = 1; i3 <= i2; i3++) {
+            packOffsets[i] = new int[numEntries + 1];
+            packIds[i] = new byte[numEntries + 1];
+            for (int i3 = 1; i3 <= numEntries; i3++) {
                 packOffsets[i][i3] = dataInputStream.readInt();
                 packIds[i][i3] = dataInputStream.readByte();
             }
@@ -1814,12 +1814,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void loadResource(int type, int index) {
         try {
-            int a4 = resourceOffsets[type];
-            int f2 = resourceFlags[a4 + index];
-            if ((f2 & 8) != 0) {
+            int typeOffset = resourceOffsets[type];
+            int flags = resourceFlags[typeOffset + index];
+            if ((flags & 8) != 0) {
                 return;
             }
-            if ((f2 & 64) != 0) {
+            if ((flags & 64) != 0) {
                 if (packOffsets == null) {
                     loadResourceIndex();
                 }
@@ -1847,9 +1847,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the end offset already equals the length; otherwise the length is end minus
                 // start, e.g. 1200 - 800 = 400 bytes.
                 int length = endOffset < 0 ? -endOffset : rawOffset < 0 ? endOffset : endOffset - rawOffset;
-                byte[] bArr = new byte[length];
+                byte[] data = new byte[length];
                 // A single read may return fewer bytes than asked, so the entry is read fully.
-                packDataStream.readFully(bArr, 0, length);
+                packDataStream.readFully(data, 0, length);
                 packPosition += length;
                 // Unless keepPackOpen is set, the pack is closed after each entry, so the next
                 // load reopens it and skips from the start.
@@ -1861,22 +1861,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     packDataStream = null;
                     resourceStream = null;
                 }
-                int i2 = type;
+                int cacheType = type;
                 // Raw-byte images (flag 32) fall into the default branch so their bytes are cached
                 // instead of a decoded Image; i2 keeps the real type as the cache slot.
-                if ((f2 & 32) != 0) {
+                if ((flags & 32) != 0) {
                     type = 0;
                 }
                 switch (type) {
                     case 1:
-                        cache[type][index] = Image.createImage(bArr, 0, length);
+                        cache[type][index] = Image.createImage(data, 0, length);
                         break;
                     default:
-                        cache[i2][index] = bArr;
+                        cache[cacheType][index] = data;
                         break;
                 }
                 // Flag 8 records that the entry is now in the cache, so later calls return early.
-                resourceFlags[a4 + index] = (byte)(resourceFlags[a4 + index] | 8);
+                resourceFlags[typeOffset + index] = (byte)(resourceFlags[typeOffset + index] | 8);
             } else {
                 throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
             }
@@ -1886,38 +1886,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void preloadResource(int type, int index) {
         try {
-            int a4 = resourceOffsets[type];
-            int f2 = resourceFlags[a4 + index];
-            if ((f2 & 8) != 0) {
+            int typeOffset = resourceOffsets[type];
+            int flags = resourceFlags[typeOffset + index];
+            if ((flags & 8) != 0) {
                 return;
             }
             // Standalone files are tried before packs; an entry with neither flag raises an error
             // that is swallowed below.
-            if ((f2 & 2) != 0) {
+            if ((flags & 2) != 0) {
                 StringBuffer stringBuffer = new StringBuffer(8);
                 stringBuffer.append("/");
                 stringBuffer.append(index);
-                stringBuffer.append(buttonLabels[type]);
-                int i2 = type;
-                if ((f2 & 32) != 0) {
+                stringBuffer.append(fileExtensions[type]);
+                int cacheType = type;
+                if ((flags & 32) != 0) {
                     type = 0;
                 }
                 switch (type) {
                     default:
-                        cache[i2][index] = readAllBytes(stringBuffer.toString());
+                        cache[cacheType][index] = readAllBytes(stringBuffer.toString());
                         break;
                     case 1:
                         cache[1][index] = Image.createImage(stringBuffer.toString());
                         break;
                 }
-            } else if ((f2 & 64) != 0) {
+            } else if ((flags & 64) != 0) {
                 // loadResource sets flag 8 itself, and only once the entry is cached.
                 loadResource(type, index);
                 return;
             } else {
                 throw new IOException(new StringBuffer().append("err res:").append(type).append(",").append(index).toString());
             }
-            resourceFlags[a4 + index] = (byte)(resourceFlags[a4 + index] | 8);
+            resourceFlags[typeOffset + index] = (byte)(resourceFlags[typeOffset + index] | 8);
         } catch (Exception e) {
         }
     }
@@ -1950,10 +1950,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         if (cache[type][index] != null) {
-            int i2 = resourceOffsets[type];
+            int typeOffset = resourceOffsets[type];
             cache[type][index] = null;
             // Clearing flag 8 (mask -9) lets the next access load the resource again.
-            resourceFlags[i2 + index] = (byte)(resourceFlags[i2 + index] & -9);
+            resourceFlags[typeOffset + index] = (byte)(resourceFlags[typeOffset + index] & -9);
             return true;
         }
         return false;
@@ -1964,16 +1964,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A non-exception result from loadAllResources is passed on as is; codes 4, 3 and 2
             // report a full store, another record-store error and any other failure.
             int i = loadAllResources();
-            owner.runMenuAction(i, null);
+            owner.handleLoadResult(i, null);
             return;
         } catch (RecordStoreFullException e) {
-            owner.runMenuAction(4, null);
+            owner.handleLoadResult(4, null);
             return;
         } catch (RecordStoreException e2) {
-            owner.runMenuAction(3, null);
+            owner.handleLoadResult(3, null);
             return;
         } catch (Exception e3) {
-            owner.runMenuAction(2, null);
+            owner.handleLoadResult(2, null);
             return;
         }
     }
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return getTransformedImage(imageId, paletteId, 0);
     }
 
-    public static final Image getTransformedImage(int baseId, int imageId, int mode) {
+    public static final Image getTransformedImage(int baseId, int paletteId, int mode) {
         try {
             Image image;
             // Only raw-byte images (flag 32) are kept in imageCache by palette and transform;
@@ -2084,13 +2084,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((imageFlags[sectionOffsets[1] + (baseId & 0xFFFF)] & 32) != 0) {
                 // Key packs base id, palette id shifted by 16 and mode shifted by 24; base 7,
                 // palette 3, mode 2 gives 0x02030007.
-                Integer num = new Integer(baseId | (imageId << 16) | (mode << 24));
+                Integer num = new Integer(baseId | (paletteId << 16) | (mode << 24));
                 Object cached;
                 if ((cached = imageCache.get(num)) == null) {
                     if (mode == 0) {
-                        image = loadImage(baseId, imageId);
+                        image = loadImage(baseId, paletteId);
                     } else {
-                        image = createTransformedImage(baseId, imageId, mode);
+                        image = createTransformedImage(baseId, paletteId, mode);
                     }
                     if (image != null) {
                         imageCache.put(num, image);
@@ -2110,15 +2110,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image createTransformedImage(int baseId, int paletteId, int transformMode) {
         byte[] pngData = null;
         byte[] paletteData = null;
-        int paletteId2 = 0;
+        int paletteLength = 0;
         pngData = getResourceBytes(1, baseId);
         if (paletteId != 0) {
             paletteData = getResourceBytes(6, paletteId);
-            paletteId2 = paletteData.length;
+            paletteLength = paletteData.length;
             // The shared paletteBackup buffer must be at least as long as any palette, and this
             // method must not run concurrently with itself.
-            System.arraycopy(pngData, 41, paletteBackup, 0, paletteId2);
-            System.arraycopy(paletteData, 0, pngData, 41, paletteId2);
+            System.arraycopy(pngData, 41, paletteBackup, 0, paletteLength);
+            System.arraycopy(paletteData, 0, pngData, 41, paletteLength);
         }
         int orientation = 0;
         switch (transformMode) {
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Image image = Image.createImage(pngData, 0, pngData.length);
         transformPng(pngData, 0, orientation);
         if (paletteId != 0) {
-            System.arraycopy(paletteBackup, 0, pngData, 41, paletteId2);
+            System.arraycopy(paletteBackup, 0, pngData, 41, paletteLength);
         }
         return image;
     }
@@ -2166,8 +2166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return isResourceLoaded(1, index);
     }
 
-    public static final void fillArray(Object[] array, int startIndex, int endIndex, int value) {
-        loadResources(array, startIndex, endIndex, value, false);
+    public static final void loadResourceRange(Object[] array, int type, int offset, int length) {
+        loadResources(array, type, offset, length, false);
     }
 
     public static final Object getResourceObject(int type, int index) throws IOException {
@@ -2186,18 +2186,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void attachController(GameEngine newController) {
-        loadingText = saveFileName;
+        loadingText = loadingLabel;
         controller = newController;
-        loadLevel(5);
+        loadCircuitFile(5);
         loadGame(false);
-        cameraY = -1;
+        gameState = -1;
     }
 
     /**
      * Reads the circuits and their boxers from data resource id, then counts the circuits and the
      * boxers of all circuits together.
      */
-    public static final void loadLevel(int id) {
+    public static final void loadCircuitFile(int id) {
         try {
             DataInputStream fin = getTypedResourceStream(5, id);
             loadCircuits(fin);
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (IOException e) {
         }
         releaseResource(5, id);
-        loadedTracks = (byte) circuitData.length;
+        circuitCount = (byte) circuitData.length;
         int parts = 0;
         for (int i = 0; i < circuitData.length; i++) {
             parts += (circuitData[i].length - 2) / 4;
@@ -2215,21 +2215,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void changeState(int newState, int param) {
-        active2 = true;
-        cameraY = 0;
-        GameEngine.stopAllSounds();
+        levelLoading = true;
+        gameState = 0;
+        GameEngine.releaseMenuImages();
         showLoadingProgress(0);
         switch (newState) {
             case 0:
-                startMove(param);
+                startCareer(param);
                 // Cases 0 and 2 return immediately; case 1 falls out of the switch, with the same
                 // effect.
                 return;
             case 1:
-                startSlide();
+                startLadder();
                 break;
             case 2:
-                startIdle(param);
+                startSingleFight(param);
                 return;
             default:
                 break;
@@ -2239,11 +2239,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void updateFrame(int frameStep) {
         // While GameEngine blocks input, a frame carrying input flag 0x8000 is skipped entirely,
         // including the elapsed-time update.
-        if (GameEngine.inTransition && (hoverIndex & 0x8000) != 0) {
+        if (GameEngine.inTransition && (keysPressed & 0x8000) != 0) {
             return;
         }
-        menuTop += deltaTime;
-        update(frameStep, bankId, hoverIndex);
+        playTime += deltaTime;
+        update(frameStep, keysHeld, keysPressed);
     }
 
     public static final void showMessage(String text, boolean flag, String extra, boolean alternate) {
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stateChangePending = false;
             dispatchStateAction();
         }
-        switch (cameraY) {
+        switch (gameState) {
             case 1:
                 requestState(3);
                 controller.setState(24);
@@ -2282,8 +2282,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // arriving during the update is not lost halfway.
                 synchronized (updateLock) {
                     updateFrame(frameStep);
-                    hoverIndex = 0;
-                    lastTick = 0;
+                    keysPressed = 0;
+                    keysReleased = 0;
                 }
                 instance.repaint();
                 instance.serviceRepaints();
@@ -2299,8 +2299,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // second after the teardown finishes.
         GameEngine.transitionEndTime = lastFrameTime + 50000L;
         controller.showDialog(45, getString(232), false, null);
-        cameraY = -1;
-        instance.reset2();
+        gameState = -1;
+        instance.resetView();
         releaseAll();
         GameEngine.initLayout();
         controller.setState(1);
@@ -2315,8 +2315,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameEngine.inTransition = true;
         GameEngine.transitionEndTime = lastFrameTime + 50000L;
         controller.showDialog(45, getString(232), false, null);
-        cameraY = -1;
-        instance.reset2();
+        gameState = -1;
+        instance.resetView();
         releaseAll();
         GameEngine.initLayout();
         controller.setState(87);
@@ -2336,9 +2336,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void requestState(int newState) {
         // A repeated request for the same state while one is already pending is ignored, so
         // previousState is not overwritten with the target.
-        if (!stateChangePending || newState != cameraY) {
-            cameraX2 = cameraY;
-            cameraY = newState;
+        if (!stateChangePending || newState != gameState) {
+            previousGameState = gameState;
+            gameState = newState;
             stateChangePending = true;
         }
     }
@@ -2346,20 +2346,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void showLoadingProgress(int percent) {
         // Garbage is collected before each progress message to free memory between loading steps.
         System.gc();
-        loadingText = new StringBuffer().append(saveFileName).append("  ").append(percent).append("%").toString();
+        loadingText = new StringBuffer().append(loadingLabel).append("  ").append(percent).append("%").toString();
         showMessage(loadingText, true, null, true);
         Thread.yield();
     }
 
     public static final void dispatchStateAction() {
-        switch (cameraY) {
+        switch (gameState) {
             case 2:
                 resetAll();
                 return;
             case 3:
-                hoverIndex = 0;
-                bankId = 0;
-                lastTick = 0;
+                keysPressed = 0;
+                keysHeld = 0;
+                keysReleased = 0;
                 return;
             case 20:
                 handleSessionExpired();
@@ -2373,36 +2373,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void initTables() {
-        if (hintNames == null) {
-            hintNames = new String[loadedTracks];
-            glyphData = new byte[loadedTracks];
-            glyphNames = new String[opponentCount];
-            itemHints = new byte[opponentCount];
+        if (circuitMenuNames == null) {
+            circuitMenuNames = new String[circuitCount];
+            circuitMenuStates = new byte[circuitCount];
+            boxerMenuNames = new String[opponentCount];
+            boxerMenuStates = new byte[opponentCount];
         }
         for (int i = 0; i < opponentCount; i++) {
             int j = findCircuitPart(i, true);
             int k = findCircuitPart(i, false);
-            glyphNames[i] = findBoxerName(boxerTable[j][0 + k * 3]);
+            boxerMenuNames[i] = findBoxerName(boxerTable[j][0 + k * 3]);
             // Entries below unlockedCount get state 0; the rest get 2.
-            itemHints[i] = (byte)(i < firstWeakIndex ? 0 : 2);
+            boxerMenuStates[i] = (byte)(i < unlockedCount ? 0 : 2);
         }
-        int i2 = 2;
-        if (firstWeakIndex > 0) {
-            i2 = 0;
+        int optionState = 2;
+        if (unlockedCount > 0) {
+            optionState = 0;
         }
-        hintFlags[indexA] = (byte)i2;
+        hintFlags[indexA] = (byte)optionState;
         // The last option depends on the highest menu bit, bit menuItemCount - 1, of unlockedMask.
-        i2 = (distance2 & 1 << loadedTracks - 1) != 0 ? 0 : 2;
-        hintFlags[helpCount] = (byte)i2;
+        optionState = (unlockedMask & 1 << circuitCount - 1) != 0 ? 0 : 2;
+        hintFlags[helpCount] = (byte)optionState;
         int length = circuitData.length;
         for (int i = 0; i < length; i++) {
             short[] menuDef = circuitData[i];
             short unlockBit = menuDef[1];
             // A negative unlock bit means the item is always available (0); otherwise it is 1
             // until its bit is set in unlockedMask.
-            byte enabled = (byte)(unlockBit < 0 || (distance2 & 1 << unlockBit) != 0 ? 0 : 1);
-            hintNames[i] = circuitNames[i];
-            glyphData[i] = enabled;
+            byte locked = (byte)(unlockBit < 0 || (unlockedMask & 1 << unlockBit) != 0 ? 0 : 1);
+            circuitMenuNames[i] = circuitNames[i];
+            circuitMenuStates[i] = locked;
         }
         for (int index = submenuFlags.length - 1; index > -1; index--) {
             submenuFlags[index] = hintFlags[index];
@@ -2430,18 +2430,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 41 marks a freshly reset record, 42 a regular save
             if (reset) {
                 out.writeInt(41);
-                bonusCode = (byte) -1;
-                bonusTimer = (short) 0;
-                flagA = (byte) 0;
-                animState = (byte) 0;
-                countdown = (byte) 0;
-                keyAction = (byte) 0;
-                coins = 0;
-                savedDepth = 0;
-                aimLock = (byte) 0;
-                difficulty = (byte) 0;
-                firstWeakIndex = (byte) 0;
-                distance2 = 0;
+                careerCircuit = (byte) -1;
+                ladderBout = (short) 0;
+                careerKnockouts = (byte) 0;
+                careerSaveMark = (byte) 0;
+                retriesLeft = (byte) 0;
+                careerBout = (byte) 0;
+                ladderScore = 0;
+                careerScore = 0;
+                ladderHealth = (byte) 0;
+                ladderSaveMark = (byte) 0;
+                unlockedCount = (byte) 0;
+                unlockedMask = 0;
                 // Only the first five entries of counters are stored, so counters needs at least
                 // five entries.
                 for (int i = 0; i < 5; i++) {
@@ -2450,15 +2450,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Rows are walked from last to first. Writing and reading must use the same
                 // direction, or rows come back swapped.
-                for (int i = blockTable.length - 1; i > -1; i--) {
+                for (int i = careerHighScores.length - 1; i > -1; i--) {
                     for (int j = 0; j < 5; j++) {
-                        blockTable[i][j] = 0;
+                        careerHighScores[i][j] = 0;
                     }
                 }
 
-                for (int i = bestTimes.length - 1; i > -1; i--) {
+                for (int i = fightHighScores.length - 1; i > -1; i--) {
                     for (int j = 0; j < 5; j++) {
-                        bestTimes[i][j] = 0;
+                        fightHighScores[i][j] = 0;
                     }
                 }
             } else {
@@ -2466,29 +2466,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Each field is written at a fixed width (byte, short or int). Changing a field's type
             // changes the record length and makes older records misread.
-            out.writeByte(bonusCode);
-            out.writeByte(keyAction);
-            out.writeByte(countdown);
-            out.writeByte(animState);
-            out.writeInt(savedDepth);
-            out.writeByte(flagA);
-            out.writeShort(bonusTimer);
-            out.writeByte(difficulty);
-            out.writeByte(aimLock);
-            out.writeInt(coins);
-            out.writeInt(distance2);
-            out.writeByte(firstWeakIndex);
+            out.writeByte(careerCircuit);
+            out.writeByte(careerBout);
+            out.writeByte(retriesLeft);
+            out.writeByte(careerSaveMark);
+            out.writeInt(careerScore);
+            out.writeByte(careerKnockouts);
+            out.writeShort(ladderBout);
+            out.writeByte(ladderSaveMark);
+            out.writeByte(ladderHealth);
+            out.writeInt(ladderScore);
+            out.writeInt(unlockedMask);
+            out.writeByte(unlockedCount);
             for (int i = 0; i < 5; i++) {
                 out.writeInt(counters[i]);
             }
-            for (int i = blockTable.length - 1; i > -1; i--) {
+            for (int i = careerHighScores.length - 1; i > -1; i--) {
                 for (int j = 0; j < 5; j++) {
-                    out.writeInt(blockTable[i][j]);
+                    out.writeInt(careerHighScores[i][j]);
                 }
             }
-            for (int i = bestTimes.length - 1; i > -1; i--) {
+            for (int i = fightHighScores.length - 1; i > -1; i--) {
                 for (int j = 0; j < 5; j++) {
-                    out.writeInt(bestTimes[i][j]);
+                    out.writeInt(fightHighScores[i][j]);
                 }
             }
             saveRecord("s.dat", 4, buffer.toByteArray());
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // When GameEngine.introLoaded is set, the tables are rebuilt after every save, whether or
         // not it succeeded.
-        if (GameEngine.introLoaded) {
+        if (GameEngine.stringsLoaded) {
             initTables();
         }
         return ok;
@@ -2536,31 +2536,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // progress": saveGame(true) runs again and false is returned.
             if (check == 42) {
                 if (!reset) {
-                    bonusCode = stream.readByte();
-                    keyAction = stream.readByte();
-                    countdown = stream.readByte();
-                    animState = stream.readByte();
-                    savedDepth = stream.readInt();
-                    flagA = (byte) stream.readByte();
-                    bonusTimer = stream.readShort();
-                    difficulty = stream.readByte();
-                    aimLock = (byte) stream.readByte();
-                    coins = stream.readInt();
-                    distance2 = stream.readInt();
-                    firstWeakIndex = (byte) stream.readByte();
+                    careerCircuit = stream.readByte();
+                    careerBout = stream.readByte();
+                    retriesLeft = stream.readByte();
+                    careerSaveMark = stream.readByte();
+                    careerScore = stream.readInt();
+                    careerKnockouts = (byte) stream.readByte();
+                    ladderBout = stream.readShort();
+                    ladderSaveMark = stream.readByte();
+                    ladderHealth = (byte) stream.readByte();
+                    ladderScore = stream.readInt();
+                    unlockedMask = stream.readInt();
+                    unlockedCount = (byte) stream.readByte();
                     for (int i = 0; i < 5; i++) {
                         counters[i] = stream.readInt();
                     }
                     // Same last-to-first row order as in saveGame, so each row is read back into
                     // its own slot.
-                    for (int i = blockTable.length - 1; i > -1; i--) {
+                    for (int i = careerHighScores.length - 1; i > -1; i--) {
                         for (int j = 0; j < 5; j++) {
-                            blockTable[i][j] = stream.readInt();
+                            careerHighScores[i][j] = stream.readInt();
                         }
                     }
-                    for (int i = bestTimes.length - 1; i > -1; i--) {
+                    for (int i = fightHighScores.length - 1; i > -1; i--) {
                         for (int j = 0; j < 5; j++) {
-                            bestTimes[i][j] = stream.readInt();
+                            fightHighScores[i][j] = stream.readInt();
                         }
                     }
                 }
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
         }
         // Tables are rebuilt only on a full load, never on a reset-only check.
-        if (!reset && GameEngine.introLoaded) {
+        if (!reset && GameEngine.stringsLoaded) {
             initTables();
         }
         return ok;
@@ -2591,36 +2591,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * finishSetup clears it.
      */
     public static final void startLevel(int level) {
-        active2 = true;
+        levelLoading = true;
         selected = level;
         resetAll();
     }
 
-    public static final void resetPanel0() {
-        instance.focusIndex = 3;
+    public static final void loadBoutData() {
+        instance.viewMode = 3;
         frameCounter = 0;
-        hoverIndex = 0;
-        bankId = 0;
-        lastTick = (int) 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        keysReleased = (int) 0;
 
-        setPhase(selected, 0);
+        loadBoutStep(selected, 0);
     }
 
-    public static final void setupPanel1() {
+    public static final void loadBoutSprites() {
         showLoadingProgress(40);
-        setPhase(selected, 1);
+        loadBoutStep(selected, 1);
     }
 
-    public static final void setupPanel2() {
+    public static final void loadBoutArena() {
         showLoadingProgress(70);
-        setPhase(selected, 2);
+        loadBoutStep(selected, 2);
     }
 
     public static final void finishSetup() {
         showLoadingProgress(100);
-        setPhase(selected, 3);
-        instance.focusIndex = 2;
-        active2 = false;
+        loadBoutStep(selected, 3);
+        instance.viewMode = 2;
+        levelLoading = false;
         requestState(1);
     }
 
@@ -2630,9 +2630,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void resetAll() {
         setMode((byte) -1);
-        resetPanel0();
-        setupPanel1();
-        setupPanel2();
+        loadBoutData();
+        loadBoutSprites();
+        loadBoutArena();
         finishSetup();
     }
 
@@ -2660,15 +2660,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts animation set frame at its first frame. Bit 4 is set so callers see a frame change,
      * and [3] is cleared so getCachedSize computes the total again for the new set.
      */
-    public static final void setSpriteFrame(short[] sprite, short frame) {
-        sprite[0] = frame;
+    public static final void setSpriteFrame(short[] sprite, short setIndex) {
+        sprite[0] = setIndex;
         sprite[1] = 0;
-        sprite[2] = spriteSets[frame][2];
+        sprite[2] = spriteSets[setIndex][2];
         short s = sprite[5];
         s |= 4;
         sprite[5] = s;
         sprite[3] = -1;
-        getCachedSize(sprite);
+        getTotalDuration(sprite);
     }
 
     /**
@@ -2684,8 +2684,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // A set is laid out as [frameCount, shape0, duration0, shape1, duration1, ...], so frame
         // f's shape is at 1 + f*2.
-        short setId = spriteSets[sprite[0]][0 + 1 + sprite[1] * 2];
-        short[] shape = cache3[setId];
+        short shapeId = spriteSets[sprite[0]][0 + 1 + sprite[1] * 2];
+        short[] shape = shapes[shapeId];
 
         int drawX = x;
         int i = 0;
@@ -2702,43 +2702,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawX += clipRight;
                 break;
         }
-        int drawYy = y;
+        int anchorY = y;
         switch (flags & (4 | 8)) {
             case 0:
-                drawYy += clipBottom;
+                anchorY += clipBottom;
                 break;
             case 4:
-                drawYy += clipTop;
+                anchorY += clipTop;
                 break;
             case 8:
-                drawYy += (clipBottom + clipTop) >> 1;
+                anchorY += (clipBottom + clipTop) >> 1;
         }
         short count = shape[i + 0];
         int p = i + 1;
         short[] data;
         data = frameData;
         for (int n = 0; n < count; ++n) {
-            int dy = shape[p + 1];
-            short dz = shape[p + 2];
+            int pieceX = shape[p + 1];
+            short pieceY = shape[p + 2];
             // Each frameData entry is 7 shorts: kind, image index, srcX, srcY, width, height,
             // transform.
             int at = shape[p + 0] * 7;
             short srcX = data[at + 2];
-            short y2 = data[at + 3];
+            short srcY = data[at + 3];
             short w = data[at + 4];
             short h = data[at + 5];
             short mirror = data[at + 6];
-            int sprIdx;
+            int paletteId;
             // A negative image index maps to variant 0, and every other index is moved up by one,
             // so variant 0 is reserved.
-            if ((sprIdx = data[at + 1]) < 0) {
-                sprIdx = 0;
+            if ((paletteId = data[at + 1]) < 0) {
+                paletteId = 0;
             } else {
-                sprIdx++;
+                paletteId++;
             }
             int kind = data[at + 0] + 3;
-            if (comboIndex > 0) {
-                kind = adjustCharacter(kind, comboIndex);
+            if (activeLook > 0) {
+                kind = remapLookImage(kind, activeLook);
             }
             // When drawingSprite is set, the piece is mirrored: transform values 0 and 2 are
             // swapped, and the x offset is reflected about the origin. For example, an offset of 5
@@ -2752,11 +2752,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         mirror = 0;
                         break;
                 }
-                dy = -dy - w;
+                pieceX = -pieceX - w;
             }
-            Image g2d;
-            if ((g2d = getTransformedImage(kind, sprIdx, mirror)) != null) {
-                drawRegion(graphics, g2d, srcX, y2, w, h, mirror, drawX + dy, drawYy + dz, 20);
+            Image image;
+            if ((image = getTransformedImage(kind, paletteId, mirror)) != null) {
+                drawRegion(graphics, image, srcX, srcY, w, h, mirror, drawX + pieceX, anchorY + pieceY, 20);
             }
             p += 3;
         }
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * every piece so its width and height fit inside its image. With flag false, only pass 2 runs,
      * removing the cached variant of each piece.
      */
-    public static final void clampSpriteBounds(short[] sprite, boolean flag) {
+    public static final void clampSpriteBounds(short[] sprite, boolean loadImages) {
         short i = sprite[0];
         short[] set;
         short n = (set = spriteSets[i])[0];
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int hi = -1;
         int k = 2;
         int end = 3;
-        if (flag) {
+        if (loadImages) {
             k = 0;
             end = 2;
         }
@@ -2832,39 +2832,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (hi < lo) {
                     return;
                 }
-                fillArray((Object[]) null, 1, lo, hi - lo + 1);
+                loadResourceRange((Object[]) null, 1, lo, hi - lo + 1);
                 System.gc();
             }
             for (int j2 = 0; j2 < n; ++j2) {
                 short[] shape;
-                short m = (shape = cache3[set[p + 0]])[0];
+                short m = (shape = shapes[set[p + 0]])[0];
                 int r = 1;
                 for (int k2 = 0; k2 < m; ++k2) {
                     short[] data = frameData;
                     int at = shape[r + 0] * 7;
-                    int x = data[at + 0] + 3;
-                    if (comboIndex > 0) {
-                        x = adjustCharacter(x, comboIndex);
+                    int kind = data[at + 0] + 3;
+                    if (activeLook > 0) {
+                        kind = remapLookImage(kind, activeLook);
                     }
                     short mirror = data[at + 6];
                     if (k == 0) {
-                        if (!isImageCached(x, 0, mirror)) {
-                            if (lo > x) {
-                                lo = x;
+                        if (!isImageCached(kind, 0, mirror)) {
+                            if (lo > kind) {
+                                lo = kind;
                             }
-                            if (hi < x) {
-                                hi = x;
+                            if (hi < kind) {
+                                hi = kind;
                             }
                         }
                     } else if (k == 1) {
-                        Image g2d;
-                        g2d = getTransformedImage(x, 0, mirror);
+                        Image image;
+                        image = getTransformedImage(kind, 0, mirror);
                         short sx = data[at + 2];
                         short sy = data[at + 3];
                         short sw = data[at + 4];
                         short sh = data[at + 5];
-                        int width = g2d.getWidth();
-                        int height = g2d.getHeight();
+                        int width = image.getWidth();
+                        int height = image.getHeight();
                         // Shrinks the stored width and height in frameData itself, so every sprite
                         // that shares this entry is affected.
                         if (sx + sw > width) {
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             data[at + 5] = (short) (height - sy);
                         }
                     } else {
-                        removeCachedImageVariant(x, 0, mirror);
+                        removeCachedImageVariant(kind, 0, mirror);
                     }
                     r += 3;
                 }
@@ -2903,8 +2903,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((sprIndex = sprite[0 + 0]) < 0) {
             return false;
         }
-        short setId = spriteSets[sprIndex][0 + 1 + sprite[0 + 1] * 2];
-        transformSprite(cache3[setId], target, offset);
+        short shapeId = spriteSets[sprIndex][0 + 1 + sprite[0 + 1] * 2];
+        getShapeBounds(shapes[shapeId], target, offset);
         if (drawingSprite) {
             short t = target[offset + 0];
             target[offset + 0] = (short) (-((int) target[offset + 2]));
@@ -2918,12 +2918,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * in a short. Because cached is -1 here, the sum comes out one less than the total of the
      * durations.
      */
-    public static final int getCachedSize(short[] sprite) {
+    public static final int getTotalDuration(short[] sprite) {
         int cached;
         if ((cached = sprite[3]) > -1) {
             return cached;
         }
-        if ((cached = cached + sumSpriteWidths(spriteSets[sprite[0]])) < 32768) {
+        if ((cached = cached + sumDurations(spriteSets[sprite[0]])) < 32768) {
             sprite[3] = (short) cached;
         }
         return cached;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Adds up the duration entries (the odd-numbered slots after index 0) of a set laid out as
      * [count, shape, duration, ...].
      */
-    public static final int sumSpriteWidths(short[] set) {
+    public static final int sumDurations(short[] set) {
         int total = 0;
         for (int i = set.length - 2; i >= 0 + 1; i -= 2) {
             total += set[i + 1];
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * bottom. tempBox is a shared scratch array, so this method must not run from two places at
      * once.
      */
-    public static final void transformSprite(short[] shape, short[] target, int offset) {
+    public static final void getShapeBounds(short[] shape, short[] target, int offset) {
         resetBounds(target, offset);
         short count = shape[0];
         int p = 1;
@@ -2963,10 +2963,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void resetDialog() {
-        killCount = 0;
-        bestTime = 0;
-        bossSpawned = false;
-        levelName = "";
+        dialogStage = 0;
+        dialogIndex = 0;
+        dialogFinished = false;
+        dialogTitle = "";
     }
 
     /**
@@ -2980,17 +2980,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         half = (rowHeight = lineHeight + 3) >> 1;
         span = (rowHeight * 3) >> 1;
         int x = screenCenterX;
-        int y = drawY;
+        int y = screenCenterY;
         graphics.setColor(16771840);
         // later stages fall through so that all earlier lines stay drawn
-        switch (killCount) {
+        switch (dialogStage) {
             case 5:
             case 6:
-                graphics.drawString(levelName, x, ((y + span + screenHeight) >> 1) + 0, 17);
+                graphics.drawString(dialogTitle, x, ((y + span + screenHeight) >> 1) + 0, 17);
             case 4: {
-                int col = column;
+                int col = boutIndex;
                 int track;
-                if ((track = trackIndex) < 0) {
+                if ((track = circuitIndex) < 0) {
                     track = findCircuitPart(col, true);
                     col = findCircuitPart(col, false);
                 }
@@ -3005,21 +3005,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(getString(284), x, ((y - span) >> 1) - rowHeight, 17);
                 }
             case 0:
-                drawSplit(graphics, true, maxKills, missCount, 0);
+                drawSplit(graphics, true, dialogWipeLeft, dialogWipeRight, 0);
                 break;
             default:
                 break;
         }
     }
 
-    public static final void updateDialog(int delta, int time, int i) {
+    public static final void updateDialog(int delta, int time, int action) {
 
         int nextKill;
         // Bit 16 of the input skips ahead to stage 5, then to the slide-out. It does nothing
         // during the slide-in or the slide-out.
-        if ((i & 16) != 0) {
-            nextKill = killCount;
-            switch (killCount) {
+        if ((action & 16) != 0) {
+            nextKill = dialogStage;
+            switch (dialogStage) {
                 case 0:
                 case 6:
                     break;
@@ -3030,17 +3030,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     nextKill = 5;
                     break;
             }
-            if (nextKill != killCount) {
-                killCount = nextKill;
+            if (nextKill != dialogStage) {
+                dialogStage = nextKill;
                 stateTimer = 0;
             }
         }
 
-        if (bossSpawned) {
+        if (dialogFinished) {
             return;
         }
 
-        switch (killCount) {
+        switch (dialogStage) {
             case 0:
             case 6: {
                 // Moves two thirds of delta per call. For example, delta 30 moves 20 units.
@@ -3048,34 +3048,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // screen and 716 is off screen.
                 int step = (delta << 1) / 3;
                 nextKill = 0;
-                if (killCount == 6) {
+                if (dialogStage == 6) {
                     nextKill = 716;
                 }
-                if (nextKill < maxKills) {
+                if (nextKill < dialogWipeLeft) {
                     step = -step;
                 }
                 // move both values toward the target without overshooting it
-                maxKills += step;
+                dialogWipeLeft += step;
                 // If the sign of the remaining distance no longer matches the step, the value has
                 // passed the target, so it is set to the target.
-                if (step < 0 != nextKill - maxKills < 0) {
-                    maxKills = nextKill;
+                if (step < 0 != nextKill - dialogWipeLeft < 0) {
+                    dialogWipeLeft = nextKill;
                 }
-                missCount += step;
-                if (step < 0 != nextKill - missCount < 0) {
-                    missCount = nextKill;
+                dialogWipeRight += step;
+                if (step < 0 != nextKill - dialogWipeRight < 0) {
+                    dialogWipeRight = nextKill;
                 }
-                if (maxKills == nextKill && missCount == nextKill) {
+                if (dialogWipeLeft == nextKill && dialogWipeRight == nextKill) {
                     // Once the slide-out finishes, bossSpawned stops any further updates until
                     // openDialog runs again.
-                    if (killCount == 6) {
-                        bossSpawned = true;
+                    if (dialogStage == 6) {
+                        dialogFinished = true;
                         break;
                     }
                     stateTimer = 0;
-                    killCount = 2;
+                    dialogStage = 2;
                     if (hasNext) {
-                        killCount = 1;
+                        dialogStage = 1;
                     }
                 }
                 break;
@@ -3085,14 +3085,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 // Stages 1, 4 and 5 hold for 2 seconds; stages 2 and 3 hold for half a second.
                 if (stateTimer > 2000) {
-                    killCount++;
+                    dialogStage++;
                     stateTimer = 0;
                 }
                 break;
             case 2:
             case 3:
                 if (stateTimer > 500) {
-                    killCount++;
+                    dialogStage++;
                     stateTimer = 0;
                 }
                 break;
@@ -3107,16 +3107,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * of the current circuit in mode 0.
      */
     public static final void openDialog(int index, Sprite sprite) {
-        bestTime = index;
-        bossSpawned = false;
+        dialogIndex = index;
+        dialogFinished = false;
         stateTimer = 0;
-        killCount = 0;
-        missCount = 614;
-        maxKills = 614;
+        dialogStage = 0;
+        dialogWipeRight = 614;
+        dialogWipeLeft = 614;
         argBuffer[0] = new StringBuffer().append("").append(index + 1).toString();
-        levelName = formatString(283, argBuffer);
+        dialogTitle = formatString(283, argBuffer);
         argBuffer[0] = null;
-        hasNext = gameMode == 0 && circuitData[trackIndex].length == bestTime + 1;
+        hasNext = gameMode == 0 && circuitData[circuitIndex].length == dialogIndex + 1;
     }
 
     public static final void drawDialogBackground(Graphics graphics) {
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawGradient(graphics, 3368601, 26265, 0, bw, y4 + band, band);
     }
 
-    public static final void loadMenuImages() {
+    public static final void loadArenaImages() {
         for (int i = 0; i < 2; i++) {
             getCachedImage(i + 89, 0);
         }
@@ -3161,21 +3161,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * down to its index.
      */
     public static final void tickTimers(int delta) {
-        final int period = 300 / (fuel / 1000 + 1);
+        final int period = 300 / (excitement / 1000 + 1);
         for (int i = 0; i < 2; i++) {
-            pathX[i] -= delta;
-            if (pathX[i] <= 0) {
+            crowdTimers[i] -= delta;
+            if (crowdTimers[i] <= 0) {
                 frameIndex[i] = (frameIndex[i] + 1) % 2;
-                pathX[i] = period + randomInt(50);
-                if (i < activeButton) {
-                    activeButton = i;
+                crowdTimers[i] = period + randomInt(50);
+                if (i < changedLayer) {
+                    changedLayer = i;
                 }
             }
         }
         // Fuel drains by a quarter of delta and never goes below zero.
-        fuel -= delta >> 2;
-        if (fuel < 0) {
-            fuel = 0;
+        excitement -= delta >> 2;
+        if (excitement < 0) {
+            excitement = 0;
         }
     }
 
@@ -3185,38 +3185,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void adjustScrollBounds(short[] bounds, int offset, int reserved, int scroll) {
         boolean flag;
-        if ((flag = activeButton < 2 ? true : false)) {
+        if ((flag = changedLayer < 2 ? true : false)) {
             int maxTop = 0;
             if (STYLE_A == leftKey || STYLE_A == rightKey && gameMode != 5) {
-                maxTop = brightness;
+                maxTop = topBarHeight;
             }
             int minTop = screenHeight;
             int maxBottom = 0;
             Image image = null;
             int bottom = bottomY;
             for (int layer = 2 - 1; layer > -1; layer--) {
-                int gap = (2 - layer) * 6;
+                int divisor = (2 - layer) * 6;
                 image = getCachedImage(layer + 89, 0);
                 int layerOffset = heightOffsets[layer];
-                if (layer == activeButton && maxBottom < bottom) {
+                if (layer == changedLayer && maxBottom < bottom) {
                     maxBottom = bottom;
                 }
                 int top = bottom - image.getHeight();
-                if (layer == activeButton && minTop > top) {
+                if (layer == changedLayer && minTop > top) {
                     minTop = top;
                 }
-                if (layer == activeButton && maxBottom < top) {
+                if (layer == changedLayer && maxBottom < top) {
                     maxBottom = top;
                 }
                 // Each deeper layer sits higher and moves less with scroll. The divisor is 6 for
                 // layer 1 and 12 for layer 0.
-                bottom = top - (layerOffset - baseHeights[layer] + scroll / gap);
-                if (layer == activeButton && minTop > bottom) {
+                bottom = top - (layerOffset - baseHeights[layer] + scroll / divisor);
+                if (layer == changedLayer && minTop > bottom) {
                     minTop = bottom;
                 }
             }
             int top;
-            if (activeButton < 2) {
+            if (changedLayer < 2) {
                 bounds[offset + 0] = (short) (0);
                 bounds[offset + 2] = (short) (screenWidth);
             }
@@ -3234,58 +3234,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawSceneClipped(Graphics graphics, int x, int y, short[] sprite, int offset) {
+    public static final void drawSceneClipped(Graphics graphics, int x, int y, short[] clip, int offset) {
         hasLeftArrow = STYLE_A == leftKey || STYLE_A == rightKey && gameMode != 5;
         hasRightArrow = STYLE_B == leftKey || STYLE_B == rightKey && gameMode != 5;
-        clipTop2 = 0;
-        clipBottom2 = screenHeight;
-        clipLeft2 = 0;
-        clipRight2 = screenWidth;
-        if (sprite != null) {
-            clipLeft2 = sprite[0];
-            clipRight2 = sprite[2];
-            clipTop2 = sprite[1];
-            clipBottom2 = sprite[3];
+        sceneClipTop = 0;
+        sceneClipBottom = screenHeight;
+        sceneClipLeft = 0;
+        sceneClipRight = screenWidth;
+        if (clip != null) {
+            sceneClipLeft = clip[0];
+            sceneClipRight = clip[2];
+            sceneClipTop = clip[1];
+            sceneClipBottom = clip[3];
         }
         drawScene(graphics, x, y);
     }
 
-    public static final void resetBoard(boolean flag) {
+    public static final void resetArena(boolean useLastRow) {
         Image image = getCachedImage(87, 0);
         bottomY = screenHeight - image.getHeight();
         if (STYLE_B == leftKey || STYLE_B == rightKey) {
-            bottomY -= buttonHeight;
+            bottomY -= bottomBarHeight;
         }
         lookupRow = (byte) (animData.length - 1);
-        if (!flag) {
+        if (!useLastRow) {
             // With flag false, picks a random row in the range 0 to animData.length - 1. Otherwise
             // it uses the last row.
             lookupRow = (byte) randomInt(lookupRow + 1);
         }
 
-        fuel = 3000;
+        excitement = 3000;
     }
 
     /**
      * Adds fuel, capped at 6000.
      */
-    public static final void addEnergy(int a) {
+    public static final void addExcitement(int amount) {
 
-        if (fuel + a > 6000) {
-            a = 6000 - fuel;
+        if (excitement + amount > 6000) {
+            amount = 6000 - excitement;
         }
-        fuel += a;
+        excitement += amount;
     }
 
     /**
      * Fills h rows from y down, each w wide from x, blending every RGB channel from colour c1 at
      * the top row to c2 at the bottom row.
      */
-    public static final void drawGradient(Graphics g, int c1, int c2, int x, int w, int y, int h) {
+    public static final void drawGradient(Graphics g, int topColor, int bottomColor, int x, int w, int y, int h) {
         for (int r = 0; r < h; r++) {
-            int red = (c1 >> 16 & 0xff) + ((c2 >> 16 & 0xff) - (c1 >> 16 & 0xff)) * r / h;
-            int green = (c1 >> 8 & 0xff) + ((c2 >> 8 & 0xff) - (c1 >> 8 & 0xff)) * r / h;
-            int blue = (c1 & 0xff) + ((c2 & 0xff) - (c1 & 0xff)) * r / h;
+            int red = (topColor >> 16 & 0xff) + ((bottomColor >> 16 & 0xff) - (topColor >> 16 & 0xff)) * r / h;
+            int green = (topColor >> 8 & 0xff) + ((bottomColor >> 8 & 0xff) - (topColor >> 8 & 0xff)) * r / h;
+            int blue = (topColor & 0xff) + ((bottomColor & 0xff) - (topColor & 0xff)) * r / h;
             g.setColor(red, green, blue);
             g.fillRect(x, y + r, w, 1);
         }
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int screenWidth = GameCanvas.screenWidth;
 
         // Get screen area.
-        int screenHeight = GameCanvas.clipBottom - GameCanvas.clipTop;
+        int areaHeight = GameCanvas.clipBottom - GameCanvas.clipTop;
 
         // Finale mode.
         if (GameCanvas.gameMode == 5) {
@@ -3315,16 +3315,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int top = GameCanvas.clipTop;
 
             // Calculate block height: six bands fill the height.
-            int h = (screenHeight + 5) / 6;
+            int h = (areaHeight + 5) / 6;
 
             // Flash white while the boost timer runs.
-            if (GameCanvas.boostTimer > 0 && GameCanvas.boostTimer % 200 < 100) {
+            if (GameCanvas.knockdownFlashTimer > 0 && GameCanvas.knockdownFlashTimer % 200 < 100) {
 
                 // Set white color.
                 g.setColor(0xffffff);
 
                 // Fill rectangle.
-                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, areaHeight);
             }
 
             else {
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Paint the particle.
                     g.fillRect(
                             (int) (((long) GameCanvas.particleData[k + 0] * screenWidth >> 10) - (size >> 1)),
-                            (int) ((long) GameCanvas.particleData[k + 1] * screenHeight >> 10), size, size + 63
+                            (int) ((long) GameCanvas.particleData[k + 1] * areaHeight >> 10), size, size + 63
                             >> 6);
                     // Each particle occupies 8 ints in particleData, so the stride must match
                     // initSmoke and stepFrame.
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite secondP = GameCanvas.cursorSprite;
             // A full redraw is needed after a mode change (setMode sets jumped) or when dirty is
             // set; otherwise only the changed sprite bounds are repainted.
-            boolean forceDraw = GameCanvas.jumped;
+            boolean forceDraw = GameCanvas.fullRedraw;
 
             if (GameCanvas.resumePending) {
                 forceDraw = true;
@@ -3451,16 +3451,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
 
                 // Only the sprites that changed extend the dirty rectangle.
-                boolean hasGeometry1 = GameCanvas.currentSprite.dirty
+                boolean opponentChanged = GameCanvas.currentSprite.dirty
                         || (GameCanvas.currentSprite.primaryAnim[5] & 0x04) != 0;
-                boolean hasGeometry2 = secondP.dirty
+                boolean playerChanged = secondP.dirty
                         || (secondP.primaryAnim[5] & 0x04) != 0;
                 // The clip rectangle is cleared before being grown by the bounds of each sprite
                 // that moved; if neither moved it stays at its reset value.
                 GameCanvas.resetBounds(GameCanvas.clipRect, 0);
 
                 // Check geometry 1.
-                if (hasGeometry1) {
+                if (opponentChanged) {
                     Sprite.updateBounds(GameCanvas.currentSprite, (short) (posX / 5),
                             (short) (posY / 5));
                     // Offsets 0 and 4 of bounds hold two rectangles of four values each, probably
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Check geometry 2.
-                if (hasGeometry2) {
+                if (playerChanged) {
                     Sprite.updateBounds(secondP, (short) (posX / 2), (short) (posY / 2));
                     GameCanvas.unionBounds(GameCanvas.clipRect, 0,
                             secondP.bounds, 0);
@@ -3521,26 +3521,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each column entry is 11 ints: 0 = x, 1 = y, 6 = angle, 10 = segment height, all as
             // fractions of 1024 of the screen.
             for (i = 0; i < columnCount; i++, k += 11) {
-                long x = (long) GameCanvas.polygones[k + 0];
-                long y = (long) GameCanvas.polygones[k + 1];
-                long h = (long) GameCanvas.polygones[k + 10];
-                int angle = GameCanvas.polygones[k + 6];
+                long x = (long) GameCanvas.columnData[k + 0];
+                long y = (long) GameCanvas.columnData[k + 1];
+                long h = (long) GameCanvas.columnData[k + 10];
+                int angle = GameCanvas.columnData[k + 6];
 
                 // Calculate draw coordinates.
                 long ix = x * screenWidth >> 10;
-                long iy = y * screenHeight >> 10;
-                long ih = h * screenHeight >> 10;
+                long iy = y * areaHeight >> 10;
+                long ih = h * areaHeight >> 10;
 
                 // Get first frame to draw.
-                int dwl = angle >> 7 & 3;
+                int firstFrame = angle >> 7 & 3;
 
                 for (int j = 0; j < 4; j++, iy += ih) {
-                    int sl = dwl + j;
+                    int frame = firstFrame + j;
 
-                    if (sl >= 4) {
+                    if (frame >= 4) {
                         // Equivalent to sl % 4; since dwl <= 3 and j <= 3, sl is at most 6 and
                         // becomes 0 to 2 here.
-                        sl = sl - sl / 4 * 4;
+                        frame = frame - frame / 4 * 4;
                     }
 
                     short[] sprite = GameCanvas.shadowA;
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         sprite = GameCanvas.shadowB;
                     }
 
-                    drawSpriteFrame(sprite, g, sl, (int) ix, (int) iy);
+                    drawSpriteFrame(sprite, g, frame, (int) ix, (int) iy);
                 }
             }
         }
@@ -3564,14 +3564,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *            The canvas graphics.
      */
     public static final void drawMessage(Graphics g) {
-        int y = GameCanvas.drawY;
+        int y = GameCanvas.screenCenterY;
 
         if (GameCanvas.showResultAnim) {
-            getCachedSize(GameCanvas.cellData);
+            getTotalDuration(GameCanvas.bannerSprite);
 
             // Draw window.
-            if (elapsed2 > 500 && (GameCanvas.cellData[5] & 0x02) == 0) {
-                drawSprite(GameCanvas.cellData, g, 0, -25);
+            if (modeTime > 500 && (GameCanvas.bannerSprite[5] & 0x02) == 0) {
+                drawSprite(GameCanvas.bannerSprite, g, 0, -25);
             }
         }
 
@@ -3583,13 +3583,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             // barHeight is in 10-bit fixed point: >> 10 gives the height in pixels and >> 11 gives
             // half of it, so the bar is centred on y + 25.
-            g.fillRect(0, y - (GameCanvas.candle >> 11) + 25,
-                    GameCanvas.screenWidth, GameCanvas.candle >> 10);
+            g.fillRect(0, y - (GameCanvas.messageBarHeight >> 11) + 25,
+                    GameCanvas.screenWidth, GameCanvas.messageBarHeight >> 10);
 
             // Draw text.
             g.setColor(0xffeb00);
             g.drawString(GameCanvas.statusMessage,
-                    screenCenterX + (GameCanvas.idle >> 10),
+                    screenCenterX + (GameCanvas.messageOffsetX >> 10),
                     y - (h >> 1) + 1 + 25, 17);
         }
     }
@@ -3613,11 +3613,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (currentSprite != null) {
                         // The segment difficulty is applied only around the load or unload and
                         // then reset to 0, so later calls run with difficulty 0.
-                        setDifficulty(GameCanvas.currentSegment);
+                        setLook(GameCanvas.opponentLook);
 
                         // Unload sprite.
                         Sprite.unload(GameCanvas.currentSprite);
-                        setDifficulty(0);
+                        setLook(0);
 
                         // A collection is requested right after the unload so the freed data can
                         // be reclaimed before the next load.
@@ -3632,13 +3632,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 2:
-                    setDifficulty(GameCanvas.currentSegment);
+                    setLook(GameCanvas.opponentLook);
                     // After loading, refreshSprite and reset must follow so the cached cell data
                     // matches the new sprite.
-                    Sprite.load(GameCanvas.currentSprite, GameCanvas.nightTimer,
-                            GameCanvas.dayTimer, GameCanvas.mapData);
-                    setDifficulty(0);
-                    GameCanvas.refreshSprite(GameCanvas.cellData);
+                    Sprite.load(GameCanvas.currentSprite, GameCanvas.poseFileId,
+                            GameCanvas.behaviourFileId, GameCanvas.partBytes);
+                    setLook(0);
+                    GameCanvas.refreshSprite(GameCanvas.bannerSprite);
                     Sprite.reset(GameCanvas.currentSprite);
                     break;
 
@@ -3655,10 +3655,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Unloads the current sprite from memory.
      */
-    public static final void unloadTrack() {
-        setDifficulty(GameCanvas.currentSegment);
+    public static final void unloadOpponent() {
+        setLook(GameCanvas.opponentLook);
         Sprite.unload(GameCanvas.currentSprite);
-        setDifficulty(0);
+        setLook(0);
         // Callers must not use currentSprite after this call until a new one is set, since many
         // paths dereference it without checking.
         GameCanvas.currentSprite = null;
@@ -3677,8 +3677,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The same grouping applies here: leftKey equal to STYLE_B sets right even when mode is 5.
         boolean right = STYLE_B == leftKey || STYLE_B == rightKey && mode != 5;
 
-        short x = 0;
-        int w = GameCanvas.screenHeight;
+        short top = 0;
+        int bottom = GameCanvas.screenHeight;
 
         // Scan requested mode.
         switch (mode) {
@@ -3690,25 +3690,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Set offsets.
                 if (left) {
-                    x = GameCanvas.brightness;
+                    top = GameCanvas.topBarHeight;
                 }
 
                 if (right) {
-                    w -= GameCanvas.buttonHeight;
+                    bottom -= GameCanvas.bottomBarHeight;
                 }
 
                 break;
         }
 
         // Set transformation area.
-        setBounds(0, x, GameCanvas.screenWidth, w);
+        setBounds(0, top, GameCanvas.screenWidth, bottom);
 
         // Set new mode.
         GameCanvas.gameMode = mode;
-        GameCanvas.elapsed2 = 0;
+        GameCanvas.modeTime = 0;
 
         // Set default flags.
-        GameCanvas.jumped = true;
+        GameCanvas.fullRedraw = true;
 
         dispatchState(0, 0, 0);
     }
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Names the result that showStatus kept in bounceFactor: status code 0 to 11 maps to string
      * 372 plus the code.
      */
-    public static final String getMenuTitle(byte code) {
+    public static final String getResultName(byte code) {
         return getString(372 + code);
     }
 
@@ -3727,40 +3727,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param mode
      *            The mode.
      */
-    public static final void showStatus(byte mode) {
+    public static final void showStatus(byte status) {
 
         // Lock the engine for three seconds.
         GameEngine.inTransition = true;
         // The engine lock ends 3000 ms after this call, whatever the status mode.
         GameEngine.transitionEndTime = System.currentTimeMillis() + 3000L;
 
-        doorOpen = true;
+        boutOver = true;
 
         // Set state.
-        bounceFactor = mode;
+        resultCode = status;
 
         showResultAnim = true;
         statusMessage = null;
 
-        setPhase((byte) 1);
+        setCameraPhase((byte) 1);
 
-        if (mode == 9 || mode == 10 || mode == 11) {
+        if (status == 9 || status == 10 || status == 11) {
 
-            if (mode == 11) {
+            if (status == 11) {
 
                 // Add time.
-                addTime(3000);
+                addScore(3000);
             }
 
             else {
 
                 // Add time.
-                addTime(10000);
+                addScore(10000);
             }
 
             blinkFlag = true;
 
-            if (mode == 11) {
+            if (status == 11) {
 
                 // Set message.
                 statusMessage = getString(205);
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Get text index.
                 int textIndex = 224;
 
-                if (mode == 9) {
+                if (status == 9) {
                     textIndex = 223;
                 }
 
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             nextMode = 9;
 
-            setPhase((byte) 1);
+            setCameraPhase((byte) 1);
 
             // The target x is cursorSprite.x >> 9, twice the 10-bit integer part, while the
             // failure branch below uses x * 5 >> 10.
@@ -3790,14 +3790,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Set mode.
             setMode((byte) 12);
 
-            if (difficulty2 == 0) {
+            if (gameType == 0) {
 
                 // This reaches the last column of the circuit: entries after the first two are in
                 // groups of 4, so a length of 18 gives 4 columns and triggers the reset when
                 // column is 3.
-                if (column + 1 == (circuitData[trackIndex].length
+                if (boutIndex + 1 == (circuitData[circuitIndex].length
                         - 2) / 4) {
-                    initCars();
+                    initColumns();
                     // The early return skips nothing further here, since setMode(12) has already
                     // run.
                     return;
@@ -3809,12 +3809,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             blinkFlag = false;
 
-            if (mode == 4 || mode == 5 || mode == 6) {
+            if (status == 4 || status == 5 || status == 6) {
                 // Modes 4 to 6 move back one checkpoint before the message is chosen.
-                checkpointIndex--;
+                roundIndex--;
             }
 
-            switch (mode) {
+            switch (status) {
 
                 case 0:
                 case 3:
@@ -3863,12 +3863,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // An idle time over 10 takes priority over the knock-downs-left check; status 13 means
                 // no transition.
-                if (GameCanvas.idleTime > 10) {
+                if (GameCanvas.refereeCount > 10) {
                     status = 9;
                 }
 
                 else if (GameCanvas.currentSprite.knockDownsLeft == 0
-                        && (GameCanvas.checkpointX & 0x20) == 0) {
+                        && (GameCanvas.challengeFlags & 0x20) == 0) {
                     status = 10;
                 }
 
@@ -3876,18 +3876,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Checkpoint bits 0x40, 0x80 and 0x100 map to checkpoints 0, 1 and 2 and
                     // replace the status only when that checkpoint is not the current one.
-                    if ((GameCanvas.checkpointX & 0x40) != 0
-                            && GameCanvas.checkpointIndex != 0) {
+                    if ((GameCanvas.challengeFlags & 0x40) != 0
+                            && GameCanvas.roundIndex != 0) {
                         status = 4;
                     }
 
-                    else if ((GameCanvas.checkpointX & 0x80) != 0
-                            && GameCanvas.checkpointIndex != 1) {
+                    else if ((GameCanvas.challengeFlags & 0x80) != 0
+                            && GameCanvas.roundIndex != 1) {
                         status = 5;
                     }
 
-                    else if ((GameCanvas.checkpointX & 0x100) != 0
-                            && GameCanvas.checkpointIndex != 2) {
+                    else if ((GameCanvas.challengeFlags & 0x100) != 0
+                            && GameCanvas.roundIndex != 2) {
                         status = 6;
                     }
 
@@ -3901,24 +3901,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 7: {
 
-                if (GameCanvas.idleTime > 10) {
+                if (GameCanvas.refereeCount > 10) {
 
                     // Show messages.
                     showStatus((byte) 0);
                     return;
                 }
 
-                if ((GameCanvas.checkpointX & 0x10) != 0) {
+                if ((GameCanvas.challengeFlags & 0x10) != 0) {
                     showStatus((byte) 3);
                     return;
                 }
 
-                if ((GameCanvas.checkpointX & 0x08) != 0) {
+                if ((GameCanvas.challengeFlags & 0x08) != 0) {
                     showStatus((byte) 7);
                     return;
                 }
 
-                if (GameCanvas.difficulty2 == 1) {
+                if (GameCanvas.gameType == 1) {
                     showStatus((byte) 0);
                     return;
                 }
@@ -3928,22 +3928,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 11: {
 
-                if ((GameCanvas.checkpointX & 0x100) != 0
-                        && checkpointIndex != 2) {
+                if ((GameCanvas.challengeFlags & 0x100) != 0
+                        && roundIndex != 2) {
 
                     // Show messages.
                     showStatus((byte) 6);
                     return;
                 }
 
-                if ((GameCanvas.checkpointX & 0x20) != 0) {
+                if ((GameCanvas.challengeFlags & 0x20) != 0) {
                     showStatus((byte) 8);
                     return;
                 }
 
                 // A distance below the animation limit reports status 2; reaching the limit
                 // reports status 11.
-                if (GameCanvas.distance < currentSprite.anim.pointsToWin) {
+                if (GameCanvas.boutScore < currentSprite.anim.pointsToWin) {
                     showStatus((byte) 2);
                     return;
                 }
@@ -3967,24 +3967,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] table = null;
 
         // Value to insert.
-        int count = fogDensity;
+        int value = totalScore;
 
         // Scan type.
-        switch (GameCanvas.difficulty2) {
+        switch (GameCanvas.gameType) {
 
             case (byte) 0: {
-                table = blockTable[GameCanvas.trackIndex];
+                table = careerHighScores[GameCanvas.circuitIndex];
                 break;
             }
 
             case (byte) 1: {
-                count = GameCanvas.column;
+                value = GameCanvas.boutIndex;
                 table = counters;
                 break;
             }
 
             case (byte) 2: {
-                table = bestTimes[GameCanvas.column];
+                table = fightHighScores[GameCanvas.boutIndex];
                 break;
             }
 
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Ties stop the shift, so an equal value goes after the existing entries; a value not
             // larger than the last entry is not inserted.
-            if (i > 0 && j < count) {
+            if (i > 0 && j < value) {
 
                 if (i < k) {
                     table[i] = j;
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
 
                 if (i < k) {
-                    table[i] = count;
+                    table[i] = value;
                 }
 
                 break;
@@ -4034,12 +4034,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Initializes the column entries.
      */
-    public static final void initCars() {
+    public static final void initColumns() {
         // Sixteen entries of 11 ints each need columnOffsets to hold at least 176 ints.
         GameCanvas.columnCount = 16;
 
         for (int i = 0, j = 0; i < GameCanvas.columnCount; ++i, j += 11) {
-            initCar(GameCanvas.polygones, j);
+            initColumn(GameCanvas.columnData, j);
         }
     }
 
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param offset
      *            The offset of the entry in the array.
      */
-    public static final void initCar(int[] car, int offset) {
+    public static final void initColumn(int[] columns, int offset) {
 
         // Return values are unused.
         randomRange(1024, 4096);
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // inclusive) times 32; an entry with length 224 starts between 896 and 896 + 55 above the
         // top.
         int length = randomRange(6, 8) << 5;
-        car[offset + 10] = length;
+        columns[offset + 10] = length;
         int span = length * 4;
         int speed = randomRange(-4, 3);
 
@@ -4072,24 +4072,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             speed++;
         }
 
-        car[offset + 2] = speed << 6;
-        car[offset + 0] = randomInt(16) << 6;
-        car[offset + 1] = -(randomInt(span >> 4) + span);
-        car[offset + 3] = randomRange(256, 512);
-        car[offset + 9] = 0;
-        car[offset + 5] = 0;
-        car[offset + 4] = 0;
-        car[offset + 6] = randomInt(128);
-        car[offset + 7] = 1;
+        columns[offset + 2] = speed << 6;
+        columns[offset + 0] = randomInt(16) << 6;
+        columns[offset + 1] = -(randomInt(span >> 4) + span);
+        columns[offset + 3] = randomRange(256, 512);
+        columns[offset + 9] = 0;
+        columns[offset + 5] = 0;
+        columns[offset + 4] = 0;
+        columns[offset + 6] = randomInt(128);
+        columns[offset + 7] = 1;
         // Slot 8 is set 32 to 128 units to the right of the starting x in slot 0.
-        car[offset + 8] = car[offset + 0]
+        columns[offset + 8] = columns[offset + 0]
                 + (randomRange(1, 4) << 5);
     }
 
     /**
      * Initializes smoke.
      */
-    public static final void initSmoke() {
+    public static final void initParticles() {
         particleCount = 4;
 
         for (int i = 0, j = 0; i < 4; ++i, j += 8) {
@@ -4132,11 +4132,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param action
      *            The pressed action.
      */
-    public static final void handleTimeout(int elapsed, int title, int action) {
+    public static final void handleTimeout(int elapsed, int held, int pressed) {
 
         // Check if timeout has elapsed.
-        if (GameCanvas.elapsed2 > 2500 || (GameCanvas.elapsed2 > 250
-                && (action & 0x10) != 0)) {
+        if (GameCanvas.modeTime > 2500 || (GameCanvas.modeTime > 250
+                && (pressed & 0x10) != 0)) {
             setMode((byte) 1);
         }
     }
@@ -4151,9 +4151,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param action
      *            The pressed action.
      */
-    public static final void handleFinish(int elapsed, int title, int action) {
+    public static final void handleFinish(int elapsed, int held, int pressed) {
 
-        moveSprite(elapsed, title, action);
+        moveSprite(elapsed, held, pressed);
         reduceTime(elapsed);
 
         // The cursor sprite finishing is checked first, so if both sprites finish in the same
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (doorOpen) {
+        if (boutOver) {
 
             setMode((byte) 11);
             return;
@@ -4192,38 +4192,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param action
      *            The pressed action.
      */
-    public static final void handleDrive(int elapsed, int title, int action) {
+    public static final void handleRoundEnd(int elapsed, int held, int pressed) {
 
         // Get total animation time.
-        int endTime = 500 + GameCanvas.getCachedSize(GameCanvas.cellData);
+        int endTime = 500 + GameCanvas.getTotalDuration(GameCanvas.bannerSprite);
 
         if (elapsed == 0) {
-            GameCanvas.bulletCount = 0;
-            GameCanvas.ammo = 0;
+            GameCanvas.wipeLeft = 0;
+            GameCanvas.wipeRight = 0;
 
-            GameCanvas.restartAnimation(GameCanvas.cellData);
+            GameCanvas.restartAnimation(GameCanvas.bannerSprite);
         }
 
-        GameCanvas.updateSprite(GameCanvas.cellData, elapsed);
+        GameCanvas.updateSprite(GameCanvas.bannerSprite, elapsed);
 
         // Play the sound on the first frame.
-        if (GameCanvas.elapsed2 > 0
-                && GameCanvas.elapsed2 - elapsed <= 0) {
+        if (GameCanvas.modeTime > 0
+                && GameCanvas.modeTime - elapsed <= 0) {
             GameEngine.playEffect(131076);
         }
 
-        if (GameCanvas.elapsed2 > 2000 + endTime) {
+        if (GameCanvas.modeTime > 2000 + endTime) {
 
-            if ((GameCanvas.checkpointX & 0x40) != 0
-                    && GameCanvas.checkpointIndex == 1) {
+            if ((GameCanvas.challengeFlags & 0x40) != 0
+                    && GameCanvas.roundIndex == 1) {
 
                 // Show messages.
                 showStatus((byte) 4);
                 return;
             }
 
-            if ((GameCanvas.checkpointX & 0x80) != 0
-                    && GameCanvas.checkpointIndex == 2) {
+            if ((GameCanvas.challengeFlags & 0x80) != 0
+                    && GameCanvas.roundIndex == 2) {
 
                 // Show messages.
                 showStatus((byte) 5);
@@ -4233,28 +4233,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int delta = elapsed * 2 / 3;
 
             // Clamp at 716 once the target is passed.
-            GameCanvas.bulletCount += delta;
+            GameCanvas.wipeLeft += delta;
 
             // The value is set to 716 once the sign of (716 - value) differs from the sign of
             // delta, meaning the step went past the target. Example: 700 + 20 = 720 is clamped to
             // 716.
             if ((delta & 0x80000000)
-                    != ((716 - GameCanvas.bulletCount) & 0x80000000)) {
-                GameCanvas.bulletCount = 716;
+                    != ((716 - GameCanvas.wipeLeft) & 0x80000000)) {
+                GameCanvas.wipeLeft = 716;
             }
 
-            GameCanvas.ammo += delta;
+            GameCanvas.wipeRight += delta;
 
             if ((delta & 0x80000000)
-                    != ((716 - GameCanvas.ammo) & 0x80000000)) {
-                GameCanvas.ammo = 716;
+                    != ((716 - GameCanvas.wipeRight) & 0x80000000)) {
+                GameCanvas.wipeRight = 716;
             }
 
-            setFullscreen(false);
+            setClockVisible(false);
 
             // The mode changes only when both counters have reached 716.
-            if (GameCanvas.bulletCount == 716
-                    && GameCanvas.ammo == 716) {
+            if (GameCanvas.wipeLeft == 716
+                    && GameCanvas.wipeRight == 716) {
                 snapToTarget(0, 0);
                 setMode((byte) 3);
             }
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The blink toggles every 256 ms once the sprite animation has finished.
-        setFullscreen((GameCanvas.elapsed2 - endTime & 0x100) != 0);
+        setClockVisible((GameCanvas.modeTime - endTime & 0x100) != 0);
     }
 
     /**
@@ -4276,35 +4276,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param action
      *            The pressed action.
      */
-    public static final void handleStart(int elapsed, int title, int action) {
+    public static final void handleStart(int elapsed, int held, int pressed) {
 
         // All setup happens in the frame with elapsed 0; that frame returns before the dialog is
         // updated.
         if (elapsed == 0) {
-            GameCanvas.startPush = true;
+            GameCanvas.recoveryPending = true;
 
-            if ((GameCanvas.checkpointX & 0x10) != 0) {
+            if ((GameCanvas.challengeFlags & 0x10) != 0) {
                 GameCanvas.cursorSprite.health = 1;
             }
 
             GameCanvas.currentSprite.knockDownsLeft = 3;
             GameCanvas.cursorSprite.knockDownsLeft = 3;
 
-            GameCanvas.resetPhysics();
+            GameCanvas.resetCamera();
             GameCanvas.setTarget(0, 0);
 
-            GameCanvas.openDialog(GameCanvas.checkpointIndex,
+            GameCanvas.openDialog(GameCanvas.roundIndex,
                     GameCanvas.getCurrentSprite());
 
-            if ((GameCanvas.checkpointX & 0x40) != 0
-                    && GameCanvas.checkpointIndex == 1) {
+            if ((GameCanvas.challengeFlags & 0x40) != 0
+                    && GameCanvas.roundIndex == 1) {
 
                 // Show messages.
                 showStatus((byte) 4);
             }
 
-            else if ((GameCanvas.checkpointX & 0x80) != 0
-                    && GameCanvas.checkpointIndex == 2) {
+            else if ((GameCanvas.challengeFlags & 0x80) != 0
+                    && GameCanvas.roundIndex == 2) {
 
                 // Show messages.
                 showStatus((byte) 5);
@@ -4317,18 +4317,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.energy = 0;
 
             // Set default flags.
-            GameCanvas.jumped = true;
+            GameCanvas.fullRedraw = true;
             return;
         }
 
-        GameCanvas.updateDialog(elapsed, title, action);
+        GameCanvas.updateDialog(elapsed, held, pressed);
 
-        if (elapsed2 > 250 && GameCanvas.bossSpawned) {
+        if (modeTime > 250 && GameCanvas.dialogFinished) {
             // The speed is given in 10-bit fixed point: one screen height per unit.
             Sprite.setSpeed(cursorSprite, screenHeight << 10);
             // This sets the round timer to 180000, probably in milliseconds, which would be 3
             // minutes.
-            bulletIndex = 180000;
+            roundTimeLeft = 180000;
             Sprite.setAnimation(currentSprite, 3);
 
             // Set mode.
@@ -4346,38 +4346,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param action
      *            The pressed action.
      */
-    public static final void handlePlay(int elapsed, int title, int action) {
+    public static final void handlePlay(int elapsed, int held, int pressed) {
 
         // Check if the state has started.
-        if (GameCanvas.elapsed2 == 0 && elapsed == 0) {
+        if (GameCanvas.modeTime == 0 && elapsed == 0) {
             GameCanvas.started = false;
 
             GameCanvas.setTarget(0, 0);
 
             // Clear energy.
             GameCanvas.energy = 0;
-            GameCanvas.simulationSpeed = 0;
+            GameCanvas.bufferedKeys = 0;
 
             GameCanvas.resetHud();
         }
 
-        else if (GameCanvas.elapsed2 >= 1000) {
+        else if (GameCanvas.modeTime >= 1000) {
 
             if (!GameCanvas.started) {
                 Sprite leader = GameCanvas.currentSprite;
                 Animation animation = leader.anim;
-                byte[] array = animation.keys[animation.keyIndex];
-                short[] matrix = leader.frames[GameCanvas.getRecordValue(
-                        array, array[2])];
-                int index = GameCanvas.indexOfEntry(matrix,
+                byte[] key = animation.keys[animation.keyIndex];
+                short[] pose = leader.frames[GameCanvas.getRecordValue(
+                        key, key[2])];
+                int index = GameCanvas.indexOfEntry(pose,
                         leader.primaryAnim[1]);
 
                 int actionId = 15;
 
                 // Bit 0 of the first or third value at the matched frame entry selects action 16
                 // instead of 15.
-                if ((matrix[index + 0] & 0x01) != 0
-                        || (matrix[index + 2] & 0x01) != 0) {
+                if ((pose[index + 0] & 0x01) != 0
+                        || (pose[index + 2] & 0x01) != 0) {
                     actionId = 16;
                 }
 
@@ -4391,22 +4391,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.started = true;
             }
 
-            GameCanvas.updatePhysics(elapsed);
+            GameCanvas.updateCamera(elapsed);
 
             Sprite.update(GameCanvas.currentSprite, elapsed);
             Sprite.update(GameCanvas.cursorSprite, elapsed);
 
             // Get total animation time for the cursor sprite.
-            int endTime = GameCanvas.getCachedSize(GameCanvas.cursorSprite.primaryAnim);
+            int endTime = GameCanvas.getTotalDuration(GameCanvas.cursorSprite.primaryAnim);
 
-            if (GameCanvas.elapsed2 > 1000 + endTime) {
+            if (GameCanvas.modeTime > 1000 + endTime) {
                 // The speed is halved compared with the starting state: screenHeight << 9 is half
                 // a screen height per unit.
                 Sprite.setSpeed(cursorSprite, screenHeight << 9);
 
-                if (GameCanvas.elapsed2 > 2000 + endTime) {
+                if (GameCanvas.modeTime > 2000 + endTime) {
 
-                    if ((GameCanvas.checkpointX & 0x08) != 0) {
+                    if ((GameCanvas.challengeFlags & 0x08) != 0) {
 
                         // Show messages.
                         showStatus((byte) 7);
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else {
 
                         // Begin the round.
-                        GameCanvas.beginRound((byte) 0);
+                        GameCanvas.beginCount((byte) 0);
 
                         GameCanvas.setAction(14);
 
@@ -4446,16 +4446,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param action
      *            The pressed action.
      */
-    public static final void handleCoast(int elapsed, int title, int action) {
+    public static final void updatePlayerDown(int elapsed, int held, int pressed) {
 
         // Get sprite.
         Sprite s = GameCanvas.cursorSprite;
 
         // Physics runs at double speed in this state.
-        GameCanvas.updatePhysics(elapsed << 1);
-        GameCanvas.updateState(elapsed, action);
+        GameCanvas.updateCamera(elapsed << 1);
+        GameCanvas.updateCount(elapsed, pressed);
 
-        if (GameCanvas.cooldown <= 0) {
+        if (GameCanvas.hitsLeft <= 0) {
             Sprite.stop(s);
 
             // The variant is taken from the curve result and cut to a short.
@@ -4476,32 +4476,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param action
      *            The pressed action.
      */
-    public static final void stepFrame(int elapsed, int title, int action) {
+    public static final void stepFrame(int elapsed, int held, int pressed) {
 
         // Horizontal limit in fixed point.
         int screenLimit = GameCanvas.screenWidth << 10;
 
         Sprite leader = GameCanvas.getCurrentSprite();
 
-        if (GameCanvas.elapsed2 == 0 && elapsed == 0) {
+        if (GameCanvas.modeTime == 0 && elapsed == 0) {
 
             // Reset the flag.
             GameCanvas.started = false;
-            GameCanvas.addTime(3000);
+            GameCanvas.addScore(3000);
 
             GameCanvas.setTarget(0, 0);
 
-            if (GameCanvas.startX == 5) {
+            if (GameCanvas.playerPose == 5) {
                 // A cursor state of 5 holds the white flash for 7000 ms instead of 500 ms;
                 // drawScene flashes in 100 ms halves of each 200 ms period.
-                GameCanvas.boostTimer = 7000;
+                GameCanvas.knockdownFlashTimer = 7000;
             }
 
             else {
-                GameCanvas.boostTimer = 500;
+                GameCanvas.knockdownFlashTimer = 500;
             }
 
-            if (GameCanvas.startX != 1 && GameCanvas.startX != 3) {
+            if (GameCanvas.playerPose != 1 && GameCanvas.playerPose != 3) {
 
                 // Set direction.
                 GameCanvas.direction = -1;
@@ -4513,11 +4513,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.direction = 1;
             }
 
-            GameCanvas.initSmoke();
+            GameCanvas.initParticles();
             return;
         }
 
-        GameCanvas.updatePhysics(elapsed);
+        GameCanvas.updateCamera(elapsed);
 
         int j = 0;
         int sx = 0;
@@ -4565,15 +4565,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        GameCanvas.boostTimer -= elapsed;
+        GameCanvas.knockdownFlashTimer -= elapsed;
 
-        if (GameCanvas.boostTimer < 0) {
+        if (GameCanvas.knockdownFlashTimer < 0) {
             // The timer is clamped at 0 so the flash test in drawScene, boostTimer > 0, stops; the
             // short subtraction could otherwise wrap.
-            GameCanvas.boostTimer = 0;
+            GameCanvas.knockdownFlashTimer = 0;
         }
 
-        if (GameCanvas.elapsed2 > 400) {
+        if (GameCanvas.modeTime > 400) {
 
             int x = leader.x;
             // The sprites start moving 400 ms into the mode in opposite directions at 80 and 70
@@ -4623,11 +4623,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (!GameCanvas.started) {
                 GameCanvas.started = true;
-                GameCanvas.setPhase((byte) 2);
+                GameCanvas.setCameraPhase((byte) 2);
                 return;
             }
 
-            if (lapPhase != 2) {
+            if (cameraPhase != 2) {
                 GameCanvas.setAction(0);
                 GameCanvas.setMode((byte) 6);
             }
@@ -4636,21 +4636,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    
 
-    public static final void updateRespawn(int timeElapsed, int remainingDistance, int distance) {
-        if (elapsed2 == 0 && timeElapsed == 0) {
-            beginRound((byte)1);
-            setPhase((byte) 2);
+    public static final void updateOpponentDown(int timeElapsed, int held, int pressed) {
+        if (modeTime == 0 && timeElapsed == 0) {
+            beginCount((byte)1);
+            setCameraPhase((byte) 2);
             Sprite.setAnimation(currentSprite, 0);
             // The rise speed comes from the frame height difference, shifted left by 9 into the
             // fixed-point velocity scale.
             int sprite2RemainingTime = currentSprite.bounds[7] - currentSprite.bounds[5];
             Sprite.setVelY(currentSprite, sprite2RemainingTime << 9);
         }
-        updatePhysics(timeElapsed);
-        if (elapsed2 <= 1000) return;
+        updateCamera(timeElapsed);
+        if (modeTime <= 1000) return;
         boolean respawn = false;
-        updateState(timeElapsed, distance);
-        if (cooldown <= 0) respawn = true;
+        updateCount(timeElapsed, pressed);
+        if (hitsLeft <= 0) respawn = true;
         if (respawn) {
             Sprite.reset(currentSprite);
             // Respawn places the sprite on the position from computeCurve before switching to mode
@@ -4660,19 +4660,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void updateWalking(int timeElapsed, int windX, int windY) {
+    public static final void updateWalking(int timeElapsed, int held, int pressed) {
         boolean done = false;
         Animation anim = currentSprite.anim;
         if (timeElapsed == 0) {
-            simulationSpeed = 0;
-            canJump2 = anim.keyIndex == (idleAnimation = anim.params[3]);
-            messageIndex = -1;
+            bufferedKeys = 0;
+            idleAtStart = anim.keyIndex == (idleAnimation = anim.params[3]);
+            hudDirtyMask = -1;
         }
-        updateState(timeElapsed, 0);
+        updateCount(timeElapsed, 0);
         Sprite.update(cursorSprite, timeElapsed);
         Sprite.update(currentSprite, timeElapsed);
-        if (startPush && elapsed2 > 500) {
-            if (cursorSprite.health != cursorSprite.maxHealth && (checkpointX & 16) == 0) {
+        if (recoveryPending && modeTime > 500) {
+            if (cursorSprite.health != cursorSprite.maxHealth && (challengeFlags & 16) == 0) {
                 Sprite.recover(cursorSprite, (byte) (randomInt(300) / 10));
                 markSideDirty(true);
             }
@@ -4680,14 +4680,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Sprite.recover(currentSprite, (byte) (randomInt(300) / 10));
                 markSideDirty(false);
             }
-            startPush = false;
-            messageIndex = 31;
+            recoveryPending = false;
+            hudDirtyMask = 31;
         }
-        canJump2 &= !anim.finished;
-        if (canJump2 && anim.keyIndex != idleAnimation || !canJump2 && elapsed2 > 1000) {
-            int y12 = 5 + checkpointIndex;
-            if (anim.keyIndex != anim.params[y12]) {
-                Sprite.setAnimation(currentSprite, y12);
+        idleAtStart &= !anim.finished;
+        if (idleAtStart && anim.keyIndex != idleAnimation || !idleAtStart && modeTime > 1000) {
+            int poseSlot = 5 + roundIndex;
+            if (anim.keyIndex != anim.params[poseSlot]) {
+                Sprite.setAnimation(currentSprite, poseSlot);
             }
             setTarget(0, 0);
             // each velocity is moved toward zero without overshooting it
@@ -4715,13 +4715,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             newVelocity = cursorSprite.velY + step;
             if ((step & 0x80000000) != ((0 - newVelocity) & 0x80000000)) newVelocity = 0;
             Sprite.setVelY(cursorSprite, newVelocity);
-            updatePhysics(timeElapsed);
+            updateCamera(timeElapsed);
             // The walk ends only when all four velocity components are exactly zero, which the
             // overshoot clamps above guarantee in finite time, and after the pose animation has
             // had its full duration.
             if (currentSprite.velX == 0 && currentSprite.velY == 0 && cursorSprite.velY == 0 && cursorSprite.velX == 0) {
                 int drawHeight = Sprite.getAnimationDuration(currentSprite);
-                if (elapsed2 >= drawHeight) done = true;
+                if (modeTime >= drawHeight) done = true;
             }
         }
         if (done) {
@@ -4729,122 +4729,122 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             statusMessage = null;
             nextMode = 1;
             showResultAnim = false;
-            if (bulletIndex == 180000) {
+            if (roundTimeLeft == 180000) {
                 showResultAnim = true;
             }
             statusMessage = getString(225);
             setMode((byte)12);
             currentSprite.velX = (currentSprite.velY = (cursorSprite.velX = (cursorSprite.velY = 0)));
             currentSprite.dirty = (cursorSprite.dirty = true);
-            Sprite.setAnimation(currentSprite, 5 + checkpointIndex);
-            resetState();
+            Sprite.setAnimation(currentSprite, 5 + roundIndex);
+            resetCount();
         }
     }
 
-    public static final void updateState(int timeElapsed, int distance, int remainingDistance) {
+    public static final void updateWin(int timeElapsed, int held, int pressed) {
         boolean done = false;
         boolean completedTrack = false;
 
         levelDone = false;
-        resetFlag = false;
-        hitPending = false;
+        firstWinPending = false;
+        resultConfirmed = false;
         int nextState = -4;
-        int nextcolumn = column;
+        int nextBout = boutIndex;
         if (timeElapsed == 0) {
-            int NX = 17;
-            if (checkpointX == 0 && difficulty2 == 0) {
+            int pose = 17;
+            if (challengeFlags == 0 && gameType == 0) {
                 // Each circuit row holds 2 header values followed by 4 values per column, so a row
                 // of length 18 has (18 - 2) / 4 = 4 columns.
-                int __maxColumns = (circuitData[trackIndex].length - 2) / 4;
-                if (column == __maxColumns - 1) {
-                    NX = 18 + trackIndex;
+                int maxColumns = (circuitData[circuitIndex].length - 2) / 4;
+                if (boutIndex == maxColumns - 1) {
+                    pose = 18 + circuitIndex;
                 }
             }
-            setAction(NX);
+            setAction(pose);
             // -2 clears bit 1 of the second sprite's flags.
             cursorSprite.primaryAnim[5] &= -2;
-            if (bounceFactor == 11) {
+            if (resultCode == 11) {
                 Sprite.setAnimation(currentSprite, 4);
             }
         }
-        updatePhysics(timeElapsed);
+        updateCamera(timeElapsed);
         Sprite.update(cursorSprite, timeElapsed);
         // Each car takes 11 consecutive ints in polygones; B walks the record starts while A
         // counts cars. A car is re-initialised once its second field passes 1024.
         for (int A = 0, B = 0; A < columnCount; ++A) {
-            stepPhysics(polygones, B, timeElapsed);
-            if (polygones[B + 1] > 1024L) {
-                initCar(polygones, B);
+            stepPhysics(columnData, B, timeElapsed);
+            if (columnData[B + 1] > 1024L) {
+                initColumn(columnData, B);
             }
             B += 11;
         }
-        int centerPlayer = getCachedSize(cursorSprite.primaryAnim);
+        int poseDuration = getTotalDuration(cursorSprite.primaryAnim);
         // The state switch below runs only once 1000 plus the cached size of the second sprite's
         // stats has elapsed. Until then only cars and physics advance.
-        if (elapsed2 < 1000 + centerPlayer) return;
+        if (modeTime < 1000 + poseDuration) return;
         columnCount = 0;
-        switch (difficulty2) {
+        switch (gameType) {
             case 0: {
                 completedTrack = true;
                 nextState = 60;
-                if (trackIndex < loadedTracks){
-                    animState = 3;
-                    savedDepth = fogDensity;
-                    keyAction = (byte) (column + 1);
-                    bonusCode = (byte) trackIndex;
-                    if (bounceFactor == 9 || bounceFactor == 10) {
-                        flagA++;
+                if (circuitIndex < circuitCount){
+                    careerSaveMark = 3;
+                    careerScore = totalScore;
+                    careerBout = (byte) (boutIndex + 1);
+                    careerCircuit = (byte) circuitIndex;
+                    if (resultCode == 9 || resultCode == 10) {
+                        careerKnockouts++;
                     }
                 }
                 // Converts the column inside the current circuit into an absolute part number by
                 // adding the earlier circuits' sizes. Note that this uses length / 4 here but
                 // (length - 2) / 4 elsewhere.
-                int localAbsCircuit = column;
-                for (int lCircuit2 = 0; lCircuit2 < trackIndex; ++lCircuit2) {
-                    localAbsCircuit += circuitData[lCircuit2].length / 4;
+                int localAbsCircuit = boutIndex;
+                for (int track = 0; track < circuitIndex; ++track) {
+                    localAbsCircuit += circuitData[track].length / 4;
                 }
-                if (firstWeakIndex <= localAbsCircuit) {
+                if (unlockedCount <= localAbsCircuit) {
                     if (localAbsCircuit == 0) {
-                        resetFlag = true;
+                        firstWinPending = true;
                     }
-                    firstWeakIndex = (byte) (localAbsCircuit + 1);
+                    unlockedCount = (byte) (localAbsCircuit + 1);
                 }
                 if (GameEngine.demoActive) {
-                    bonusCode = -1;
+                    careerCircuit = -1;
                     completedTrack = true;
                 }
                 if (localAbsCircuit >= GameEngine.demoLevelCount - 1 && GameEngine.demoLevelCount > -1 && GameEngine.demoActive) {
                     controller.setState(87);
                     return;
                 }
-                short[] lCircuit = circuitData[trackIndex];
-                if (column + 1 >= (lCircuit.length - 2) / 4) {
+                short[] lCircuit = circuitData[circuitIndex];
+                if (boutIndex + 1 >= (lCircuit.length - 2) / 4) {
                     done = true;
                     // One bit per circuit in trackingId records completion. allCircuitsDone is
                     // raised only the first time the last circuit's bit gets set.
-                    int localTrackMask = 1 << trackIndex;
-                    if ((distance2 & localTrackMask) == 0) {
-                        if (trackIndex == loadedTracks - 1) {
+                    int localTrackMask = 1 << circuitIndex;
+                    if ((unlockedMask & localTrackMask) == 0) {
+                        if (circuitIndex == circuitCount - 1) {
                             levelDone = true;
                         }
-                        distance2 |= localTrackMask;
+                        unlockedMask |= localTrackMask;
                     }
-                    bonusCode = -1;
+                    careerCircuit = -1;
                 }
                 break;
             }
             case 1: {
-                bonusTimer = (short) (column + 1);
+                ladderBout = (short) (boutIndex + 1);
                 // Wraps a negative part index into 0..partsPerCircuit-1 by adding whole multiples.
                 // Example: -3 with 4 parts adds (3 / 4 + 1) * 4 = 4, giving 1.
-                if (bonusTimer < 0) {
-                    bonusTimer += ((-bonusTimer) / partsPerCircuit + 1) * (int) partsPerCircuit;
+                if (ladderBout < 0) {
+                    ladderBout += ((-ladderBout) / partsPerCircuit + 1) * (int) partsPerCircuit;
                 }
-                difficulty = 3;
-                aimLock = (byte) cursorSprite.health;
-                coins = fogDensity;
+                ladderSaveMark = 3;
+                ladderHealth = (byte) cursorSprite.health;
+                ladderScore = totalScore;
                 completedTrack = true;
-                ++nextcolumn;
+                ++nextBout;
                 break;
             }
             case 2: {
@@ -4869,50 +4869,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             controller.setState(nextState);
         } else {
-            startLevel(nextcolumn);
+            startLevel(nextBout);
         }
     }
 
-    public static final void updateHurt(int timeElapsed, int distance, int remainingDistance) {
+    public static final void updateLoss(int timeElapsed, int held, int pressed) {
         if (timeElapsed == 0) {
             Sprite.setAnimation(currentSprite, 2);
-            ammo = 0;
-            bulletCount = 0;
+            wipeRight = 0;
+            wipeLeft = 0;
             statusMessage = getString(226);
         }
 
         int localDuration;
-        int startRemainingTime = (localDuration = Sprite.getAnimationDuration(currentSprite)) + 4000;
-        if (elapsed2 < localDuration) {
+        int endTime = (localDuration = Sprite.getAnimationDuration(currentSprite)) + 4000;
+        if (modeTime < localDuration) {
             Sprite.update(currentSprite, timeElapsed);
-        }else if (elapsed2 > localDuration + 500) {
+        }else if (modeTime > localDuration + 500) {
             // both wipes grow toward 716 without passing it
             int step = (timeElapsed << 1) / 3;
-            bulletCount += step;
+            wipeLeft += step;
             // Same sign-bit clamp as the velocity braking: once the step would carry the wipe past
             // 716 the value is pinned there. Example: timeElapsed 30 gives step 20; at wipeLeft
             // 710 the sum 730 leaves a gap of -14, so it becomes 716.
-            if ((step & 0x80000000) != ((716 - bulletCount) & 0x80000000)) {
-                bulletCount = 716;
+            if ((step & 0x80000000) != ((716 - wipeLeft) & 0x80000000)) {
+                wipeLeft = 716;
             }
-            ammo += step;
-            if ((step & 0x80000000) != ((716 - ammo) & 0x80000000)) {
-                ammo = 716;
+            wipeRight += step;
+            if ((step & 0x80000000) != ((716 - wipeRight) & 0x80000000)) {
+                wipeRight = 716;
             }
         }
 
-        if (elapsed2 > startRemainingTime) {
-            addTime(-GameCanvas.distance);
-            hitPending = false;
-            switch (difficulty2) {
+        if (modeTime > endTime) {
+            addScore(-GameCanvas.boutScore);
+            resultConfirmed = false;
+            switch (gameType) {
                 case 0: {
                     // A life is consumed on each hurt. When the counter drops below zero the score
                     // is stored and the minigame is cleared before returning to state 60.
-                    if (--countdown < 0) {
+                    if (--retriesLeft < 0) {
                         insertSorted();
-                        bonusCode = -1;
+                        careerCircuit = -1;
                     }
-                    animState = 3;
+                    careerSaveMark = 3;
                     saveGame(false);
                     controller.setState(60);
                     break;
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1: {
                     insertSorted();
                     controller.setState(63);
-                    bonusTimer = 0;
+                    ladderBout = 0;
                     saveGame(false);
                     return;
                 }
@@ -4933,25 +4933,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static final void updateFlying(int timeElapsed, int windX, int windY) {
+    public static final void updateResultMessage(int timeElapsed, int held, int pressed) {
         boolean done = false;
-        jumped = true;
+        fullRedraw = true;
         if (timeElapsed == 0) {
             messageHold = 600;
             if (statusMessage != null) {
                 // A pending message starts one full screen width to the left, again in the
                 // shifted-by-10 fixed point used for candle and idle.
-                idle = -(screenWidth << 10);
+                messageOffsetX = -(screenWidth << 10);
             }
-            restartAnimation(cellData);
+            restartAnimation(bannerSprite);
             return;
         }
 
-        updatePhysics(timeElapsed);
+        updateCamera(timeElapsed);
         for (int A = 0, B = 0; A < columnCount; ++A) {
-            stepPhysics(polygones, B, timeElapsed);
-            if (polygones[B + 1] > 1024L) {
-                initCar(polygones, B);
+            stepPhysics(columnData, B, timeElapsed);
+            if (columnData[B + 1] > 1024L) {
+                initColumn(columnData, B);
             }
             B += 11;
         }
@@ -4967,88 +4967,88 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.setVelY(cursorSprite, newVelocity);
             Sprite.update(cursorSprite, timeElapsed);
         }
-        if (elapsed2 > 500) {
-            int drawHeight = getCachedSize(cellData);
+        if (modeTime > 500) {
+            int animDuration = getTotalDuration(bannerSprite);
             if (showResultAnim) {
-                if (elapsed2 > 500 && elapsed2 - timeElapsed <= 500) {
+                if (modeTime > 500 && modeTime - timeElapsed <= 500) {
                     GameEngine.playEffect(131076);
                 }
                 // animation is done? -> finished
-                if ((cellData[5] & 2) == 0) {
-                    updateSprite(cellData, timeElapsed);
-                } else if (elapsed2 >= 500 + drawHeight + 2000) {
+                if ((bannerSprite[5] & 2) == 0) {
+                    updateSprite(bannerSprite, timeElapsed);
+                } else if (modeTime >= 500 + animDuration + 2000) {
                     done = true;
                 }
                 if (GameEngine.demoActive && GameEngine.pageStartTime == -1L) {
                     GameEngine.pageStartTime = seed;
                 }
-            }else if (statusMessage == null && elapsed2 >= 2500) done = true;
+            }else if (statusMessage == null && modeTime >= 2500) done = true;
 
             if (statusMessage != null) {
-                boolean iY = false;
-                boolean iZ = false;
-                boolean iAA = false;
-                int fromm = 0;
-                int too = 0;
+                boolean toBarHeight = false;
+                boolean toOffsetX = false;
+                boolean toHold = false;
+                int from = 0;
+                int to = 0;
                 int vel = 0;
-                int c = (lineHeight + 3) << 11;
-                int cx2 = screenWidth << 10;
+                int rowY = (lineHeight + 3) << 11;
+                int endX = screenWidth << 10;
                 int slideVel = timeElapsed * 200;
 
                 // while the message is still left of the screen it moves down to its row
-                if (candle < c && idle < 0) {
-                    iY = true;
-                    fromm = candle;
-                    too = c;
+                if (messageBarHeight < rowY && messageOffsetX < 0) {
+                    toBarHeight = true;
+                    from = messageBarHeight;
+                    to = rowY;
                     vel = slideVel;
                 }
                 // at its row it slides in, waits for the hold time, then slides out to the right
-                if (candle == c && idle < 0) {
-                    iZ = true;
-                    fromm = idle;
-                    too = 0;
+                if (messageBarHeight == rowY && messageOffsetX < 0) {
+                    toOffsetX = true;
+                    from = messageOffsetX;
+                    to = 0;
                     vel = timeElapsed * 350;
-                } else if (candle == c && idle < cx2) {
+                } else if (messageBarHeight == rowY && messageOffsetX < endX) {
                     if (messageHold == 0) {
-                        iZ = true;
-                        fromm = idle;
-                        too = cx2;
+                        toOffsetX = true;
+                        from = messageOffsetX;
+                        to = endX;
                         vel = timeElapsed * 450;
                     } else {
-                        iAA = true;
-                        fromm = messageHold;
-                        too = 0;
+                        toHold = true;
+                        from = messageHold;
+                        to = 0;
                         vel = -timeElapsed;
                     }
                 }
                 // once it is right of the screen it moves back up
-                if (idle == cx2 && candle > 0) {
-                    iY = true;
-                    fromm = candle;
-                    too = 0;
+                if (messageOffsetX == endX && messageBarHeight > 0) {
+                    toBarHeight = true;
+                    from = messageBarHeight;
+                    to = 0;
                     vel = -slideVel;
                 }
 
-                int result = fromm + vel;
+                int result = from + vel;
                 // Shared clamp for whichever quantity was chosen above: result is pinned to too
                 // once vel would step past it. If none of the three branches matched, fromm, too
                 // and vel are all 0 and nothing changes.
-                if ((vel & 0x80000000) != ((too - result) & 0x80000000)) {
-                    result = too;
+                if ((vel & 0x80000000) != ((to - result) & 0x80000000)) {
+                    result = to;
                 }
-                if (iY) {
-                    candle = result;
+                if (toBarHeight) {
+                    messageBarHeight = result;
                 }
-                if (iZ) {
-                    idle = result;
+                if (toOffsetX) {
+                    messageOffsetX = result;
                 }
-                if (iAA) {
+                if (toHold) {
                     messageHold = result;
                 }
 
                 // The message sequence is complete only when it has left on the right and returned
                 // to the top. The same frame can then also hand over to nextMode.
-                if (idle == cx2 && candle == 0) {
+                if (messageOffsetX == endX && messageBarHeight == 0) {
                     done = true;
                 }
             }
@@ -5056,15 +5056,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (done) setMode(nextMode);
     }
 
-    public static final void setEnemy(Sprite enemy) {
+    public static final void setPlayer(Sprite player) {
         energy = 0;
-        bonusMultiplier = false;
-        aux = false;
-        cursorSprite = enemy;
-        startX = 0;
+        energyActive = false;
+        playerHit = false;
+        cursorSprite = player;
+        playerPose = 0;
     }
 
-    public static final void paintEnemy(Graphics graphics, short x, short y) {
+    public static final void paintPlayer(Graphics graphics, short x, short y) {
         drawSprite(cursorSprite, graphics, x, y);
 
     }
@@ -5076,34 +5076,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (energy > 100) {
             energy = 100;
         }
-        if (extraHp) {
+        if (specialCostPending) {
             energy -= 33;
-            extraHp = false;
+            specialCostPending = false;
         }
         Sprite.update(cursorSprite, timeElapsed);
-        if ((cursorSprite.primaryAnim[5] & 2) != 0 && startX != 8) {
+        if ((cursorSprite.primaryAnim[5] & 2) != 0 && playerPose != 8) {
             setPose(0);
             action = 3;
         }
         if ((cursorSprite.primaryAnim[5] & 4) != 0) {
-            short[] frame = cursorSprite.frames[startX];
+            short[] frame = cursorSprite.frames[playerPose];
             short frameIndex = cursorSprite.primaryAnim[1];
-            int hitboxSize = indexOfEntry(frame, frameIndex);
-            if ((frame[hitboxSize + 9] & 1) != 0) {
+            int entry = indexOfEntry(frame, frameIndex);
+            if ((frame[entry + 9] & 1) != 0) {
                 markInfoDirty();
-                addEnergy2(2);
+                addEnergy(2);
             }
         }
         // States 0 and 13 accept new commands. State 8 is held only while one of the bits in 8194
         // stays down, and other states buffer presses in simulationSpeed for later.
-        if (startX != 0 && startX != 13) {
-            if (startX == 8) {
+        if (playerPose != 0 && playerPose != 13) {
+            if (playerPose == 8) {
                 if ((keyStates & 8194) == 0) {
                     setAction(0);
                     action = 3;
                 }
             } else if (pressedKeys != 0) {
-                switch (startX) {
+                switch (playerPose) {
                     case 10: 
                     case 11: 
                     case 12: 
@@ -5111,14 +5111,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     default: {
-                        simulationSpeed = pressedKeys;
+                        bufferedKeys = pressedKeys;
                     }
                 }
             }
         } else {
             // A press buffered during a busy state is replayed here once, then cleared.
-            int result = pickAction((long) keyStates, (long) (simulationSpeed != 0 ? simulationSpeed : pressedKeys));
-            simulationSpeed = 0;
+            int result = pickAction((long) keyStates, (long) (bufferedKeys != 0 ? bufferedKeys : pressedKeys));
+            bufferedKeys = 0;
             if (result != 16) {
                 action = result;
             }
@@ -5126,23 +5126,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return action;
     }
 
-    public static final void setAction(int ax) {
-        if (ax == 9) {
+    public static final void setAction(int action) {
+        if (action == 9) {
             Sprite.stagger(cursorSprite, 20, true);
             return;
         }
-        setPose(ax);
+        setPose(action);
     }
 
     public static final void setPose(int newState) {
-        startX = (byte) newState;
+        playerPose = (byte) newState;
         Sprite.setState(cursorSprite, newState);
     }
 
-    public static final void addEnergy2(int amount) {
+    public static final void addEnergy(int amount) {
         // The energy gauge does not change while a special move's cost is still pending or while
         // bonusMultiplier is off. The amount is cast to byte, so it must fit in -128..127.
-        if (!extraHp && bonusMultiplier) {
+        if (!specialCostPending && energyActive) {
             energy += (byte) amount;
             if (energy < 0) {
                 energy = 0;
@@ -5155,151 +5155,151 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void resetPlayer() {
         energy = 0;
-        simulationSpeed = 0;
-        setCanMove(true);
-        setCanJump(true);
-        setCanShoot(true);
+        bufferedKeys = 0;
+        setEnergyActive(true);
+        setCanGuard(true);
+        setCanDodge(true);
         Sprite.resetStats(cursorSprite);
         setPose(0);
     }
 
-    public static final void handleCollision(Sprite sprite2) {
-        short[] v1World = cursorSprite.frames[startX];
-        Animation frame;
-        byte[] frames = (frame = sprite2.anim).keys[frame.keyIndex];
-        short[] v2World = sprite2.frames[getRecordValue(frames, frames[2])];
-        int offset = indexOfEntry(v1World, cursorSprite.primaryAnim[1]);
-        int offset2 = indexOfEntry(v2World, sprite2.primaryAnim[1]);
-        aux = false;
+    public static final void handleCollision(Sprite opponent) {
+        short[] playerShape = cursorSprite.frames[playerPose];
+        Animation anim;
+        byte[] key = (anim = opponent.anim).keys[anim.keyIndex];
+        short[] opponentShape = opponent.frames[getRecordValue(key, key[2])];
+        int offset = indexOfEntry(playerShape, cursorSprite.primaryAnim[1]);
+        int opponentOffset = indexOfEntry(opponentShape, opponent.primaryAnim[1]);
+        playerHit = false;
         short damage = 0;
         // Each shape entry holds 10 collision-point flags starting at its offset. Bit 2 marks a
         // hitting point and bit 1 a vulnerable one, and the first match in either direction ends
         // the check.
         for (byte collisionPoint = 0; collisionPoint < 10; ++collisionPoint) {
-            if ((sprite2.primaryAnim[5] & 4) != 0 && sprite2.busy == 0 && (v2World[offset2 + collisionPoint] & 2) != 0 && (v1World[offset + collisionPoint] & 1) != 0) {
-                Sprite.hit(cursorSprite, v2World, collisionPoint, 0);
-                aux = true;
+            if ((opponent.primaryAnim[5] & 4) != 0 && opponent.busy == 0 && (opponentShape[opponentOffset + collisionPoint] & 2) != 0 && (playerShape[offset + collisionPoint] & 1) != 0) {
+                Sprite.hit(cursorSprite, opponentShape, collisionPoint, 0);
+                playerHit = true;
                 cursorSprite.primaryAnim[5] |= 1;
-                addEnergy(v2World[1] * 70);
+                addExcitement(opponentShape[1] * 70);
                 markSideDirty(true);
                 int hurtState = 10;
                 // The hurt pose depends on which points struck: points 2 or 3 give 12, point 0
                 // alone gives 11, and anything else gives 10.
-                if ((v2World[offset2 + 3] & 1) == 0 && (v2World[offset2 + 2] & 1) == 0) {
-                    if ((v2World[offset2 + 0] & 1) != 0) {
+                if ((opponentShape[opponentOffset + 3] & 1) == 0 && (opponentShape[opponentOffset + 2] & 1) == 0) {
+                    if ((opponentShape[opponentOffset + 0] & 1) != 0) {
                         hurtState = 11;
                     }
                 } else {
                     hurtState = 12;
                 }
                 setPose(hurtState);
-                addEnergy2(-5);
-                simulationSpeed = 0;
+                addEnergy(-5);
+                bufferedKeys = 0;
                 return;
             }
-            if ((cursorSprite.primaryAnim[5] & 4) != 0 && cursorSprite.busy == 0 && (v1World[offset + collisionPoint] & 2) != 0 && (v2World[offset2 + collisionPoint] & 1) != 0) {
+            if ((cursorSprite.primaryAnim[5] & 4) != 0 && cursorSprite.busy == 0 && (playerShape[offset + collisionPoint] & 2) != 0 && (opponentShape[opponentOffset + collisionPoint] & 1) != 0) {
                 boolean canLoseLife = true;
-                boolean won = hasMatchingFlag8(v1World, offset, v2World, offset2);
-                boolean knockout = hasMatchingFlag4(v1World, offset, v2World, offset2);
-                Sprite.guardAgainst(sprite2, getPowerLevel());
-                byte[] frames2 = frame.keys[frame.keyIndex];
-                short[] frame2;
-                int v1 = indexOfEntry(frame2 = sprite2.frames[getRecordValue(frames2, frames2[2])], sprite2.primaryAnim[1]);
+                boolean counterPunch = hasMatchingFlag8(playerShape, offset, opponentShape, opponentOffset);
+                boolean knockout = hasMatchingFlag4(playerShape, offset, opponentShape, opponentOffset);
+                Sprite.guardAgainst(opponent, getPowerLevel());
+                byte[] guardKey = anim.keys[anim.keyIndex];
+                short[] guardShape;
+                int guardEntry = indexOfEntry(guardShape = opponent.frames[getRecordValue(guardKey, guardKey[2])], opponent.primaryAnim[1]);
                 // Points 7, 6 and 5 of the struck sprite act as guards. They cancel the life loss
                 // unless point 8 is also set, and a guard on 6 or 5 is ignored when the attacker's
                 // own matching point is hitting.
-                if ((frame2[v1 + 7] & 1) != 0) {
+                if ((guardShape[guardEntry + 7] & 1) != 0) {
                     canLoseLife = false;
-                    addEnergy2(-3);
+                    addEnergy(-3);
                     Sprite.stagger(cursorSprite, 30, true);
                     setAction(9);
-                } else if ((frame2[v1 + 6] & 1) != 0 && (v1World[offset + 6] & 2) == 0) {
+                } else if ((guardShape[guardEntry + 6] & 1) != 0 && (playerShape[offset + 6] & 2) == 0) {
                     canLoseLife = false;
-                    addEnergy2(-3);
+                    addEnergy(-3);
                     Sprite.stagger(cursorSprite, 50, true);
-                } else if ((frame2[v1 + 5] & 1) != 0 && (v1World[offset + 5] & 2) == 0) {
+                } else if ((guardShape[guardEntry + 5] & 1) != 0 && (playerShape[offset + 5] & 2) == 0) {
                     canLoseLife = false;
-                    addEnergy2(-3);
+                    addEnergy(-3);
                     Sprite.stagger(cursorSprite, 50, true);
                 }
-                if (canLoseLife || (frame2[v1 + 8] & 1) != 0) {
-                    boolean facing = false;
-                    if (won) {
-                        addEnergy2(34);
+                if (canLoseLife || (guardShape[guardEntry + 8] & 1) != 0) {
+                    boolean heavyHit = false;
+                    if (counterPunch) {
+                        addEnergy(34);
                         setPendingWait(200);
-                        facing = true;
+                        heavyHit = true;
                     }
                     if (knockout) {
-                        sprite2.health = 0;
-                        facing = true;
+                        opponent.health = 0;
+                        heavyHit = true;
                     }
-                    if (facing) {
+                    if (heavyHit) {
                         GameEngine.playEffect(131075);
                     }
                     int direction = 0;
                     if (knockout) {
                         direction = -1;
-                    } else if (startX == 5) {
+                    } else if (playerPose == 5) {
                         direction = 1;
                     }
-                    Sprite.hit(sprite2, v1World, collisionPoint, direction);
+                    Sprite.hit(opponent, playerShape, collisionPoint, direction);
                     markSideDirty(false);
-                    addTime((damage = v1World[1]) * 30);
-                    addEnergy(damage * 70);
+                    addScore((damage = playerShape[1]) * 30);
+                    addExcitement(damage * 70);
                 }
                 // damage stays 0 when the hit was fully blocked, so in that case this adds no
                 // energy.
-                if ((v1World[offset + 4] & 1) == 0) {
-                    addEnergy2(damage >> 1);
+                if ((playerShape[offset + 4] & 1) == 0) {
+                    addEnergy(damage >> 1);
                     markInfoDirty();
                 }
                 return;
             }
         }
-        if (sprite2.busy == 0) {
-            if ((v1World[offset + 7] & 1) != 0 && startX != 9 && ((v2World[offset2 + 0] & 2) != 0 || (v2World[offset2 + 1] & 2) != 0 || (v2World[offset2 + 2] & 2) != 0 || (v2World[offset2 + 3] & 2) != 0)) {
+        if (opponent.busy == 0) {
+            if ((playerShape[offset + 7] & 1) != 0 && playerPose != 9 && ((opponentShape[opponentOffset + 0] & 2) != 0 || (opponentShape[opponentOffset + 1] & 2) != 0 || (opponentShape[opponentOffset + 2] & 2) != 0 || (opponentShape[opponentOffset + 3] & 2) != 0)) {
                 setPose(9);
                 cursorSprite.primaryAnim[5] |= 1;
-                if ((v2World[offset2 + 4] & 1) == 0) {
-                    Sprite.stagger(sprite2, 30, true);
+                if ((opponentShape[opponentOffset + 4] & 1) == 0) {
+                    Sprite.stagger(opponent, 30, true);
                 }
-                addEnergy2(-5);
+                addEnergy(-5);
             }
-            boolean facing = false;
-            if ((v1World[offset + 6] & 1) != 0 && ((v2World[offset2 + 0] & 2) != 0 || (v2World[offset2 + 2] & 2) != 0)) {
-                addEnergy2(2);
-                if ((v2World[offset2 + 4] & 1) == 0) {
-                    facing = true;
-                }
-            }
-            if ((v1World[offset + 5] & 1) != 0 && ((v2World[offset2 + 1] & 2) != 0 || (v2World[offset2 + 3] & 2) != 0)) {
-                addEnergy2(2);
-                if ((v2World[offset2 + 4] & 1) == 0) {
-                    facing = true;
+            boolean staggerOpponent = false;
+            if ((playerShape[offset + 6] & 1) != 0 && ((opponentShape[opponentOffset + 0] & 2) != 0 || (opponentShape[opponentOffset + 2] & 2) != 0)) {
+                addEnergy(2);
+                if ((opponentShape[opponentOffset + 4] & 1) == 0) {
+                    staggerOpponent = true;
                 }
             }
-            if (facing) {
-                Sprite.stagger(sprite2, 50, false);
+            if ((playerShape[offset + 5] & 1) != 0 && ((opponentShape[opponentOffset + 1] & 2) != 0 || (opponentShape[opponentOffset + 3] & 2) != 0)) {
+                addEnergy(2);
+                if ((opponentShape[opponentOffset + 4] & 1) == 0) {
+                    staggerOpponent = true;
+                }
+            }
+            if (staggerOpponent) {
+                Sprite.stagger(opponent, 50, false);
             }
         }
     }
 
-    public static final void setCanMove(boolean enabled) {
-        bonusMultiplier = enabled;
+    public static final void setEnergyActive(boolean enabled) {
+        energyActive = enabled;
     }
 
-    public static final void setCanJump(boolean enabled) {
-        canJump = enabled;
+    public static final void setCanGuard(boolean enabled) {
+        canGuard = enabled;
     }
 
-    public static final void setCanShoot(boolean enabled) {
-        canShoot = enabled;
+    public static final void setCanDodge(boolean enabled) {
+        canDodge = enabled;
     }
 
-    public static final int pickAction(long euristic, long _keyStates) {
+    public static final int pickAction(long keyStates, long pressedKeys) {
         // Key groups are tested in priority order and only the first match acts. 16 means "no
         // action"; the other return codes are passed back to the caller.
-        if ((_keyStates & 0x81L) != 0L) {
+        if ((pressedKeys & 0x81L) != 0L) {
             if (randomInt(100) < 50) {
                 setPose(1);
             }else {
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorSprite.primaryAnim[5] |= 1;
             return 16;
         }
-        if ((_keyStates & 0x410L) != 0L) {
+        if ((pressedKeys & 0x410L) != 0L) {
             if (randomInt(100) < 50) {
                 setAction(3);
             }else {
@@ -5319,31 +5319,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The special move needs more than 33 energy, and extraHp defers the 33-point cost to the
         // next handleInput.
-        if (bonusMultiplier && (_keyStates & 0x10000L) != 0L && energy > 33) {
+        if (energyActive && (pressedKeys & 0x10000L) != 0L && energy > 33) {
             setAction(5);
             cursorSprite.primaryAnim[5] |= 1;
-            extraHp = true;
+            specialCostPending = true;
             return 16;
         }
-        if (canShoot) {
-            if ((_keyStates & 0x204L) != 0L) {
+        if (canDodge) {
+            if ((pressedKeys & 0x204L) != 0L) {
                 setAction(6);
                 cursorSprite.primaryAnim[5] |= 1;
                 return 0;
             }
-            if ((_keyStates & 0x808L) != 0L) {
+            if ((pressedKeys & 0x808L) != 0L) {
                 setAction(7);
                 cursorSprite.primaryAnim[5] |= 1;
                 return 1;
             }
         }
-        if (canJump && (_keyStates & 0x2002L) != 0L) {
+        if (canGuard && (pressedKeys & 0x2002L) != 0L) {
             setAction(8);
             // -2 clears bit 1 of the flags, the same bit every other action sets.
             cursorSprite.primaryAnim[5] &= -2;
             return 2;
         }
-        if ((_keyStates & 0x40L) != 0L) {
+        if ((pressedKeys & 0x40L) != 0L) {
             setAction(13);
             cursorSprite.primaryAnim[5] |= 1;
             return 14;
@@ -5357,30 +5357,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * to 9 are read but change nothing.
      */
     public static final int getPowerLevel() {
-        int cursorFrameIdx = indexOfEntry(cursorSprite.frames[startX], cursorSprite.primaryAnim[1]);
-        int statusFlags = 16;
+        int cursorFrameIdx = indexOfEntry(cursorSprite.frames[playerPose], cursorSprite.primaryAnim[1]);
+        int kind = 16;
         for (int i = 0; i < 10; i++) {
-            if ((cursorSprite.frames[startX][cursorFrameIdx + i] & 1) != 0) {
+            if ((cursorSprite.frames[playerPose][cursorFrameIdx + i] & 1) != 0) {
                 switch (i) {
                     case 0:
-                        statusFlags = 4;
+                        kind = 4;
                         break;
                     case 1:
-                        statusFlags = 5;
+                        kind = 5;
                         break;
                     case 2:
-                        statusFlags = 6;
+                        kind = 6;
                         break;
                     case 3:
-                        statusFlags = 7;
+                        kind = 7;
                         break;
                     case 4:
-                        statusFlags = 8;
+                        kind = 8;
                         break;
                 }
             }
         }
-        return statusFlags;
+        return kind;
     }
 
     /**
@@ -5432,27 +5432,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The step toward the target is capped at 3072 units per second, measured as |dx| +
             // |dy|. With dt = 50 the cap is 153, and the velocity correction below is capped at a
             // quarter of that, 38.
-            int _limit_x = 3072 * dt / 1000;
-            int _limit_s = _limit_x >> 2;
+            int stepLimit = 3072 * dt / 1000;
+            int correctionLimit = stepLimit >> 2;
             int px = data[index + 0];
             int py = data[index + 1];
             int tx = data[index + 8];
             int ty = data[index + 9];
             int dx = tx - px;
             int dy = ty - py;
-            int ady = dx;
-            if (ady < 0) {
-                ady = -ady;
+            int absDx = dx;
+            if (absDx < 0) {
+                absDx = -absDx;
             }
-            int bdy = dy;
-            if (bdy < 0) {
-                bdy = -bdy;
+            int absDy = dy;
+            if (absDy < 0) {
+                absDy = -absDy;
             }
             // Scaling both axes by the same factor keeps the direction while limiting the
             // distance; e.g. dx = 300, dy = 100 with a cap of 153 gives 114 and 38.
-            if (ady + bdy > _limit_x) {
-                dx = dx * _limit_x / (ady + bdy);
-                dy = dy * _limit_x / (ady + bdy);
+            if (absDx + absDy > stepLimit) {
+                dx = dx * stepLimit / (absDx + absDy);
+                dy = dy * stepLimit / (absDx + absDy);
             }
             int tpx = px + dx;
             int tpy = py + dy;
@@ -5462,49 +5462,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // would go is turned back into a velocity change by multiplying by 1000 / dt.
             int ddx = tpx - cpx;
             int ddy = tpy - cpy;
-            int ady2 = ddx;
-            if (ady2 < 0) {
-                ady2 = -ady2;
+            int absDdx = ddx;
+            if (absDdx < 0) {
+                absDdx = -absDdx;
             }
-            int bdy2 = ddy;
-            if (bdy2 < 0) {
-                bdy2 = -bdy2;
+            int absDdy = ddy;
+            if (absDdy < 0) {
+                absDdy = -absDdy;
             }
-            if (ady2 + bdy2 > _limit_s) {
-                ddx = ddx * _limit_s / (ady2 + bdy2);
-                ddy = ddy * _limit_s / (ady2 + bdy2);
+            if (absDdx + absDdy > correctionLimit) {
+                ddx = ddx * correctionLimit / (absDdx + absDdy);
+                ddy = ddy * correctionLimit / (absDdx + absDdy);
             }
             data[index + 2] = (vx += ((ddx * 1000) / dt));
             data[index + 3] = (vy += ((ddy * 1000) / dt));
         }
         // Velocity is integrated first, and position then moves by the mean of the old and new
         // velocity, a trapezoid step that is steadier than moving by the old velocity alone.
-        int ax2 = vx + ((data[index + 4] * dt) / 1000);
-        int ay2 = vy + ((data[index + 5] * dt) / 1000);
-        int vx2 = (vx + ax2) >> 1;
-        int vy2 = (vy + ay2) >> 1;
-        data[index + 2] = ax2;
-        data[index + 3] = ay2;
+        int newVx = vx + ((data[index + 4] * dt) / 1000);
+        int newVy = vy + ((data[index + 5] * dt) / 1000);
+        int avgVx = (vx + newVx) >> 1;
+        int avgVy = (vy + newVy) >> 1;
+        data[index + 2] = newVx;
+        data[index + 3] = newVy;
         data[index + 6] += dt;
-        data[index + 0] += ((vx2 * dt) / 1000);
-        data[index + 1] += ((vy2 * dt) / 1000);
+        data[index + 0] += ((avgVx * dt) / 1000);
+        data[index + 1] += ((avgVy * dt) / 1000);
         if ((controlFlags & 4) != 0) {
             // snap to the target once it has been passed on both axes
-            boolean overshoot = false;
-            boolean overshoot2 = false;
+            boolean overshootX = false;
+            boolean overshootY = false;
             int tx = data[index + 8];
             int ty = data[index + 9];
             int px = data[index + 0];
             int py = data[index + 1];
             // Comparing sign bits tells whether the motion now points away from the target on that
             // axis; a zero gap counts as non-negative.
-            if ((vx2 & 0x80000000) != ((tx - px) & 0x80000000)) {
-                overshoot = true;
+            if ((avgVx & 0x80000000) != ((tx - px) & 0x80000000)) {
+                overshootX = true;
             }
-            if ((vy2 & 0x80000000) != ((ty - py) & 0x80000000)) {
-                overshoot2 = true;
+            if ((avgVy & 0x80000000) != ((ty - py) & 0x80000000)) {
+                overshootY = true;
             }
-            if (overshoot && overshoot2) {
+            if (overshootX && overshootY) {
                 data[index + 0] = tx;
                 data[index + 1] = ty;
             }
@@ -5512,10 +5512,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public static final void setSpritePosition(short[] data, int posX, int posY, boolean hasExtraRow) {
-        data[0] = (short) posX;
-        data[1] = (short) posY;
-        setSpriteImage(data, getCachedImage(posX, posY), hasExtraRow);
+    public static final void initDigitStrip(short[] data, int imageId, int paletteId, boolean hasExtraRow) {
+        data[0] = (short) imageId;
+        data[1] = (short) paletteId;
+        setSpriteImage(data, getCachedImage(imageId, paletteId), hasExtraRow);
     }
 
     /**
@@ -5640,10 +5640,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 5; i++) {
-            short y0 = fin.readShort();
-            short y1 = fin.readShort();
-            data[i << 1] = y0;
-            data[(i << 1) + 1] = (short) (y1 - y0 + 1);
+            short rangeStart = fin.readShort();
+            short rangeEnd = fin.readShort();
+            data[i << 1] = rangeStart;
+            data[(i << 1) + 1] = (short) (rangeEnd - rangeStart + 1);
         }
 
         sprite.baseFrame = (short) fin.readShort();
@@ -5656,16 +5656,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte modifiers = fin.readByte();
             short ndx = fin.readShort();
             short[] frameData = spriteSets[ndx];
-            int frames16 = frameData[0];
+            int shapeCount = frameData[0];
 
             // Frame layout: set index, offset byte, modifiers, then ten bytes for each entry of
             // the referenced set. spriteSets must already be loaded.
-            short[] frame = sprite.frames[i] = newSpriteArray(frames16);
+            short[] frame = sprite.frames[i] = newSpriteArray(shapeCount);
             frame[0] = ndx;
             frame[2] = (short) modifiers;
             frame[1] = (short) fin.readByte();
 
-            for (int j = 3, k = 0; k < frames16; k++) {
+            for (int j = 3, k = 0; k < shapeCount; k++) {
                 for (int l = 0; l < 10; l++) {
                     frame[j++] = (short) fin.readByte();
                 }
@@ -5793,36 +5793,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * loaded first.
     */
    public static final void initHud() {
-      buttonSprite = null;
+      rightSprite = null;
       leftSprite = null;
       barMax = 0;
-      zoomLevel = 0;
-      flashColor = 0;
+      middleSegmentEnd = 0;
+      leftSegmentEnd = 0;
       barValue = 0;
-      brightness = 0;
-      buttonHeight = 0;
-      bottomBound = 0;
-      topBound = 0;
-      alphaLevel = 0;
-      blueTint = 0;
-      greenTint = 0;
+      topBarHeight = 0;
+      bottomBarHeight = 0;
+      bottomTextY = 0;
+      counterX = 0;
+      rightBarX = 0;
+      leftBarX = 0;
+      clockX = 0;
       barWidth = 0;
-      messageIndex = 0;
-      rightBound = 0;
-      leftBound = 0;
-      rowSpacing = 0;
-      drawMode = 0;
+      hudDirtyMask = 0;
+      rightHealth = 0;
+      leftHealth = 0;
+      shownCounter = 0;
+      gaugeAnimRepeats = 0;
 
       for (int i = 0; i < 5; i++) {
-         yOffsets[i] = xOffsets[i] = 0;
+         counterDigits[i] = clockDigits[i] = 0;
       }
       for (int i = 0; i < 9; i++) {
          frameOffsets[i] = leftFrames[i] = 0;
       }
 
-      setSpritePosition(yOffsets, 77, 0, false);
+      initDigitStrip(counterDigits, 77, 0, false);
       controller.requestRepaint(50);
-      setSpritePosition(xOffsets, 78, 0, true);
+      initDigitStrip(clockDigits, 78, 0, true);
       controller.requestRepaint(55);
 
       initSprite(frameOffsets, 79, 0, 3, 100);
@@ -5847,112 +5847,112 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int oldp, newp;
       advanceFrame(frameOffsets, deltaTime);
 
-      if (drawMode > 0) {
+      if (gaugeAnimRepeats > 0) {
          oldp = leftFrames[6];
          advanceFrame(leftFrames, deltaTime);
          newp = leftFrames[6];
          if (leftFrames[8] != 0) {
-            drawMode--;
+            gaugeAnimRepeats--;
             resetFrame(leftFrames);
-            if (drawMode < 0) {
-               drawMode = 0;
+            if (gaugeAnimRepeats < 0) {
+               gaugeAnimRepeats = 0;
             }
-            messageIndex |= 1 << 6;
+            hudDirtyMask |= 1 << 6;
          } else if (oldp != newp) {
-            messageIndex |= 1 << 6;
+            hudDirtyMask |= 1 << 6;
          }
       }
 
       // Fill is computed in 10-bit fixed point, e.g. barValue 50 with barMax 100 gives (51200 /
       // 100 * 100) >> 10 = 50.
       oldp = ((barValue << 10) / 100 * barMax) >> 10;
-      fadeTimer += deltaTime;
+      hudBlinkTimer += deltaTime;
 
       int i, k, l;
       i = k = l = 0;
-      short wfl = 0;
+      short newEnergy = 0;
 
-      i = (difficulty2 == 1) ? column : fogDensity;
-      wfl = energy;
+      i = (gameType == 1) ? boutIndex : totalScore;
+      newEnergy = energy;
       k = leftSprite.health;
-      l = buttonSprite.health;
+      l = rightSprite.health;
 
-      if (rowSpacing != i) {
-         rowSpacing = i;
-         messageIndex |= 1 << 7; // BOTTOM
+      if (shownCounter != i) {
+         shownCounter = i;
+         hudDirtyMask |= 1 << 7; // BOTTOM
       }
 
       // Repaints the bottom each time timer bit pattern 0x300 is entered or left, which makes the
       // low-value warning blink about every 256 ms.
-      if (barValue > 33 && (fadeTimer & 0x300) != 0x300 != ((fadeTimer - deltaTime & 0x300) != 0x300)) {
-         messageIndex |= 1 << 7; // BOTTOM
+      if (barValue > 33 && (hudBlinkTimer & 0x300) != 0x300 != ((hudBlinkTimer - deltaTime & 0x300) != 0x300)) {
+         hudDirtyMask |= 1 << 7; // BOTTOM
       }
 
-      if (barValue != wfl) {
-         messageIndex |= 1 << 6;
-         if ((barValue < 33) != (wfl < 33)) {
-            messageIndex |= 1 << 7; // BOTTOM
+      if (barValue != newEnergy) {
+         hudDirtyMask |= 1 << 6;
+         if ((barValue < 33) != (newEnergy < 33)) {
+            hudDirtyMask |= 1 << 7; // BOTTOM
          }
 
-         barValue = wfl;
+         barValue = newEnergy;
       }
 
-      if (leftBound != k) {
-         leftBound = (short) k;
-         messageIndex |= 1 << 2; // LEFT
+      if (leftHealth != k) {
+         leftHealth = (short) k;
+         hudDirtyMask |= 1 << 2; // LEFT
       }
 
-      if (rightBound != l) {
-         rightBound = (short) l;
-         messageIndex |= 1 << 3; // RIGHT
+      if (rightHealth != l) {
+         rightHealth = (short) l;
+         hudDirtyMask |= 1 << 3; // RIGHT
       }
 
       // Rounds milliseconds to the nearest second, so 1499 gives 1 and 1500 gives 2.
-      i = (bulletIndex + 500) / 1000;
-      if (i != columnSpacing) {
-         columnSpacing = i;
-         messageIndex |= 1 << 4; // TOP
+      i = (roundTimeLeft + 500) / 1000;
+      if (i != shownSeconds) {
+         shownSeconds = i;
+         hudDirtyMask |= 1 << 4; // TOP
       }
 
       newp = ((barValue << 10) / 100 * barMax) >> 10;
       // A single crossing of a bar segment boundary starts exactly one effect; the earlier
       // boundary takes priority.
-      if (oldp < flashColor && newp >= flashColor) {
-         drawMode = 2;
+      if (oldp < leftSegmentEnd && newp >= leftSegmentEnd) {
+         gaugeAnimRepeats = 2;
          return;
       }
 
-      if (oldp < zoomLevel && newp >= zoomLevel) {
-         drawMode = 3;
+      if (oldp < middleSegmentEnd && newp >= middleSegmentEnd) {
+         gaugeAnimRepeats = 3;
          return;
       }
 
       if (newp >= barMax) {
-         drawMode = 1;
+         gaugeAnimRepeats = 1;
       }
    }
 
-   public static final void setSprites(final Sprite cursorSprite, final Sprite buttonSprite) {
-      GameCanvas.leftSprite = cursorSprite;
-      GameCanvas.buttonSprite = buttonSprite;
+   public static final void setSprites(final Sprite left, final Sprite right) {
+      GameCanvas.leftSprite = left;
+      GameCanvas.rightSprite = right;
    }
 
    public static final void markInfoDirty() {
-      messageIndex |= 1 << 6;
+      hudDirtyMask |= 1 << 6;
    }
 
    public static final void markSideDirty(boolean isLeft) {
       if (isLeft) {
-         messageIndex |= 1 << 2;
+         hudDirtyMask |= 1 << 2;
       } else {
-         messageIndex |= 1 << 3;
+         hudDirtyMask |= 1 << 3;
       }
    }
 
-   public static final void setFullscreen(final boolean fullscreen) {
-      if (GameCanvas.fullscreen != fullscreen) {
-         GameCanvas.fullscreen = fullscreen;
-         messageIndex |= 1 << 4;
+   public static final void setClockVisible(final boolean visible) {
+      if (GameCanvas.clockVisible != visible) {
+         GameCanvas.clockVisible = visible;
+         hudDirtyMask |= 1 << 4;
       }
    }
 
@@ -5969,79 +5969,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               || STYLE_B == rightKey && gameMode != 5;
       if (isTop) {
          g.setColor(0x3399ff);
-         if ((messageIndex & 0x1f) == 0x1f) {
-            g.fillRect(0, 0, screenWidth, brightness);
+         if ((hudDirtyMask & 0x1f) == 0x1f) {
+            g.fillRect(0, 0, screenWidth, topBarHeight);
          }
       }
 
       if (isBottom) {
          g.setColor(0);
       }
-      if (isBottom && (messageIndex & 0xe0) == 0xe0) {
-         g.fillRect(0, screenHeight - buttonHeight, screenWidth, buttonHeight);
+      if (isBottom && (hudDirtyMask & 0xe0) == 0xe0) {
+         g.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
       }
 
       g.setColor(0xb6d9f0);
 
       // TEXTS
-      if ((messageIndex & 0x01) != 0) {
-         g.drawString(leftSprite.name, blueTint, 3, Graphics.TOP | Graphics.LEFT);
+      if ((hudDirtyMask & 0x01) != 0) {
+         g.drawString(leftSprite.name, leftBarX, 3, Graphics.TOP | Graphics.LEFT);
       }
 
-      if ((messageIndex & 0x02) != 0) {
-         g.drawString(buttonSprite.anim.name, barWidth + alphaLevel, 3, Graphics.TOP | Graphics.RIGHT);
+      if ((hudDirtyMask & 0x02) != 0) {
+         g.drawString(rightSprite.anim.name, barWidth + rightBarX, 3, Graphics.TOP | Graphics.RIGHT);
       }
 
-      if ((messageIndex & 0x04) != 0) {
-         drawBar(g, leftSprite.maxHealth, leftBound, blueTint, 18, true);
+      if ((hudDirtyMask & 0x04) != 0) {
+         drawBar(g, leftSprite.maxHealth, leftHealth, leftBarX, 18, true);
       }
 
-      if ((messageIndex & 0x08) != 0) {
-         drawBar(g, buttonSprite.maxHealth, rightBound, alphaLevel, 18, false);
+      if ((hudDirtyMask & 0x08) != 0) {
+         drawBar(g, rightSprite.maxHealth, rightHealth, rightBarX, 18, false);
       }
 
-      if ((messageIndex & 0x40) != 0) {
+      if ((hudDirtyMask & 0x40) != 0) {
          drawMessage(g);
       }
 
       g.setColor(0x3399ff);
-      if ((messageIndex & 0x10) != 0) {
-         int p = (28 - xOffsets[3]) + 3;
+      if ((hudDirtyMask & 0x10) != 0) {
+         int p = (28 - clockDigits[3]) + 3;
          if (isTop) {
-            g.fillRect(greenTint, p, 4 * xOffsets[2], brightness - p);
+            g.fillRect(clockX, p, 4 * clockDigits[2], topBarHeight - p);
          }
-         if (fullscreen) {
-            drawTime(xOffsets, g, greenTint, p, columnSpacing, 0, 0);
+         if (clockVisible) {
+            drawTime(clockDigits, g, clockX, p, shownSeconds, 0, 0);
          }
       }
 
       g.setColor(0);
-      if ((messageIndex & 0x80) != 0) {
+      if ((hudDirtyMask & 0x80) != 0) {
          if (isBottom) {
             // Clears the counter area with an 11-pixel margin on the left before the digits are
             // drawn.
-            g.fillRect(topBound - 11, bottomBound + (hueShift >> 10), (menuDepth + 11) + 1, yOffsets[3] + 10);
+            g.fillRect(counterX - 11, bottomTextY + (bottomSlideY >> 10), (counterWidth + 11) + 1, counterDigits[3] + 10);
          }
          if (barValue < 33 || gameMode != 1) {
-            drawNumber(yOffsets, g, topBound, bottomBound + (hueShift >> 10), rowSpacing, 7);
+            drawNumber(counterDigits, g, counterX, bottomTextY + (bottomSlideY >> 10), shownCounter, 7);
          } else {
-            if ((fadeTimer & 0x300) != 0x300 && gameMode == 1) {
+            if ((hudBlinkTimer & 0x300) != 0x300 && gameMode == 1) {
                g.setColor(0xb6d9f0);
-               g.drawString(getString(156), screenWidth, bottomBound + (hueShift >> 10), 24);
+               g.drawString(getString(156), screenWidth, bottomTextY + (bottomSlideY >> 10), 24);
             }
          }
       }
 
-      messageIndex = 0;
+      hudDirtyMask = 0;
    }
 
    public static final void resetHud() {
-      fadeTimer = 0;
-      fullscreen = true;
-      rowSpacing = fogDensity;
+      hudBlinkTimer = 0;
+      clockVisible = true;
+      shownCounter = totalScore;
       barValue = energy;
-      hueShift = 0;
-      leftBound = rightBound = 0;
+      bottomSlideY = 0;
+      leftHealth = rightHealth = 0;
    }
 
    /**
@@ -6053,47 +6053,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int height = screenHeight;
       int maxPadding = 6;
       int energyPadding = 4;
-      int textWidth = xOffsets[2] * energyPadding;
-      greenTint = (short) (screenCenterX - (textWidth >> 1));
+      int textWidth = clockDigits[2] * energyPadding;
+      clockX = (short) (screenCenterX - (textWidth >> 1));
       barWidth = (short) ((width - textWidth >> 1) - energyPadding);
-      blueTint = 2;
-      alphaLevel = (short) ((maxPadding + barWidth + textWidth) - 1);
-      menuDepth = yOffsets[2] * 7;
-      int textHeight = yOffsets[3];
+      leftBarX = 2;
+      rightBarX = (short) ((maxPadding + barWidth + textWidth) - 1);
+      counterWidth = counterDigits[2] * 7;
+      int textHeight = counterDigits[3];
       int pad = textHeight >> 2;
-      topBound = (short) ((width - (menuDepth + pad)));
-      bottomBound = (short) (height - (textHeight + pad) - 4);
+      counterX = (short) ((width - (counterWidth + pad)));
+      bottomTextY = (short) (height - (textHeight + pad) - 4);
 
       Image imageLeft = getCachedImage(81, 0);// bar ileft
       Image imageMiddle = getCachedImage(82, 0);// bar imiddle
       Image imageRight = getCachedImage(83, 0);// bar iright
 
-      flashColor = (short) imageLeft.getWidth();
-      zoomLevel = (short) (flashColor + imageMiddle.getWidth());
-      barMax = (short) ((zoomLevel + imageRight.getWidth()) - 3);
+      leftSegmentEnd = (short) imageLeft.getWidth();
+      middleSegmentEnd = (short) (leftSegmentEnd + imageMiddle.getWidth());
+      barMax = (short) ((middleSegmentEnd + imageRight.getWidth()) - 3);
 
       Image arrow_up = getCachedImage(84, 0);
       int offset_nudge = arrow_up.getHeight();
-      lineY = (short) (bottomBound + (textHeight - offset_nudge));
+      lineY = (short) (bottomTextY + (textHeight - offset_nudge));
       baseY = (short) (lineY + offset_nudge);
-      flashDuration2 = (short) (offset_nudge / 3);
+      maxSpriteLift = (short) (offset_nudge / 3);
 
       // The clipped bottom height runs from the top of the bottom text to the screen edge, after
       // subtracting the frame and nudge offsets.
-      clipMask = (short) (height - (baseY - (flashDuration2 + frameOffsets[3])));
-      buttonHeight = clipMask;
-      brightness = 33;
+      clipMask = (short) (height - (baseY - (maxSpriteLift + frameOffsets[3])));
+      bottomBarHeight = clipMask;
+      topBarHeight = 33;
 
-      hueShift = 0;
+      bottomSlideY = 0;
    }
 
 	public static final void setBarColors(int fill, int highlight, int border, int background, int length, int thickness) {
 		barLength = length;
 		barThickness = thickness;
 		fillColor = fill;
-		animationFrame = highlight;
-		animationSpeed = border;
-		animationLoop = background;
+		highlightColor = highlight;
+		borderColor = border;
+		backgroundColor = background;
 	}
 
 	public static final void drawBar(Graphics g, int max, int value, int x, int y, boolean fromLeft) {
@@ -6118,10 +6118,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(x + 3, y + 1, barLength - 5, barThickness - 2);
 
-		g.setColor(animationLoop);
+		g.setColor(backgroundColor);
 		g.fillRect(x + 4, y + 2, barLength - 7, barThickness - 4);
 
-		g.setColor(animationSpeed);
+		g.setColor(borderColor);
 		g.fillRect(x + 4, y + 3, barLength - 8, barThickness - 5);
 
 		int fillX = x + 4;
@@ -6141,11 +6141,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		g.fillRect(fillX, y + 2, fillWidth, barThickness - 4);
 
-		g.setColor(animationFrame);
+		g.setColor(highlightColor);
 		g.fillRect(fillX, y + 2, fillWidth, 1);
 	}
 
-	public static final void drawTimerBar(Graphics g) {
+	public static final void drawEnergyGauge(Graphics g) {
 		int originX = 0;
 		int originY = 0;
 
@@ -6159,45 +6159,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		Image m = getCachedImage(84, 0);
 
-		Image mm2 = getCachedImage(85, 0);
+		Image lowerLeft = getCachedImage(85, 0);
 
 		Image ml = getCachedImage(81, 0);
 
-		Image ml3 = getCachedImage(82, 0);
+		Image middleSegment = getCachedImage(82, 0);
 
-		Image ml2 = getCachedImage(83, 0);
+		Image lastSegment = getCachedImage(83, 0);
 
-		int m1 = m.getWidth();
+		int mw = m.getWidth();
 
-		int m1h = m.getHeight();
+		int mh = m.getHeight();
 
 		// hueShift is in 10-bit fixed point, so shifting right by 10 gives whole pixels.
-		short t = (short) (baseY + (hueShift >> 10));
+		short t = (short) (baseY + (bottomSlideY >> 10));
 
 		int mlw = ml.getWidth();
 
 		int mlh = ml.getHeight();
 
-		attackValues[0] = (short) (0 + mm2.getWidth());
-		attackValues[1] = (short) (attackValues[0] + mlw);
-		attackValues[2] = (short) (attackValues[1] + ml3.getWidth());
+		segmentX[0] = (short) (0 + lowerLeft.getWidth());
+		segmentX[1] = (short) (segmentX[0] + mlw);
+		segmentX[2] = (short) (segmentX[1] + middleSegment.getWidth());
 
 		// The sprite is drawn only once the fill has spilled past the first segment.
 		if (s > mlw) {
 			// The long cast keeps s shifted by 10 from overflowing before the division; the result
 			// is clamped to flashDuration2. barMax equal to the first segment width would divide
 			// by zero.
-			int fs = (int) ((((long) s << 10) / (barMax - mlw)) * flashDuration2 >> 10);
+			int fs = (int) ((((long) s << 10) / (barMax - mlw)) * maxSpriteLift >> 10);
 
-			if (fs > flashDuration2) {
-				fs = flashDuration2;
+			if (fs > maxSpriteLift) {
+				fs = maxSpriteLift;
 			}
-			drawSprite2(frameOffsets, g, originX + m1 - frameOffsets[4], (t - frameOffsets[3]) - fs - originY);
+			drawCurrentFrame(frameOffsets, g, originX + mw - frameOffsets[4], (t - frameOffsets[3]) - fs - originY);
 		}
 
 		int l = 0xcb << 8;
 		g.setColor(0x5b00);
-		g.fillRect(attackValues[0], t - (mlh - 2), mlw, mlh - 4);
+		g.fillRect(segmentX[0], t - (mlh - 2), mlw, mlh - 4);
 
 		// The fill runs through three segments in order; each segment takes up to its own width
 		// and the rest carries on to the next one.
@@ -6207,60 +6207,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fill = mlw;
 			}
 			g.setColor(l);
-			g.fillRect(attackValues[0], t - (mlh - 2), fill, mlh - 4);
+			g.fillRect(segmentX[0], t - (mlh - 2), fill, mlh - 4);
 			s -= mlw;
 		}
-		int ml3w = ml3.getWidth();
-		int ml3h = ml3.getHeight();
+		int middleWidth = middleSegment.getWidth();
+		int middleHeight = middleSegment.getHeight();
 		g.setColor(0x5b00);
-		g.fillRect(attackValues[1], t - (ml3h - 2), ml3w, ml3h - 4);
+		g.fillRect(segmentX[1], t - (middleHeight - 2), middleWidth, middleHeight - 4);
 
 		if (s > 0) {
 			int fill = s;
-			if (s > ml3w) {
-				fill = ml3w;
+			if (s > middleWidth) {
+				fill = middleWidth;
 			}
 			g.setColor(l);
-			g.fillRect(attackValues[1], t - (ml3h - 2), fill, ml3h - 4);
-			s -= ml3w;
+			g.fillRect(segmentX[1], t - (middleHeight - 2), fill, middleHeight - 4);
+			s -= middleWidth;
 		}
 		// The last segment's fill stops three pixels short of the image width.
-		int ml2w = ml2.getWidth() - 3;
-		int ml2h = ml2.getHeight();
+		int lastWidth = lastSegment.getWidth() - 3;
+		int lastHeight = lastSegment.getHeight();
 
 		g.setColor(0x5b00);
-		g.fillRect(attackValues[2], t - (ml2h - 2), ml2w, ml2h - 4);
+		g.fillRect(segmentX[2], t - (lastHeight - 2), lastWidth, lastHeight - 4);
 		if (s > 0) {
 			int fill = s;
-			if (s > ml2w) {
-				fill = ml2w;
+			if (s > lastWidth) {
+				fill = lastWidth;
 			}
 			g.setColor(l);
-			g.fillRect(attackValues[2], t - (ml2h - 2), fill, ml2h - 4);
+			g.fillRect(segmentX[2], t - (lastHeight - 2), fill, lastHeight - 4);
 
 		}
 
 		// Segment images are drawn after the fills so their frames cover the green rectangles.
-		g.drawImage(ml, attackValues[0], t - mlh, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(ml, segmentX[0], t - mlh, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(ml3, attackValues[1], t - ml3h, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(middleSegment, segmentX[1], t - middleHeight, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(ml2, attackValues[2], t - ml2h, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(lastSegment, segmentX[2], t - lastHeight, Graphics.TOP | Graphics.LEFT);
 
-		short s5 = (short) (lineY + (hueShift >> 10));
+		short leftY = (short) (lineY + (bottomSlideY >> 10));
 
-		if (drawMode != 0) {
-			drawSprite2(leftFrames, g, 0, s5 - 0);
+		if (gaugeAnimRepeats != 0) {
+			drawCurrentFrame(leftFrames, g, 0, leftY - 0);
 		}
 
 		else {
-			g.drawImage(m, 0, s5 - 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(m, 0, leftY - 0, Graphics.TOP | Graphics.LEFT);
 
-			g.drawImage(mm2, 0, (short) (s5 + m1h), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(lowerLeft, 0, (short) (leftY + mh), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public static final void drawSprite(Sprite sprite, Graphics g2, int i, int j) {
+	public static final void drawSprite(Sprite sprite, Graphics g, int i, int j) {
 		i += (sprite.x >> 10) + sprite.offsetX;
 		j += (sprite.posY >> 10);
 
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// so later draws are not mirrored.
 		drawingSprite = sprite.mirrored;
 
-		drawSprite(sprite.primaryAnim, g2, i, j - 0);
+		drawSprite(sprite.primaryAnim, g, i, j - 0);
 
 		drawingSprite = false;
 		sprite.dirty = false;
@@ -6278,7 +6278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		flashImage = getCachedImage(2, 0);
 		flashTimer = 0x0;
 		flashDuration = 0x0;
-		bestScore = 0x2;
+		flashSkipCount = 0x2;
 		// Both positions are halved after the addition or subtraction, since shift binds looser
 		// than + and -.
 		flashY = screenHeight - flashImage.getHeight() >> 1;
@@ -6289,18 +6289,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		flashImage = null;
 	}
 
-	public static final void setFlashDuration(int i) {
-		flashDuration = i;
+	public static final void setFlashDuration(int duration) {
+		flashDuration = duration;
 	}
 
-	public static final void tickFlash(int i) {
+	public static final void tickFlash(int delta) {
 		// bestScore acts as a count of calls to skip before the timer starts; initFlashImage sets
 		// it to 2.
-		if (bestScore > 0x0) {
-			--bestScore;
+		if (flashSkipCount > 0x0) {
+			--flashSkipCount;
 			return;
 		}
-		flashTimer += i;
+		flashTimer += delta;
 		// flashTimer never passes flashDuration, so the last phase of drawFlash stays on screen
 		// once reached.
 		if (flashTimer > flashDuration) {
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int clipY = 0x0;
 		int clipW = 0x0;
 		int clipH = 0x0;
-		boolean flag = false;
+		boolean clipChanged = false;
 		int w = flashImage.getWidth();
 		int h = flashImage.getHeight();
 		int x = screenWidth - flashX;
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				visibleWidth = 0x3b;
 			}
 			g.setClip(x, y, visibleWidth, h);
-			flag = true;
+			clipChanged = true;
 			g.drawImage(flashImage, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			clipX = g.getClipX();
@@ -6361,10 +6361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// slideX starts at x + flashX when flashTimer is 0 and reaches x at 1500.
 			int slideX = x + flashX * (0x5dc - flashTimer) / 0x5dc;
 			g.setClip(slideX, bounceY, 0x3b, h);
-			flag = true;
+			clipChanged = true;
 			g.drawImage(flashImage, slideX, bounceY, Graphics.TOP | Graphics.LEFT);
 		}
-		if (flag) {
+		if (clipChanged) {
 			g.setClip(clipX, clipY, clipW, clipH);
 		}
 	}
@@ -6477,11 +6477,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		vector.addElement(getString(0xfa));
 
-		buttonLabels2 = new String[vector.size()];
-		for (int l = 0; l < buttonLabels2.length; l++) {
-			buttonLabels2[l] = (String) vector.elementAt(l);
+		mainMenuItems = new String[vector.size()];
+		for (int l = 0; l < mainMenuItems.length; l++) {
+			mainMenuItems[l] = (String) vector.elementAt(l);
 		}
-		hintFlags = new byte[buttonLabels2.length];
+		hintFlags = new byte[mainMenuItems.length];
 		vector.removeAllElements();
 		for (int i2 = 0; i2 < hintFlags.length; i2++) {
 			hintFlags[i2] = 0;
@@ -6505,11 +6505,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				0, 2, 2
 		});
 
-		cheatCodes = (new String[]{
+		optionOnLabels = (new String[]{
 				getString(0x110), "unlock", "reset"
 		});
 
-		debugCodes = (new String[]{
+		optionOffLabels = (new String[]{
 				getString(0x10f), "unlock", "reset"
 		});
 
@@ -6529,13 +6529,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				getString(0x93), getString(0x92)
 		});
 
-		saveFileName = getString(0x7f);
+		loadingLabel = getString(0x7f);
 
 		String footerLabels[] = {
 				getString(0xff), getString(0x100)
 		};
 
-		configFileName = "";
+		missingText = "";
 
 		baseTitle = getString(0xe8);
 		argBuffer[0] = (new StringBuffer()).append("").append(GameEngine.appVersion).toString();
@@ -6544,14 +6544,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		argBuffer[1] = null;
 		argBuffer[0] = null;
 		pendingText = getString(0x119);
-		cache2 = new Hashtable();
+		nameIds = new Hashtable();
 		// Keys go from 1 to 13 for circuits and from 1 to 20 for boxers. Each value is added to a
 		// base index in the lookup methods.
 		for (int k2 = 1; k2 < 14; k2++) {
-			cache2.put((new StringBuffer()).append("CIRCUIT_NAME_").append(k2).toString(), new Integer(k2));
+			nameIds.put((new StringBuffer()).append("CIRCUIT_NAME_").append(k2).toString(), new Integer(k2));
 		}
 		for (int i3 = 1; i3 < 21; i3++) {
-			cache2.put((new StringBuffer()).append("BOXER_NAME_").append(i3).toString(), new Integer(i3));
+			nameIds.put((new StringBuffer()).append("BOXER_NAME_").append(i3).toString(), new Integer(i3));
 		}
 		if (GameEngine.multiLang) {
 			resolveCircuitNames();
@@ -6562,7 +6562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		System.out.println((new StringBuffer()).append("CHECKING BOXER FOR: ").append(name).toString());
 		String s;
 		Integer integer;
-		if ((integer = (Integer) cache2.get(name)) != null) {
+		if ((integer = (Integer) nameIds.get(name)) != null) {
 			// Example: BOXER_NAME_3 gives string 0x15f + 3 = 354. A name that is not found gives
 			// an empty string.
 			s = getString(0x15f + integer.intValue());
@@ -6579,7 +6579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			String s = circuitNames[i];
 			System.out.println((new StringBuffer()).append("CHECKING CIRCUIT FOR: ").append(s).toString());
 			Integer integer;
-			if ((integer = (Integer) cache2.get(s)) != null) {
+			if ((integer = (Integer) nameIds.get(s)) != null) {
 				// Each circuit name is replaced in place; names that are not found become empty.
 				circuitNames[i] = getString(0x150 + integer.intValue());
 				System.out.println((new StringBuffer()).append("IDX: ").append(i).append(" - Real = ").append(getString(0x150 + integer.intValue())).toString());
@@ -6596,37 +6596,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (dialogLines[i] == null) {
 			// configFileName is the fallback text here, so it must be set before any missing entry
 			// is looked up.
-			return configFileName;
+			return missingText;
 		} else {
 			return dialogLines[i];
 		}
 	}
 
-	public static final String formatString(int i, String as[]) {
+	public static final String formatString(int i, String args[]) {
 		String s = getString(i);
-		for (int j = 0; j < as.length; j++) {
+		for (int j = 0; j < args.length; j++) {
 			// Each argument takes the place of the next "%U" in order. A placeholder with no
 			// argument stays as it is; extra arguments are ignored. A null argument is appended as
 			// "null".
-			s = replaceFirst(s, "%U", as[j]);
+			s = replaceFirst(s, "%U", args[j]);
 		}
 
 		return s;
 	}
 
-	public static final String replaceFirst(String s, String s2, String s3) {
-		String s4 = s;
+	public static final String replaceFirst(String s, String target, String replacement) {
+		String result = s;
 		int i;
-		if ((i = s.indexOf(s2)) != -1) {
-			s4 = (new StringBuffer()).append(s4.substring(0, i)).append(s3).append(s4.substring(i + s2.length())).toString();
+		if ((i = s.indexOf(target)) != -1) {
+			result = (new StringBuffer()).append(result.substring(0, i)).append(replacement).append(result.substring(i + target.length())).toString();
 		}
-		return s4;
+		return result;
 	}
 
-	public static final byte[] createRecordBuffer(int h, int w) {
+	public static final byte[] createRecordBuffer(int valueCount, int recordCount) {
 		// The layout is a 3-byte header, then h value bytes, then w records of 29 bytes each.
 		// getRecordOffset reads h back from buf[1], so that byte must hold h.
-		return new byte[3 + h + w * 29];
+		return new byte[3 + valueCount + recordCount * 29];
 	}
 
 	public static final int getRecordHeaderSize(byte[] buf) {
@@ -6645,8 +6645,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return buf[getRecordOffset(buf, recordIdx) + byteIdx];
 	}
 
-	public static final void resetState(int p) {
-		idleTime = 0;
+	public static final void initCount(int level) {
+		refereeCount = 0;
 
 		animTime = 0;
 
@@ -6654,82 +6654,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		entryCount = 0;
 
-		cooldown = 0;
+		hitsLeft = 0;
 
 		activeSide = 0;
 
 		fireHeld = false;
 
-		initSprite(enemyY, 76, 0, 0x2, 150);
+		initSprite(gateSprite, 76, 0, 0x2, 150);
 
-		initSprite(enemyX, 75, 0, 0x2, 100);
+		initSprite(markerSprite, 75, 0, 0x2, 100);
 
 		loadSprites();
 
-		setSpriteImage(enemyVelX, images[0], true);
+		setSpriteImage(countDigitsA, images[0], true);
 
-		setSpriteImage(boxLayout, images[1], true);
+		setSpriteImage(countDigitsB, images[1], true);
 
 		getCachedImage(86, 0);
 
 		moved = false;
 
 		for (int i = entries.length - 1; i > -1; i--) {
-			int ai[];
-			for (int j2 = (ai = entries[i]).length - 1; j2 > -1; j2--) {
-				ai[j2] = 0;
+			int entry[];
+			for (int j2 = (entry = entries[i]).length - 1; j2 > -1; j2--) {
+				entry[j2] = 0;
 			}
 		}
 	}
 
-	public static final void updateState(int p, int q) {
-		int l = p;
+	public static final void updateCount(int dt, int pressed) {
+		int countdownStep = dt;
 
-		if (cooldown > 0) {
+		if (hitsLeft > 0) {
 			if (activeSide == 0) {
-				handleSelect(p, q);
+				handlePlayerCount(dt, pressed);
 			} else if (activeSide == 1) {
-				handleNavigate(p, q);
+				handleOpponentCount(dt, pressed);
 			}
 		}
-		advanceFrame(enemyY, p);
+		advanceFrame(gateSprite, dt);
 
 		// Between animTime 800 and 1400 the countdown is scaled by activeMode. Mode 1 uses 1.5x,
 		// mode 2 uses 3.5x, and mode 2 also speeds up elapsed time by 1.5x.
 		if (activeSide == 0 && animTime >= 800 && animTime <= 1400) {
 			switch (activeMode) {
 				case 1: {
-					l = l * 1536 >> 10;
+					countdownStep = countdownStep * 1536 >> 10;
 				}
 				break;
 
 				case 2: {
-					l = l * 3584 >> 10;
+					countdownStep = countdownStep * 3584 >> 10;
 				}
 				break;
 			}
 			if (activeMode == 2) {
-				p = p * 1536 >> 10;
+				dt = dt * 1536 >> 10;
 			}
 		}
 
-		int l2 = animTime;
+		int prevAnimTime = animTime;
 
-		animTime -= l;
+		animTime -= countdownStep;
 		// A large step cannot jump over the 800 and 1400 boundaries; animTime stops on each one
 		// for at least one update.
-		if (l2 > 800 && animTime < 800) {
+		if (prevAnimTime > 800 && animTime < 800) {
 			animTime = 800;
 		}
-		if (l2 > 1400 && animTime < 1400) {
+		if (prevAnimTime > 1400 && animTime < 1400) {
 			animTime = 1400;
 		}
-		elapsedTicks += p;
+		elapsedTicks += dt;
 
 		// When the countdown runs out, one cycle is complete. It restarts at 2200, clears fire
 		// input and sets moved.
 		if (animTime <= 0) {
-			idleTime++;
+			refereeCount++;
 			animTime = 2200;
 			fireHeld = false;
 			firePressed = false;
@@ -6737,41 +6737,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < entryCount; i++) {
-			int ai[];
-			int j3;
+			int entry[];
+			int flags;
 			int k3;
 			// Bit 2 in entries[i][2] marks an entry as done. Bit 1 makes it age until it passes
 			// 2000, after which it is marked done. Otherwise its phase follows elapsedTicks,
 			// spread evenly among the cooldown slots.
-			if ((k3 = ((j3 = (ai = entries[i])[2]) & 2) != 0 ? 1 : 0) == 0) {
+			if ((k3 = ((flags = (entry = entries[i])[2]) & 2) != 0 ? 1 : 0) == 0) {
 				int i3;
-				if ((i3 = (j3 & 1) != 0 ? 1 : 0) != 0) {
-					ai[1] += p;
-					if (ai[1] > 2000) {
-						ai[2] |= 2;
+				if ((i3 = (flags & 1) != 0 ? 1 : 0) != 0) {
+					entry[1] += dt;
+					if (entry[1] > 2000) {
+						entry[2] |= 2;
 					}
-				} else if (cooldown > 0) {
-					ai[0] = ((int) ((elapsedTicks << 1) % 6432)) + i * (6432 / (int) cooldown);
+				} else if (hitsLeft > 0) {
+					entry[0] = ((int) ((elapsedTicks << 1) % 6432)) + i * (6432 / (int) hitsLeft);
 				}
 			}
 		}
 
 		// bodyState holds groups of 8 ints. Index 6 is the age; once any group reaches 600,
 		// keyRepeat is reset to zero, which ends the loop.
-		for (int j = 0; j < keyRepeat; j += 8) {
+		for (int j = 0; j < bodyStateUsed; j += 8) {
 			int i2;
 			if ((i2 = bodyState[j + 6]) < 600) {
-				stepPhysics(bodyState, j, p);
+				stepPhysics(bodyState, j, dt);
 			} else {
-				keyRepeat = 0;
+				bodyStateUsed = 0;
 			}
 		}
-		if (cooldown < 0) {
-			cooldown = 0;
+		if (hitsLeft < 0) {
+			hitsLeft = 0;
 		}
 	}
 
-	public static final void paintGameView(Graphics g) {
+	public static final void paintCount(Graphics g) {
 		if (elapsedTicks == 0) {
 			return;
 		}
@@ -6782,18 +6782,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int height = clipBottom - top;
 
-		if (cooldown > 0 && idleTime <= 10) {
+		if (hitsLeft > 0 && refereeCount <= 10) {
 			// Centres a band of height frameWidth in the clip area; the gates are drawn before and
 			// after the slide animation to set the layers.
-			int bandY = top + (height - frameWidth >> 1);
+			int bandY = top + (height - bandHeight >> 1);
 
 			g.setColor(0xffaa00);
-			g.setClip(left, bandY, width, frameWidth);
+			g.setClip(left, bandY, width, bandHeight);
 			g.fillRect(0, bandY, width, 1);
-			g.fillRect(0, bandY + frameWidth - 1, width, 1);
+			g.fillRect(0, bandY + bandHeight - 1, width, 1);
 
 			g.setColor(0x0676c2);
-			g.fillRect(0, bandY + 1, width, frameWidth - 2);
+			g.fillRect(0, bandY + 1, width, bandHeight - 2);
 
 			drawGates(g, true);
 
@@ -6804,8 +6804,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawGates(g, false);
 
 			if (activeSide == 0) {
-				int markerX = left + (width - enemyX[4] >> 1);
-				int markerY = top + frameHeight + (height - frameWidth >> 1) + enemyVelX[3];
+				int markerX = left + (width - markerSprite[4] >> 1);
+				int markerY = top + bandMargin + (height - bandHeight >> 1) + countDigitsA[3];
 
 				markerY += 0;
 
@@ -6817,12 +6817,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						frame = 1;
 					}
 
-					drawSpriteFrame(enemyX, g, frame, markerX, markerY);
+					drawSpriteFrame(markerSprite, g, frame, markerX, markerY);
 				}
 			}
 		}
 
-		if (cooldown > 0 && idleTime <= 10) {
+		if (hitsLeft > 0 && refereeCount <= 10) {
 			Image image = null;
 			image = getCachedImage(86, 0);
 
@@ -6830,24 +6830,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			int h = image.getHeight() / 8;
 
-			for (int i = 0; i < keyRepeat; i += 8) {
-				int i2;
+			for (int i = 0; i < bodyStateUsed; i += 8) {
+				int age;
 
-				if ((i2 = bodyState[i + 6]) < 600) {
+				if ((age = bodyState[i + 6]) < 600) {
 					long px = bodyState[i + 0];
 					long py = bodyState[i + 1];
 
 					// Positions are in 10-bit fractions of the view. Example: px 512 with width
 					// 200 is 100 pixels from the left.
 					long sx = (px * width >> 10) + left;
-					long sy = (py * frameWidth >> 10) + top + frameWidth;
+					long sy = (py * bandHeight >> 10) + top + bandHeight;
 
 					// The sheet holds 8 frames stacked vertically. The frame index moves forward
 					// every 50 age ticks and is offset by the group number.
-					drawRegion(g, image, 0, h * ((i / 8 + i2 / 50) % 8), w, h, 0, (int) sx - (w >> 1), (int) sy - (h >> 1), Graphics.TOP | Graphics.LEFT);
+					drawRegion(g, image, 0, h * ((i / 8 + age / 50) % 8), w, h, 0, (int) sx - (w >> 1), (int) sy - (h >> 1), Graphics.TOP | Graphics.LEFT);
 
 				} else {
-					keyRepeat = 0;
+					bodyStateUsed = 0;
 				}
 			}
 		}
@@ -6859,20 +6859,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int availW = clipRight - gx;
 		int availH = clipBottom - gy;
 
-		gx += (availW - enemyY[4] >> 1);
-		gy += frameHeight + (availH - frameWidth + enemyVelX[3] >> 1);
+		gx += (availW - gateSprite[4] >> 1);
+		gy += bandMargin + (availH - bandHeight + countDigitsA[3] >> 1);
 
-		int halfGateW = enemyY[3] >> 1;
-		gy -= halfGateW;
+		int halfGateH = gateSprite[3] >> 1;
+		gy -= halfGateH;
 
 		for (int i = 0; i < entryCount; i++) {
 			int[] sc = entries[i];
 			if ((sc[2] & 2) != 0) {
 				continue;
 			}
-			int a = toDegrees(sc[0]);
-			int x  = sin(a) * enemyVelX[2] << 1 >> 10;
-			int y  = -(cos(a) * (enemyVelX[3] - (halfGateW << 1)) >> 11);
+			int angle = toDegrees(sc[0]);
+			int x  = sin(angle) * countDigitsA[2] << 1 >> 10;
+			int y  = -(cos(angle) * (countDigitsA[3] - (halfGateH << 1)) >> 11);
 			// Bit 1 marks a gate that has been hit; bit 2 ones are skipped entirely.
 			if (((sc[2] & 1) != 0)) {
 				x -= sc[1] >> 2;
@@ -6880,18 +6880,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// gates with a negative y lie behind, the others in front
 			if ((y < 0) && drawBehind || (y >= 0) && !drawBehind) {
-				drawSprite2(enemyY, g, gx + x, gy + y);
+				drawCurrentFrame(gateSprite, g, gx + x, gy + y);
 			}
 		}
 	}
 
-	public static final void beginRound (byte player) {
-		resetState();
+	public static final void beginCount (byte player) {
+		resetCount();
 
 		activeSide = player;
 		activeMode = 0;
-		if (difficulty2 == 0 && trackIndex < loadedTracks) {
-			switch (trackIndex) {
+		if (gameType == 0 && circuitIndex < circuitCount) {
+			switch (circuitIndex) {
 			case 1:
 				activeMode = 1;
 				break;
@@ -6905,34 +6905,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			activeMode = 2;
 		}
 
-		frameWidth = enemyVelX[3];
+		bandHeight = countDigitsA[3];
 		// One quarter of frameWidth, rounded up.
-		frameHeight = frameWidth + 3 >> 2;
+		bandMargin = bandHeight + 3 >> 2;
 
 		Animation anim = currentSprite.anim;
 		if (activeSide == 0) {
 			// The knock-down count is 1-based, so 0 would index -1.
-			cooldown = (short) anim.playerGetUpPresses[cursorSprite.knockDowns - 1];
+			hitsLeft = (short) anim.playerGetUpPresses[cursorSprite.knockDowns - 1];
 			if (activeMode < 2) {
-				frameWidth += enemyX[3];
+				bandHeight += markerSprite[3];
 			}
 		} else {
-			cooldown = (short) anim.getUpPressesAndChance[currentSprite.knockDowns - 1][0];
+			hitsLeft = (short) anim.getUpPressesAndChance[currentSprite.knockDowns - 1][0];
 		}
-		entryCount = cooldown;
-		frameWidth += (frameHeight << 1);
+		entryCount = hitsLeft;
+		bandHeight += (bandMargin << 1);
 
-		keyRepeat = 0;
+		bodyStateUsed = 0;
 
 	}
 
-	public static final void resetState() {
+	public static final void resetCount() {
 		animTime = 0;
-		idleTime = 0;
+		refereeCount = 0;
 		moved = false;
 		activeSide = 4;
 		elapsedTicks = 0;
-		cooldown = 0;
+		hitsLeft = 0;
 		fireHeld = false;
 		firePressed = false;
 		for (int i = entries.length - 1; i > -1; --i) {
@@ -6950,8 +6950,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// product of two falling curves in 10-bit fixed point, scaled to 0..100
 	public static final int computeCurve() {
-		int a = idleTime ;
-		int b = (idleTime - entryCount);
+		int a = refereeCount ;
+		int b = (refereeCount - entryCount);
 
 		// 400 - a*a falls from 400 at a = 0 to 1 at a = 19, so with a divisor of 399 a goes from
 		// about 1026 down to 2; a past 20 goes negative.
@@ -6971,14 +6971,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int w = clipRight - x;
 		int h = clipBottom - y;
 
-		int bw = enemyVelX[2];
+		int bw = countDigitsA[2];
 
-		if (idleTime == 10) {
+		if (refereeCount == 10) {
 			x = screenCenterX - bw;
 		} else {
 			x = w - bw >> 1;
 		}
-		y += frameHeight + (h - frameWidth >> 1);
+		y += bandMargin + (h - bandHeight >> 1);
 
 		int gw = (w >> 1) + bw;
 		int slide = 0;
@@ -6994,30 +6994,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The two halves move in opposite directions by the same slide.
-		drawNumber(enemyVelX, g, images[0], -slide + x, y + 0, idleTime);
-		drawNumber(boxLayout, g, images[1],  slide + x, y + 0, idleTime);
+		drawNumber(countDigitsA, g, images[0], -slide + x, y + 0, refereeCount);
+		drawNumber(countDigitsB, g, images[1],  slide + x, y + 0, refereeCount);
 
 	}
 
-	public static final void handleSelect (int type, int input) {
+	public static final void handlePlayerCount (int dt, int input) {
 
 		if ((input & 0x410) != 0) {
 			// A press only counts inside the 800..1500 ms window, and only once per hold because
 			// fireHeld is latched.
 			if ((!fireHeld) && (animTime >= 800) && (animTime <= 1500)) {
-				cooldown--;
+				hitsLeft--;
 				// cooldown is a count of remaining entries, so decrementing first gives the index
 				// of the next one; if it reaches 0 and another hit arrives, the index becomes -1.
-				entries[cooldown][2] |= 1;
-				resetSprites();
+				entries[hitsLeft][2] |= 1;
+				spawnBodies();
 				moved = false;
 			}
 			fireHeld = true;
 		}
 	}
 
-	public static final void handleNavigate (int type, int input) {
-		if (((checkpointX & 0x10) == 0) && ((input & 0x410) != 0)) {
+	public static final void handleOpponentCount (int dt, int input) {
+		if (((challengeFlags & 0x10) == 0) && ((input & 0x410) != 0)) {
 			if ((!firePressed) && (animTime >= 800) && (animTime <= 1400)) {
 
 				Sprite.capKnockDownsLeft(cursorSprite, (byte) 2);
@@ -7036,8 +7036,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The chance is getUpPressesAndChance[f][1] * 10 per mille, which means that many percent.
 			if (randomInt(1000) < 10 * anim.getUpPressesAndChance[animFrame][1]) {
-				cooldown--;
-				entries[cooldown][2] |= 1;
+				hitsLeft--;
+				entries[hitsLeft][2] |= 1;
 			}
 			fireHeld = true;
 		}
@@ -7158,12 +7158,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		data[idx] = (byte) val;
 	}
 
-	public static final void resetSprites () {
+	public static final void spawnBodies () {
 		// Each body uses 8 ints in bodyState; the first keyCodes[idleTime] bodies are respawned
 		// and the rest are parked with slot 6 set to 0x0fffffff.
-		keyRepeat = keyCodes[idleTime] * 8;
+		bodyStateUsed = bodiesPerCount[refereeCount] * 8;
 		for (int i = bodyState.length - 8; i > -1; i -= 8) {
-			if (i < keyRepeat) {
+			if (i < bodyStateUsed) {
 				bodyState[i + 0] =
 						bodyState[i + 1] = 512;
 				bodyState[i + 2] = randomRange(-512, 512);
@@ -7176,24 +7176,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final int findCircuitPart (int grid, boolean circ) {
+	public static final int findCircuitPart (int index, boolean circ) {
 
 		int ci = -1;
-		int ar = 0;
+		int partCount = 0;
 		// Walks the circuits, subtracting each one's part count ((length - 2) / 4), until the
 		// remainder fits inside one circuit; e.g. counts 3 and 4 with grid 5 give circuit 1, part
 		// 2.
-		int cir = grid % partsPerCircuit;
-		while (cir >= ar) {
-			cir -= ar;
+		int part = index % partsPerCircuit;
+		while (part >= partCount) {
+			part -= partCount;
 			// The first pass has ar = 0, so the loop always enters circuit 0 before subtracting
 			// anything.
-			ar = (circuitData[++ci].length - 2) / 4;
+			partCount = (circuitData[++ci].length - 2) / 4;
 		}
 		if (circ) {
 			return ci;
 		}
-		return cir;
+		return part;
 	}
 
 	public static final String getTypeName(int type) {
@@ -7226,20 +7226,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boxerTable = new String[count][];
 		System.out.println("======= Parsing [circuits.xml] =======");
 		for (int i = 0; i < count; i++) {
-			int j = dis.readByte();
+			int partCount = dis.readByte();
 			circuitNames[i] = readString(dis);
 			System.out.print("IDX: " + i + " - Name: " + circuitNames[i]);
 			// Layout: [0] type, [1] locking circuit index, then 4 shorts per part.
-			short[] scs = circuitData[i] = new short[2 + j * 4];
-			String[] str = boxerTable[i] = new String[j * 3];
-			circuitBytes[i] = new byte[j][];
+			short[] scs = circuitData[i] = new short[2 + partCount * 4];
+			String[] str = boxerTable[i] = new String[partCount * 3];
+			circuitBytes[i] = new byte[partCount][];
 			scs[0] = (short) dis.readByte();
 			System.out.print(" (" + getTypeName(scs[0]) + ")");
 			scs[1] = (short) dis.readByte();
 			System.out.println(" - Locked by IDX = " + scs[1]);
 			int cur = 2, str_cur = 0;
 
-			for (int k = 0; k < j; k++) {
+			for (int k = 0; k < partCount; k++) {
 
 				str[str_cur + 0] = readString(dis);
 				str[str_cur + 1] = readString(dis);
@@ -7263,52 +7263,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	public static final void resetPhysics () {
-		velY    = 0;
-		velX    = 0;
-		originY = 0;
-		originX = 0;
+	public static final void resetCamera () {
+		shakeY    = 0;
+		shakeX    = 0;
+		targetY = 0;
+		targetX = 0;
 		curY    = 0;
 		curX    = 0;
 		posY    = 0;
 		posX    = 0;
-		lapPhase = 1;
+		cameraPhase = 1;
 	}
 
-	public static final void updatePhysics (int v) {
-		short z = posX;
-		short h = posY;
-		elapsed += v;
-		moveTowardTarget(v);
-		if (lapPhase == 2) {
-			updateTarget();
+	public static final void updateCamera (int dt) {
+		short oldPosX = posX;
+		short oldPosY = posY;
+		elapsed += dt;
+		moveTowardTarget(dt);
+		if (cameraPhase == 2) {
+			updateShake();
 		}
 		posX = (short) -curX;
 		posY = curY;
-		if (posX != z || posY != h) {
+		if (posX != oldPosX || posY != oldPosY) {
 			resumePending = true;
 		}
 	}
 
-	public static final void setPhase (byte p) {
-		lapPhase = p;
+	public static final void setCameraPhase (byte p) {
+		cameraPhase = p;
 		elapsed = 0;
-		velX    = 0;
-		velY    = 0;
+		shakeX    = 0;
+		shakeY    = 0;
 	}
 
 	public static final void setTarget (int x, int y) {
 		// In phase 0 targets are ignored.
-		if (lapPhase == 0) {
+		if (cameraPhase == 0) {
 			return;
 		}
-		originX = (short) x;
-		originY = (short) y;
+		targetX = (short) x;
+		targetY = (short) y;
 	}
 
 	public static final void snapToTarget (int x, int y) {
-		originX = curX = (short) x;
-		originY = curY = (short) y;
+		targetX = curX = (short) x;
+		targetY = curY = (short) y;
 		posX = (short) -x;
 		posY = curY;
 		// posX was just set to -x, so this is true whenever x is non-zero or the short casts
@@ -7318,90 +7318,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void moveTowardTarget (int v) {
-		if (v == 0) {
+	public static final void moveTowardTarget (int dt) {
+		if (dt == 0) {
 			return;
 		}
-		int dX = originX - curX;
-		int dY = originY - curY;
+		int dX = targetX - curX;
+		int dY = targetY - curY;
 		// Besides the proportional step of dX*v/400, there is a fixed step of v/4 so the movement
 		// finishes; the clamps stop it overshooting the origin.
-		int friction = v >> 2;
+		int friction = dt >> 2;
 
 		if (dX != 0) {
-			curX += (dX * v) / 400;
+			curX += (dX * dt) / 400;
 			if (dX < 0) {
 				curX -= friction;
-				if (curX < originX) {
-					curX = originX;
+				if (curX < targetX) {
+					curX = targetX;
 				}
 			} else if (dX > 0) {
 				curX += friction;
-				if (curX > originX) {
-					curX = originX;
+				if (curX > targetX) {
+					curX = targetX;
 				}
 			}
 			resumePending = true;
 		}
 
 		if (dY != 0) {
-			curY += (dY * v) / 400;
+			curY += (dY * dt) / 400;
 			if (dY < 0) {
 				curY -= friction;
-				if (curY < originY) {
-					curY = originY;
+				if (curY < targetY) {
+					curY = targetY;
 				}
 			} else if (dY > 0) {
 				curY += friction;
-				if (curY > originY) {
-					curY = originY;
+				if (curY > targetY) {
+					curY = targetY;
 				}
 			}
 			resumePending = true;
 		}
 	}
 
-	public static final void updateTarget() {
+	public static final void updateShake() {
 		// After 300 ms of shaking it returns to phase 1 and aims back at 0,0.
 		if (elapsed >= 300) {
 
-			setPhase((byte) 1);
+			setCameraPhase((byte) 1);
 			setTarget(0, 0);
 			return;
-		} else if ((curX != originX) || (curY != originY)) {
+		} else if ((curX != targetX) || (curY != targetY)) {
 			return;
 		}
 
 		// random offsets shrink over time and alternate in sign
 		int m = 30 - elapsed / 10;
 		int vx = (short) randomInt(m);
-		if (velX > 0) {
+		if (shakeX > 0) {
 			vx = -vx;
 		}
-		velX = (short) vx;
+		shakeX = (short) vx;
 		int vy = randomInt(m);
-		if (velY > 0) {
+		if (shakeY > 0) {
 			vy = -vy;
 		}
-		velY = (short) vy;
+		shakeY = (short) vy;
 		// Keeps the vertical offset from pushing curY below zero.
-		if (velY < -curY) {
-			velY = (short) -curY;
+		if (shakeY < -curY) {
+			shakeY = (short) -curY;
 		}
-		setTarget(originX + velX, originY + velY);
+		setTarget(targetX + shakeX, targetY + shakeY);
 		resumePending = true;
 	}
 
-	public static final void setDifficulty(int pref) {
-		comboIndex = pref;
+	public static final void setLook(int look) {
+		activeLook = look;
 	}
 
-	public static final int adjustCharacter(int ch, int index) {
-		if ((comboIndex > 0) && (ch >= 32) && (ch < 36)) {
+	public static final int remapLookImage(int imageId, int look) {
+		if ((activeLook > 0) && (imageId >= 32) && (imageId < 36)) {
 			// Only the four codes 32..35 are remapped, and index must be at least 1.
-			ch += charMap[index - 1] - 32;
+			imageId += lookImageBases[look - 1] - 32;
 		}
-		return ch;
+		return imageId;
 	}
 
 	public static final void loadResources() {
@@ -7453,7 +7453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short pos = cacheInfo[i * CACHE_ENTRY_SIZE + 0];
 			short cnt = cacheInfo[i * CACHE_ENTRY_SIZE + 1];
 			for (int j = 0; j < cnt; j++) {
-				cache3[j + pos] = null;
+				shapes[j + pos] = null;
 			}
 			System.gc();
 			// The count is clamped back to 0 so an extra release cannot leave it negative.
@@ -7501,12 +7501,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		cache3 = new short[k][];
+		shapes = new short[k][];
 		for (int i = 0; i < bank_size; i++) {
-			cache3[i] = readEntry(dis);
+			shapes[i] = readEntry(dis);
 		}
 		for (int i = bank_size; i < k; i++) {
-			cache3[i] = null;
+			shapes[i] = null;
 		}
 	}
 
@@ -7535,7 +7535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		short pos = cacheInfo[entryId * CACHE_ENTRY_SIZE + 0];
 		short cnt = cacheInfo[entryId * CACHE_ENTRY_SIZE + 1];
 		for (int i = 0; i < cnt; i++) {
-			cache3[i + pos] = readEntry(dis);
+			shapes[i + pos] = readEntry(dis);
 		}
 	}
 
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void drawSprite2(short[] ss, Graphics g, int x, int y) {
+	public static final void drawCurrentFrame(short[] ss, Graphics g, int x, int y) {
 		drawSpriteFrame(ss, g, ss[SPRITE_FRAME], x, y);
 	}
 
@@ -7602,11 +7602,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawMenu(Graphics graphics) {
 		graphics.setFont(smallFont);
-		graphics.setClip(this.padding, this.count, boxWidth, boxHeight);
-		int y = this.count;
+		graphics.setClip(this.padding, this.boxTop, boxWidth, boxHeight);
+		int y = this.boxTop;
 		int start = this.firstVisible;
 		int left = this.padding;
-		if (fullRedraw) {
+		if (overlayMode) {
 			y += 0;
 		}
 		int rowHeight = lineHeight + 3;
@@ -7636,28 +7636,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int itemY = y + 1;
 		int remaining = items.length - hiddenCount;
-		int availableHeight = boxHeight - (itemY - this.count);
+		int availableHeight = boxHeight - (itemY - this.boxTop);
 		if (isInputReady()) {
 			int visibleItems = remaining;
-			if (items.length > maxLives) {
-				visibleItems = maxLives;
+			if (items.length > pageSize) {
+				visibleItems = pageSize;
 				availableHeight -= scrollUpImage.getHeight() + 1;
 			}
-			if (items.length > maxLives) {
-				graphics.drawImage(scrollUpImage, screenWidth >> 1, this.count + boxHeight - 1, 40);
+			if (items.length > pageSize) {
+				graphics.drawImage(scrollUpImage, screenWidth >> 1, this.boxTop + boxHeight - 1, 40);
 			}
 			graphics.setColor(11983344);
 			int itemIndex = this.firstVisible;
 			int x;
 			if ((alignFlags & 2) == 2) {
 				int space = availableHeight;
-				if (items.length > maxLives) {
+				if (items.length > pageSize) {
 					space -= scrollDownImage.getHeight() + 1;
 				}
 				// Centres the visible rows vertically in the space that is left.
 				itemY += space - visibleItems * rowHeight >> 1;
 			}
-			for (int i = 0; i < maxLives && itemIndex + i <= items.length - 1; i++) {
+			for (int i = 0; i < pageSize && itemIndex + i <= items.length - 1; i++) {
 				boolean disabled = false;
 				if (itemFlags != null) {
 					if ((itemFlags[itemIndex + i] & 2) != 0) {
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((alignFlags & 1) == 1) {
 					x = screenWidth - smallFont.stringWidth(items[itemIndex + i]) >> 1;
 				}
-				if (itemIndex + i == scrollOffset) {
+				if (itemIndex + i == selectedIndex) {
 					int cursorX = x - 2;
 					if ((alignFlags & 4) == 4) {
 						x += screenWidth >> 4;
@@ -7719,9 +7719,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				itemY += lineHeight + 3;
 			}
 
-			graphics.setClip(0, this.count + 0, boxWidth, boxHeight);
-			if (items.length > maxLives) {
-				graphics.drawImage(scrollDownImage, screenWidth >> 1, this.count + boxHeight - 1, 36);
+			graphics.setClip(0, this.boxTop + 0, boxWidth, boxHeight);
+			if (items.length > pageSize) {
+				graphics.drawImage(scrollDownImage, screenWidth >> 1, this.boxTop + boxHeight - 1, 36);
 			}
 			return;
 		}
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if ((alignFlags & 2) == 2) {
 			int space = availableHeight;
-			if (remaining > maxLives) {
+			if (remaining > pageSize) {
 				space -= scrollDownImage.getHeight() + 1;
 			}
 			itemY += space - shownLines * rowHeight >> 1;
@@ -7757,11 +7757,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (items.length > lastPageSize) {
 			if (start > 0) {
-				graphics.drawImage(scrollUpImage, screenWidth >> 1, this.count + boxHeight - 1, 40);
+				graphics.drawImage(scrollUpImage, screenWidth >> 1, this.boxTop + boxHeight - 1, 40);
 			}
 
 			if (end < items.length) {
-				graphics.drawImage(scrollDownImage, screenWidth >> 1, this.count + boxHeight - 1, 36);
+				graphics.drawImage(scrollDownImage, screenWidth >> 1, this.boxTop + boxHeight - 1, 36);
 			}
 		}
 	}
@@ -8130,39 +8130,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * by symmetry.
 	 */
 	public static final int sin(int angle) {
-		int tempv34 = angle;
-		boolean bv0 = false;
-		boolean bv1 = false;
+		int value = angle;
+		boolean lowerHalf = false;
+		boolean negativeAngle = false;
 		// sin(-x) = -sin(x), so the sign is set aside here and applied again at the end.
-		if (tempv34 < 0) {
-			tempv34 = -tempv34;
-			bv1 = true;
+		if (value < 0) {
+			value = -value;
+			negativeAngle = true;
 		}
-		if (tempv34 >= 360) {
-			tempv34 %= 360;
+		if (value >= 360) {
+			value %= 360;
 		}
-		if (tempv34 > 180) {
-			tempv34 = 360 - tempv34;
-			bv0 = true;
+		if (value > 180) {
+			value = 360 - value;
+			lowerHalf = true;
 		}
-		if (tempv34 > 90 && tempv34 <= 180) {
-			tempv34 = 180 - tempv34;
+		if (value > 90 && value <= 180) {
+			value = 180 - value;
 		}
-		int tempv1;
+		int index;
 		// Multiplying by 90 and dividing by 90 gives the angle back unchanged, so it indexes the
 		// table directly.
-		if ((tempv1 = (tempv34 * 90) / 90) < 90) {
-			tempv34 = toUnsigned(sineTable[tempv1]);
+		if ((index = (value * 90) / 90) < 90) {
+			value = toUnsigned(sineTable[index]);
 		} else {
-			tempv34 = 256;
+			value = 256;
 		}
-		if (bv0) {
-			tempv34 *= -1;
+		if (lowerHalf) {
+			value *= -1;
 		}
-		if (bv1) {
-			tempv34 *= -1;
+		if (negativeAngle) {
+			value *= -1;
 		}
-		return tempv34 << 2;
+		return value << 2;
 	}
 
 	public static final int cos(int angle) {
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int loadAllResources() throws IOException, RecordStoreException {
 		try {
-			int progress = 0;
+			int flagBase = 0;
 			int resCount = resourceCounts.length;
 			for (int resourceType = 1; resourceType < resCount; resourceType++) {
 				int resourceTotal;
@@ -8317,7 +8317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Flags are indexed by position in the flattened list of all resources. A flag
 					// of 0, or bit 8 set, means skip the resource, but it still counts toward
 					// progress.
-					if ((resourceOptions = resourceFlags[progress + resourceNumber]) == 0 || (resourceOptions & 8) != 0) {
+					if ((resourceOptions = resourceFlags[flagBase + resourceNumber]) == 0 || (resourceOptions & 8) != 0) {
 						loadedCount++;
 						continue;
 					}
@@ -8336,7 +8336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GameEngine.updateProgress(++loadedCount, resourceOffsets[0]);
 					Thread.yield();
 				}
-				progress += resourceTotal;
+				flagBase += resourceTotal;
 			}
 		} finally {
 			// The shared stream is closed even if loading throws.
@@ -8400,9 +8400,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Caller: updateFrame (one game step while the canvas state is 3, playing).
     public static final void update(int step, int held, int pressed) {
-        elapsed2 += step;
+        modeTime += step;
         dispatchState(step, held, pressed);
-        if (leftSprite != null && buttonSprite != null) {
+        if (leftSprite != null && rightSprite != null) {
             updateTick(step);
         }
         tickTimers(step);
@@ -8419,7 +8419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handleStart(dt, held, pressed);
                 break;
             case 2:
-                handleDrive(dt, held, pressed);
+                handleRoundEnd(dt, held, pressed);
                 break;
             case 3:
                 updateWalking(dt, held, pressed);
@@ -8431,29 +8431,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stepFrame(dt, held, pressed);
                 break;
             case 6:
-                if (elapsed2 == 0) {
+                if (modeTime == 0) {
                     foulFlagged = false;
                 }
-                updateRespawn(dt, held, pressed);
+                updateOpponentDown(dt, held, pressed);
                 // After a foul during the count the opponent gets up with full health.
                 if (gameMode == 8 && foulFlagged) {
                     currentSprite.health = currentSprite.maxHealth;
                 }
                 break;
             case 7:
-                handleCoast(dt, held, pressed);
+                updatePlayerDown(dt, held, pressed);
                 break;
             case 8:
                 handleFinish(dt, held, pressed);
                 break;
             case 9:
-                updateState(dt, held, pressed);
+                updateWin(dt, held, pressed);
                 break;
             case 10:
-                updateHurt(dt, held, pressed);
+                updateLoss(dt, held, pressed);
                 break;
             case 12:
-                updateFlying(dt, held, pressed);
+                updateResultMessage(dt, held, pressed);
                 break;
             default:
                 break;
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Caller: handleFinish (the fighting step of sub-mode 8).
     public static final void moveSprite(int dt, int held, int pressed) {
-        updatePhysics(dt);
+        updateCamera(dt);
         if (hitStop > 0) {
             hitStop -= dt;
             return;
@@ -8510,19 +8510,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // next round; the third ends with doorOpen (sub-mode 11, the points decision).
     public static final void reduceTime(int dt) {
         finishFlag = false;
-        if (doorOpen) {
+        if (boutOver) {
             return;
         }
-        bulletIndex -= dt;
-        if (bulletIndex > 0) {
+        roundTimeLeft -= dt;
+        if (roundTimeLeft > 0) {
             return;
         }
-        if (checkpointIndex >= 2) {
-            bulletIndex = 0;
-            doorOpen = true;
+        if (roundIndex >= 2) {
+            roundTimeLeft = 0;
+            boutOver = true;
         } else {
-            checkpointIndex++;
-            bulletIndex = 180000;
+            roundIndex++;
+            roundTimeLeft = 180000;
             finishFlag = true;
         }
     }
@@ -8530,11 +8530,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Callers: showStatus (+10000 win, +3000 win on points), stepFrame (+3000 per knock-down),
     // handleCollision (+damage * 30 per punch), updateHurt and GameEngine (-distance, a lost or
     // retried fight). Adds n points to the fight score and to the total score.
-    public static final void addTime(int n) {
-        distance += n;
-        fogDensity += n;
-        if (fogDensity < 0) {
-            fogDensity = 0;
+    public static final void addScore(int n) {
+        boutScore += n;
+        totalScore += n;
+        if (totalScore < 0) {
+            totalScore = 0;
         }
     }
 
@@ -8555,7 +8555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Caller: paintBackground (screen mode 2, the fight screen).
-    public static final void paintGame2(Graphics g) {
+    public static final void paintFight(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (gameMode < 0 || currentSprite == null || cursorSprite == null
                 || currentSprite.frames == null || cursorSprite.frames == null) {
@@ -8570,36 +8570,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Only the plain fight with a still camera and a still crowd is repainted in part;
         // everything else (banners, overlays, camera moves) is drawn in full.
-        if (gameMode != 8 || jumped || resumePending || posX != 0 || posY != 0 || activeButton < 2) {
+        if (gameMode != 8 || fullRedraw || resumePending || posX != 0 || posY != 0 || changedLayer < 2) {
             resumePending = true;
-            messageIndex = 0xff;
+            hudDirtyMask = 0xff;
         }
         drawScene(g);
         if (gameMode == 5) {
             // the knock-down cut: both boxers fly apart over the flashing backdrop
-            setDifficulty(currentSegment);
+            setLook(opponentLook);
             drawSprite(currentSprite, g, posX / 5, posY / 5);
-            setDifficulty(0);
+            setLook(0);
             drawSprite(cursorSprite, g, posX / 2, posY / 2);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (gameMode == 6 || gameMode == 7) {
-            paintGameView(g);
+            paintCount(g);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
         if (gameMode == 2 || gameMode == 10) {
-            drawSplit(g, false, bulletCount, ammo, 0);
+            drawSplit(g, false, wipeLeft, wipeRight, 0);
         }
         if (statusMessage != null || showResultAnim) {
             drawMessage(g);
         }
-        if (leftSprite != null && buttonSprite != null) {
+        if (leftSprite != null && rightSprite != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             drawHud(g);
         }
-        jumped = false;
+        fullRedraw = false;
         resumePending = false;
-        activeButton = 2;
+        changedLayer = 2;
     }
 
     // Caller: drawSceneClipped (the arena under drawScene(Graphics), in full or in the clip
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // adjustScrollBounds, and the boxers exactly as Sprite.setScroll measures them.
     public static final void drawScene(Graphics g, int x, int y) {
         g.setColor(0x101828);
-        g.fillRect(clipLeft2, clipTop2, clipRight2 - clipLeft2, clipBottom2 - clipTop2);
+        g.fillRect(sceneClipLeft, sceneClipTop, sceneClipRight - sceneClipLeft, sceneClipBottom - sceneClipTop);
         Image front = getCachedImage(90, 0);
         Image back = getCachedImage(89, 0);
         Image ropes = getCachedImage(88, 0);
@@ -8635,9 +8635,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(ropes, tx, bottomY - ropes.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // the opponent in its look (images 32..35 remapped by comboIndex), then the player
-        setDifficulty(currentSegment);
+        setLook(opponentLook);
         drawSprite(currentSprite, g, x / 5, y / 5);
-        setDifficulty(0);
+        setLook(0);
         drawSprite(cursorSprite, g, x / 2, y / 2);
     }
 
@@ -8645,14 +8645,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // paintGame2 (bell and defeat, flag false, bulletCount/ammo 0 -> 716). Two bands 716/1024
     // of the screen wide: the upper one slides out to the left by a, the lower one to the right
     // by b (both in 1/1024 of the screen width); yOff moves both down.
-    public static final void drawSplit(Graphics g, boolean flag, int a, int b, int yOff) {
+    public static final void drawSplit(Graphics g, boolean flag, int upperSlide, int lowerSlide, int yOff) {
         int w = screenWidth;
         int bandW = 716 * w >> 10;
         int bandH = lineHeight + 6;
         int c1 = flag ? 0x3399ff : 0xd42020;
         int c2 = flag ? 0x0a3a6a : 0x5a0a0a;
-        drawGradient(g, c1, c2, -(a * w >> 10), bandW, bandH + yOff, bandH);
-        drawGradient(g, c2, c1, w - bandW + (b * w >> 10), bandW, screenHeight - 2 * bandH + yOff, bandH);
+        drawGradient(g, c1, c2, -(upperSlide * w >> 10), bandW, bandH + yOff, bandH);
+        drawGradient(g, c2, c1, w - bandW + (lowerSlide * w >> 10), bandW, screenHeight - 2 * bandH + yOff, bandH);
     }
 
     // Callers: transformSprite, drawScene(Graphics), Sprite.setScroll. An empty box for
@@ -8702,8 +8702,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // A part's numbers (loadCircuits): [0] pose file 5/x, [1] challenge flags (checkpointX),
     // [2] behaviour file 5/x, [3] look 0..3 (comboIndex); circuitBytes: [0] health (0 = 100),
     // [1] guard skill added to the behaviour's.
-    public static final void setPhase(int level, int phase) {
-        int track = trackIndex;
+    public static final void loadBoutStep(int level, int phase) {
+        int track = circuitIndex;
         int part = level;
         if (track < 0) {
             track = findCircuitPart(level, true);
@@ -8711,23 +8711,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (phase) {
             case 0: {
-                column = level;
+                boutIndex = level;
                 short[] data = circuitData[track];
                 int at = 2 + part * 4;
-                nightTimer = data[at];
-                if (nightTimer < 7 || nightTimer > 12) {
-                    nightTimer = 7;
+                poseFileId = data[at];
+                if (poseFileId < 7 || poseFileId > 12) {
+                    poseFileId = 7;
                 }
-                checkpointX = data[at + 1];
-                dayTimer = data[at + 2];
-                if (dayTimer < 7 || dayTimer > 12 || dayTimer == nightTimer) {
-                    dayTimer = 8 + part % 5;
+                challengeFlags = data[at + 1];
+                behaviourFileId = data[at + 2];
+                if (behaviourFileId < 7 || behaviourFileId > 12 || behaviourFileId == poseFileId) {
+                    behaviourFileId = 8 + part % 5;
                 }
-                currentSegment = data[at + 3];
-                if (currentSegment < 0 || currentSegment > 3) {
-                    currentSegment = 0;
+                opponentLook = data[at + 3];
+                if (opponentLook < 0 || opponentLook > 3) {
+                    opponentLook = 0;
                 }
-                mapData = circuitBytes[track][part];
+                partBytes = circuitBytes[track][part];
                 // the previous opponent's images go before the next one is loaded
                 if (currentSprite != null) {
                     runAction(0);
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1: {
                 initHud();
                 if (cursorSprite == null) {
-                    setEnemy(new Sprite());
+                    setPlayer(new Sprite());
                 }
                 if (cursorSprite.frames == null) {
                     try {
@@ -8757,9 +8757,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentSprite = new Sprite();
                 }
                 // the bell of the round banner is the last animation set
-                setSpriteFrame(cellData, (short) (spriteSets.length - 1));
-                cellData[4] = 8;
-                cellData[5] &= ~1;
+                setSpriteFrame(bannerSprite, (short) (spriteSets.length - 1));
+                bannerSprite[4] = 8;
+                bannerSprite[5] &= ~1;
                 runAction(2);
                 // both names shown for the opponent come from the circuit table
                 String name = findBoxerName(boxerTable[track][part * 3]);
@@ -8770,9 +8770,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                loadMenuImages();
-                resetBoard(false);
-                resetState(level);
+                loadArenaImages();
+                resetArena(false);
+                initCount(level);
                 if (shadowA == null) {
                     shadowA = new short[9];
                     shadowB = new short[9];
@@ -8784,14 +8784,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3: {
                 resetPlayer();
                 // a ladder run keeps the health of its last bout
-                if (difficulty2 == 1 && column > 0 && aimLock > 0) {
-                    cursorSprite.health = aimLock;
+                if (gameType == 1 && boutIndex > 0 && ladderHealth > 0) {
+                    cursorSprite.health = ladderHealth;
                 }
                 setSprites(cursorSprite, currentSprite);
-                checkpointIndex = 0;
-                distance = 0;
-                bulletIndex = 180000;
-                doorOpen = false;
+                roundIndex = 0;
+                boutScore = 0;
+                roundTimeLeft = 180000;
+                boutOver = false;
                 finishFlag = false;
                 started = false;
                 statusMessage = null;
@@ -8800,7 +8800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 particleCount = 0;
                 hitStop = 0;
                 foulFlagged = false;
-                resetPhysics();
+                resetCamera();
                 resetHud();
                 // A bout opens like a round: the boxers settle (3), then the banner (12) with a
                 // full clock, which also starts a demo's clock, and the round card (1).
@@ -8814,7 +8814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Callers: handleSessionExpired, handleSessionEnd (leaving the game for the menus).
     public static final void releaseAll() {
-        unloadTrack();
+        unloadOpponent();
         if (cursorSprite != null) {
             Sprite.unload(cursorSprite);
             cursorSprite = null;
@@ -8824,7 +8824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         statusMessage = null;
         columnCount = 0;
         particleCount = 0;
-        resetSprite(cellData);
+        resetSprite(bannerSprite);
         for (int i = 75; i <= 90; i++) {
             removeCachedImage(i, 0);
         }
@@ -8835,50 +8835,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // after a circuit is won (startMove(trackIndex + 1)). A career in progress (bonusCode >= 0)
     // goes on at its saved circuit and bout with its tries and score; otherwise circuit starts
     // from its first bout with three tries.
-    public static final void startMove(int circuit) {
-        difficulty2 = 0;
+    public static final void startCareer(int circuit) {
+        gameType = 0;
         int col = 0;
-        if (bonusCode >= 0 && bonusCode < loadedTracks) {
-            circuit = bonusCode;
-            col = keyAction;
-            fogDensity = savedDepth;
+        if (careerCircuit >= 0 && careerCircuit < circuitCount) {
+            circuit = careerCircuit;
+            col = careerBout;
+            totalScore = careerScore;
         } else {
-            if (circuit < 0 || circuit >= loadedTracks) {
+            if (circuit < 0 || circuit >= circuitCount) {
                 circuit = 0;
             }
-            bonusCode = (byte) circuit;
-            keyAction = 0;
-            countdown = 2;
-            animState = 3;
-            savedDepth = 0;
-            fogDensity = 0;
+            careerCircuit = (byte) circuit;
+            careerBout = 0;
+            retriesLeft = 2;
+            careerSaveMark = 3;
+            careerScore = 0;
+            totalScore = 0;
             saveGame(false);
         }
-        trackIndex = (short) circuit;
+        circuitIndex = (short) circuit;
         startLevel(col);
     }
 
     // Caller: changeState case 1 (ladder): goes on at the saved bout (bonusTimer) with the saved
     // score and health, or starts at bout 0.
-    public static final void startSlide() {
-        difficulty2 = 1;
-        trackIndex = -1;
-        int col = bonusTimer;
+    public static final void startLadder() {
+        gameType = 1;
+        circuitIndex = -1;
+        int col = ladderBout;
         if (col > 0) {
-            fogDensity = coins;
+            totalScore = ladderScore;
         } else {
             col = 0;
-            fogDensity = 0;
-            aimLock = 0;
+            totalScore = 0;
+            ladderHealth = 0;
         }
         startLevel(col);
     }
 
     // Caller: changeState case 2 (single fight against boxer index of list 51).
-    public static final void startIdle(int index) {
-        difficulty2 = 2;
-        trackIndex = -1;
-        fogDensity = 0;
+    public static final void startSingleFight(int index) {
+        gameType = 2;
+        circuitIndex = -1;
+        totalScore = 0;
         startLevel(index);
     }
 

@@ -84,7 +84,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	public static String upSellUrl;
 	public static boolean cheatsEnabled = false;
 	public static boolean bypassIntro = false;
-	public static boolean introLoaded = false;
+	public static boolean stringsLoaded = false;
 	public static boolean multiLang;
 	public static boolean launchPending = true;
 	public static int languageIndex;
@@ -93,16 +93,16 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * id from the same languageIndex.
 	 */
 	public static final String[] languageFiles = {"lang.dat", "ru.dat", "it.dat"};
-	public static final int[] languageMusicIds = {92, 94, 96};
-	public static final int[] languageSfxIds = {93, 95, 97};
+	public static final int[] languageTitleImageIds = {92, 94, 96};
+	public static final int[] languageHeaderImageIds = {93, 95, 97};
 	/**
 	 * Set by mapCommandToState; in states 20, 21 and 22 it decides between changeState(0,
 	 * selectedIndex) and changeState(1, -1).
 	 */
 	private boolean modeZeroSelected = true;
-	public static int currentTrack = 27;
-	public static int musicTrackId = -1;
-	public static int sfxTrackId = -1;
+	public static int headerScrollOffset = 27;
+	public static int titleImageId = -1;
+	public static int headerImageId = -1;
 	public String primaryText;
 	public String[] menuItems;
 	public String secondaryText;
@@ -120,14 +120,14 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 */
 	private String[] slotNames;
 	private int[] slotScores;
-	public static int progressStep = 1;
+	public static int progressTotal = 1;
 	public static int progressValue;
 	public static int progressLimit = 100;
 	public static int loadProgress = 0;
 	/**
 	 * Counts updateProgress calls so that the screen is repainted only on every tenth call.
 	 */
-	public static int frameCounter = 0;
+	public static int progressCallCount = 0;
 
 	/**
 	 * The Font lookups have their results discarded. app is assigned before readAppProperties
@@ -223,7 +223,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			GameCanvas.loadStrings(stream = new DataInputStream(this.getClass()
 					.getResourceAsStream(new StringBuffer().append("/").append(path).toString())));
 			stream.close();
-			introLoaded = true;
+			stringsLoaded = true;
 		} catch (Exception unused) {
 		}
 	}
@@ -353,7 +353,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		gameView = new GameCanvas(this);
 		GameCanvas.initResources(this);
 		// focusIndex is set to 4 before the canvas is first shown.
-		gameView.focusIndex = 4;
+		gameView.viewMode = 4;
 		showScreen(gameView);
 		slotNames = new String[36];
 		slotScores = new int[36];
@@ -401,7 +401,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 */
 	public final void cleanup() {
 		if (gameView != null) {
-			gameView.reset2();
+			gameView.resetView();
 			gameView = null;
 		}
 
@@ -412,13 +412,13 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * true selects sfxTrackId and false selects musicTrackId. A value of -1 means selectLanguage
 	 * has not run yet, so nothing is requested. Example: language 1 gives sfx 95 and music 94.
 	 */
-	public static final void playLanguageTrack(boolean isLoop) {
-		if (isLoop) {
-			if (sfxTrackId > -1) {
-				GameCanvas.getCachedImage(sfxTrackId, 0);
+	public static final void loadLanguageImage(boolean header) {
+		if (header) {
+			if (headerImageId > -1) {
+				GameCanvas.getCachedImage(headerImageId, 0);
 			}
-		} else if (musicTrackId > -1) {
-			GameCanvas.getCachedImage(musicTrackId, 0);
+		} else if (titleImageId > -1) {
+			GameCanvas.getCachedImage(titleImageId, 0);
 		}
 
 	}
@@ -430,13 +430,13 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * The bounds leave the bottom 18 pixels of the screen out.
 	 */
 	public static final void initLayout() {
-		playLanguageTrack(true);
+		loadLanguageImage(true);
 
 		for (int i = 0; i < 4; i++) {
 			GameCanvas.getCachedImage(71 + i, 0);
 		}
 
-		currentTrack = 0 + 55 * GameCanvas.randomInt(4);
+		headerScrollOffset = 0 + 55 * GameCanvas.randomInt(4);
 		short[] firstCircuit;
 		int partCount;
 		GameCanvas.randomInt(partCount = ((firstCircuit = GameCanvas.circuitData[0]).length - 2) / 4);
@@ -447,7 +447,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * Undoes what initLayout set up: releases the overlay sprite, removes cache entries 71 to 74
 	 * and the sfx track, and resets currentTrack to -1 before requesting garbage collection.
 	 */
-	public static final void stopAllSounds() {
+	public static final void releaseMenuImages() {
 		if (activeOverlay != null) {
 			Sprite.release(activeOverlay);
 			activeOverlay = null;
@@ -457,9 +457,9 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			GameCanvas.removeCachedImage(71 + i, 0);
 		}
 
-		currentTrack = -1;
-		if (sfxTrackId > -1) {
-			GameCanvas.removeCachedImage(sfxTrackId, 0);
+		headerScrollOffset = -1;
+		if (headerImageId > -1) {
+			GameCanvas.removeCachedImage(headerImageId, 0);
 		}
 
 		System.gc();
@@ -488,7 +488,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			boolean handled = false;
 			int nextState = screenState;
 			// The list index the player has highlighted, taken from the view's scroll offset.
-			int selectedIndex = gameView.scrollOffset;
+			int selectedIndex = gameView.selectedIndex;
 			String selectedItem = gameView.getSelectedItem();
 			boolean confirm = false;
 			boolean back = false;
@@ -498,23 +498,23 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					if (jadSkPlacement) {
 						// Each soft key sets the same bit in both hoverIndex and bankId: 131072
 						// with confirm, 262144 with back.
-						GameCanvas.hoverIndex |= 131072;
-						GameCanvas.bankId |= 131072;
+						GameCanvas.keysPressed |= 131072;
+						GameCanvas.keysHeld |= 131072;
 						confirm = true;
 					} else {
-						GameCanvas.hoverIndex |= 262144;
-						GameCanvas.bankId |= 262144;
+						GameCanvas.keysPressed |= 262144;
+						GameCanvas.keysHeld |= 262144;
 						back = true;
 					}
 					break;
 				case -6:
 					if (jadSkPlacement) {
-						GameCanvas.hoverIndex |= 262144;
-						GameCanvas.bankId |= 262144;
+						GameCanvas.keysPressed |= 262144;
+						GameCanvas.keysHeld |= 262144;
 						back = true;
 					} else {
-						GameCanvas.hoverIndex |= 131072;
-						GameCanvas.bankId |= 131072;
+						GameCanvas.keysPressed |= 131072;
+						GameCanvas.keysHeld |= 131072;
 						confirm = true;
 					}
 					break;
@@ -533,7 +533,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						// Back leaves screens 71 and 73, and screen 60 once countdown is -1 or
 						// lower, with no state change.
 						if (back
-								&& (screenState == 60 && GameCanvas.countdown <= -1
+								&& (screenState == 60 && GameCanvas.retriesLeft <= -1
 								|| screenState == 71 || screenState == 73)) {
 							done = true;
 							break;
@@ -542,7 +542,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						int resultState = -4;
 						if (screenState == 60) {
 							if (confirm) {
-								GameCanvas.hitPending = true;
+								GameCanvas.resultConfirmed = true;
 							}
 
 							resultState = -4;
@@ -551,8 +551,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						// A pending reset or level end takes priority over everything else and
 						// routes to 71 or 73. Each flag is cleared so that its screen appears only
 						// once.
-						if (GameCanvas.resetFlag) {
-							GameCanvas.resetFlag = false;
+						if (GameCanvas.firstWinPending) {
+							GameCanvas.firstWinPending = false;
 							resultState = 71;
 						} else if (GameCanvas.levelDone) {
 							GameCanvas.levelDone = false;
@@ -570,23 +570,23 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 						if (resultState != -4) {
 							nextState = resultState;
-						} else if (GameCanvas.hitPending) {
-							int nextColumn = GameCanvas.column;
+						} else if (GameCanvas.resultConfirmed) {
+							int nextBout = GameCanvas.boutIndex;
 							if (GameCanvas.blinkFlag) {
-								++nextColumn;
+								++nextBout;
 							}
 
 							// With no tries left and no blinkFlag, the run ends: state 20 is
 							// requested in the canvas and the engine shows screen 24.
-							if (GameCanvas.countdown <= -1 && !GameCanvas.blinkFlag) {
+							if (GameCanvas.retriesLeft <= -1 && !GameCanvas.blinkFlag) {
 								GameCanvas.requestState(20);
 								nextState = 24;
-							} else if (nextColumn < (GameCanvas.circuitData[GameCanvas.trackIndex].length - 2) / 4) {
-								GameCanvas.startLevel(nextColumn);
+							} else if (nextBout < (GameCanvas.circuitData[GameCanvas.circuitIndex].length - 2) / 4) {
+								GameCanvas.startLevel(nextBout);
 								done = true;
-							} else if (GameCanvas.trackIndex < GameCanvas.loadedTracks - 1) {
-								GameCanvas.unloadTrack();
-								GameCanvas.startMove(GameCanvas.trackIndex + 1);
+							} else if (GameCanvas.circuitIndex < GameCanvas.circuitCount - 1) {
+								GameCanvas.unloadOpponent();
+								GameCanvas.startCareer(GameCanvas.circuitIndex + 1);
 								done = true;
 							} else {
 								GameCanvas.requestState(20);
@@ -614,7 +614,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 								leave = true;
 							}
 						} else if (accepted) {
-							GameCanvas.startLevel(GameCanvas.column);
+							GameCanvas.startLevel(GameCanvas.boutIndex);
 						} else {
 							GameCanvas.requestState(20);
 							leave = true;
@@ -652,8 +652,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							// instance of string 135 set by state 25) or retries the level.
 							// Otherwise, confirm closes the application.
 							if (selectedIndex == 0) {
-								GameCanvas.hoverIndex |= 262144;
-								GameCanvas.bankId |= 262144;
+								GameCanvas.keysPressed |= 262144;
+								GameCanvas.keysHeld |= 262144;
 								break;
 							} else if (previousState == 25) {
 								if (titleText == GameCanvas.getString(135)) {
@@ -670,14 +670,14 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 								// At difficulty2 0 a retry uses up one countdown and saves. Every
 								// retry subtracts distance from the time before restarting the
 								// column.
-								if (GameCanvas.difficulty2 == 0) {
-									--GameCanvas.countdown;
-									GameCanvas.animState = 3;
+								if (GameCanvas.gameType == 0) {
+									--GameCanvas.retriesLeft;
+									GameCanvas.careerSaveMark = 3;
 									GameCanvas.saveGame(false);
 								}
 
-								GameCanvas.addTime(-GameCanvas.distance);
-								GameCanvas.startLevel(GameCanvas.column);
+								GameCanvas.addScore(-GameCanvas.boutScore);
+								GameCanvas.startLevel(GameCanvas.boutIndex);
 								nextState = 24;
 								break;
 							} else {
@@ -705,7 +705,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							nextState = 4;
 							handleOptionToggle(selectedIndex);
 							int dirty = 2;
-							if (gameView.fullRedraw) {
+							if (gameView.overlayMode) {
 								dirty = 4;
 							}
 
@@ -718,9 +718,9 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							// difficulty otherwise; a level below 1 asks for confirmation in state
 							// 22 first.
 							if (selectedItem == GameCanvas.getString(147)) {
-								byte level = GameCanvas.animState;
+								byte level = GameCanvas.careerSaveMark;
 								if (!modeZeroSelected) {
-									level = GameCanvas.difficulty;
+									level = GameCanvas.ladderSaveMark;
 								}
 
 								if (level < 1) {
@@ -747,12 +747,12 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							nextState = previousState;
 							if (modeZeroSelected) {
 								nextState = 50;
-								GameCanvas.bonusCode = -1;
+								GameCanvas.careerCircuit = -1;
 								GameCanvas.saveGame(false);
 								break;
 							}
 
-							GameCanvas.bonusTimer = 0;
+							GameCanvas.ladderBout = 0;
 							GameCanvas.saveGame(false);
 							GameCanvas.changeState(1, -1);
 							done = true;
@@ -778,8 +778,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						// and 144 open options and help.
 						case 25:
 							if (selectedItem.equals(GameCanvas.getString(266))) {
-								GameCanvas.hoverIndex |= 262144;
-								GameCanvas.bankId |= 262144;
+								GameCanvas.keysPressed |= 262144;
+								GameCanvas.keysHeld |= 262144;
 							} else if (selectedItem.equals(GameCanvas.getString(143))) {
 								nextState = 4;
 							} else if (selectedItem.equals(GameCanvas.getString(252))) {
@@ -790,7 +790,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							} else if (selectedItem.equals(GameCanvas.getString(265))) {
 								// The title is string 170 at difficulty2 0, otherwise 168.
 								int textId = 168;
-								if (GameCanvas.difficulty2 == 0) {
+								if (GameCanvas.gameType == 0) {
 									textId = 170;
 								}
 
@@ -842,7 +842,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						case 80:
 							if (gameView.itemFlags[selectedIndex] == 0) {
 								showDialog(46, buildOptionList(true, 0, selectedIndex), false,
-										(String) new StringBuffer().append(GameCanvas.hintNames[selectedIndex]).append("\n")
+										(String) new StringBuffer().append(GameCanvas.circuitMenuNames[selectedIndex]).append("\n")
 												.append(GameCanvas.getString(142)).toString());
 							}
 
@@ -852,7 +852,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							if (gameView.itemFlags[selectedIndex] == 0) {
 								// argBuffer is shared with every formatString call, so slot 0 is
 								// cleared right after use.
-								GameCanvas.argBuffer[0] = GameCanvas.glyphNames[selectedIndex];
+								GameCanvas.argBuffer[0] = GameCanvas.boxerMenuNames[selectedIndex];
 								showDialog(46, buildOptionList(true, 2, selectedIndex), false,
 										GameCanvas.formatString(202, GameCanvas.argBuffer));
 								GameCanvas.argBuffer[0] = null;
@@ -881,7 +881,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						case 101:
 							// Confirm on the sound question turns sound on; back passes false
 							// instead.
-							setSoundAndRestart(true);
+							setSoundAndStartIntro(true);
 							done = true;
 							break;
 						case 188:
@@ -918,7 +918,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					// Leaving options returns to the main menu when cameraY is -1, otherwise to
 					// the pause menu; either way the options are saved and the sound flag is
 					// reapplied.
-					if (GameCanvas.cameraY == -1) {
+					if (GameCanvas.gameState == -1) {
 						nextState = 1;
 					} else {
 						nextState = 25;
@@ -929,7 +929,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				}
 
 				if (screenState == 101) {
-					setSoundAndRestart(false);
+					setSoundAndStartIntro(false);
 					done = true;
 				}
 
@@ -948,7 +948,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				if (screenState == 87) {
 					// When cameraY is 3, back resumes play through state 24; otherwise it returns
 					// to the main menu.
-					if (GameCanvas.cameraY == 3) {
+					if (GameCanvas.gameState == 3) {
 						GameCanvas.requestState(20);
 						nextState = 24;
 					} else {
@@ -986,9 +986,9 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	private void selectLanguage(int index) {
 		languageIndex = index;
 		loadResource(languageFiles[languageIndex]);
-		musicTrackId = languageMusicIds[languageIndex];
-		sfxTrackId = languageSfxIds[languageIndex];
-		playLanguageTrack(true);
+		titleImageId = languageTitleImageIds[languageIndex];
+		headerImageId = languageHeaderImageIds[languageIndex];
+		loadLanguageImage(true);
 		if (multiLang) {
 			GameCanvas.initTables();
 		}
@@ -1006,13 +1006,13 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		int length;
 		switch (source) {
 			case 0:
-				values = GameCanvas.blockTable[index];
+				values = GameCanvas.careerHighScores[index];
 				break;
 			case 1:
 				values = GameCanvas.counters;
 				break;
 			case 2:
-				values = GameCanvas.bestTimes[index];
+				values = GameCanvas.fightHighScores[index];
 				break;
 		}
 
@@ -1030,8 +1030,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * true flips the sound flag without saving it; false saves the current flags. In both cases
 	 * sound is stopped when the flag ends up off, and the canvas is told the new value.
 	 */
-	public final void setSoundEnabled(boolean enabled) {
-		if (enabled) {
+	public final void setSoundEnabled(boolean toggle) {
+		if (toggle) {
 			optionFlags[0] = !optionFlags[0];
 		} else {
 			saveOptions();
@@ -1209,8 +1209,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				break;
 			case 1:
 				// Also sets firstWeakIndex to partsPerCircuit and saves the game.
-				GameCanvas.distance2 = (1 << GameCanvas.circuitData.length) - 1;
-				GameCanvas.firstWeakIndex = GameCanvas.partsPerCircuit;
+				GameCanvas.unlockedMask = (1 << GameCanvas.circuitData.length) - 1;
+				GameCanvas.unlockedCount = GameCanvas.partsPerCircuit;
 				GameCanvas.saveGame(false);
 				break;
 			case 2:
@@ -1284,14 +1284,14 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		boolean leftMenu = false;
 		boolean leftSelect = false;
 		boolean rightBack = true;
-		gameView.focusIndex = 3;
+		gameView.viewMode = 3;
 		if (stateId != this.screenState) {
 			previousState = this.screenState;
 		}
 
 		switch (stateId) {
 			case -3:
-				message = GameCanvas.saveFileName;
+				message = GameCanvas.loadingLabel;
 				break;
 			case 0:
 				title = titleText;
@@ -1305,7 +1305,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					title = GameCanvas.getString(252);
 				}
 
-				menuItems = GameCanvas.buttonLabels2;
+				menuItems = GameCanvas.mainMenuItems;
 				labels = GameCanvas.hintFlags;
 				rightExit = true;
 				leftSelect = true;
@@ -1321,7 +1321,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				menuItems = new String[count];
 
 				for (int i = 0; i < count; ++i) {
-					menuItems[i] = optionFlags[i] ? GameCanvas.cheatCodes[i] : GameCanvas.debugCodes[i];
+					menuItems[i] = optionFlags[i] ? GameCanvas.optionOnLabels[i] : GameCanvas.optionOffLabels[i];
 				}
 
 				leftSelect = true;
@@ -1364,25 +1364,25 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			case 24:
 				// Entering play resumes the view unless cameraY is -1, and marks a resume as
 				// pending.
-				if (GameCanvas.cameraY != -1) {
+				if (GameCanvas.gameState != -1) {
 					gameView.resume();
 					GameCanvas.resumePending = true;
 				}
 
-				gameView.focusIndex = 2;
+				gameView.viewMode = 2;
 				leftMenu = true;
 				rightBack = false;
 				break;
 			case 25:
-				releaseSound();
+				stopSound();
 				menuItems = GameCanvas.helpLabels;
 				labels = GameCanvas.helpFlags;
 				// This writes into the shared helpFlags array. At difficulty2 0, entry 1 gets 2
 				// once countdown drops below 1; at difficulty2 1 it always gets 2; otherwise it
 				// gets 0.
-				switch (GameCanvas.difficulty2) {
+				switch (GameCanvas.gameType) {
 					case 0:
-						if (GameCanvas.countdown < 1) {
+						if (GameCanvas.retriesLeft < 1) {
 							labels[1] = 2;
 						} else {
 							labels[1] = 0;
@@ -1442,36 +1442,36 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				break;
 			case 50:
 				title = GameCanvas.getString(138);
-				menuItems = GameCanvas.hintNames;
-				labels = GameCanvas.glyphData;
+				menuItems = GameCanvas.circuitMenuNames;
+				labels = GameCanvas.circuitMenuStates;
 				previousState = 1;
 				leftSelect = true;
 				break;
 			case 51:
 				title = GameCanvas.getString(139);
-				menuItems = GameCanvas.glyphNames;
-				labels = GameCanvas.itemHints;
+				menuItems = GameCanvas.boxerMenuNames;
+				labels = GameCanvas.boxerMenuStates;
 				leftSelect = true;
 				break;
 			case 60: {
 				// Time shown is 180000 minus bulletIndex. Example: bulletIndex 45000 leaves 135000
 				// ms, which formatTime shows as 2 minutes 15 seconds. remaining is partCount minus
 				// column.
-				int timeLeft = 180000 - GameCanvas.bulletIndex;
-				String timeText = formatTime(GameCanvas.checkpointIndex + 1, timeLeft);
-				GameCanvas.argBuffer[0] = Integer.toString(GameCanvas.distance);
-				String distanceText = GameCanvas.formatString(179, GameCanvas.argBuffer);
-				GameCanvas.argBuffer[0] = Integer.toString(GameCanvas.fogDensity);
+				int timeLeft = 180000 - GameCanvas.roundTimeLeft;
+				String timeText = formatTime(GameCanvas.roundIndex + 1, timeLeft);
+				GameCanvas.argBuffer[0] = Integer.toString(GameCanvas.boutScore);
+				String boutScoreText = GameCanvas.formatString(179, GameCanvas.argBuffer);
+				GameCanvas.argBuffer[0] = Integer.toString(GameCanvas.totalScore);
 				String fogText = GameCanvas.formatString(180, GameCanvas.argBuffer);
-				String circuitName = GameCanvas.circuitNames[GameCanvas.trackIndex];
+				String circuitName = GameCanvas.circuitNames[GameCanvas.circuitIndex];
 				int partCount;
-				int remaining = (partCount = (GameCanvas.circuitData[GameCanvas.trackIndex].length - 2) / 4)
-						- GameCanvas.column;
+				int remaining = (partCount = (GameCanvas.circuitData[GameCanvas.circuitIndex].length - 2) / 4)
+						- GameCanvas.boutIndex;
 				if (GameCanvas.blinkFlag) {
 					title = GameCanvas.getString(173);
-					GameCanvas.argBuffer[0] = GameCanvas.getMenuTitle(GameCanvas.bounceFactor);
+					GameCanvas.argBuffer[0] = GameCanvas.getResultName(GameCanvas.resultCode);
 					String scoreText = GameCanvas.formatString(176, GameCanvas.argBuffer);
-					GameCanvas.argBuffer[0] = GameCanvas.circuitNames[GameCanvas.trackIndex];
+					GameCanvas.argBuffer[0] = GameCanvas.circuitNames[GameCanvas.circuitIndex];
 					GameCanvas.argBuffer[1] = Integer.toString(remaining);
 					String progressText = GameCanvas.formatString(181, GameCanvas.argBuffer);
 					rightBack = false;
@@ -1479,38 +1479,38 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					leftYes = true;
 					// On the last part, the final loaded track gets a closing message with only a
 					// select key; any other track also names the next circuit and keeps Yes/No.
-					if (GameCanvas.column == partCount - 1) {
+					if (GameCanvas.boutIndex == partCount - 1) {
 						title = GameCanvas.getString(175);
 						GameCanvas.argBuffer[0] = circuitName;
 						String headline = GameCanvas.formatString(192, GameCanvas.argBuffer);
-						if (GameCanvas.trackIndex == GameCanvas.loadedTracks - 1) {
+						if (GameCanvas.circuitIndex == GameCanvas.circuitCount - 1) {
 							message = new StringBuffer().append(headline).append("\n\n").append(scoreText).append("\n")
-									.append(timeText).append("\n").append(distanceText).append("\n").append(fogText)
+									.append(timeText).append("\n").append(boutScoreText).append("\n").append(fogText)
 									.append("\n").append(progressText).toString();
 							rightNo = false;
 							leftYes = false;
 							leftSelect = true;
 						} else {
-							GameCanvas.argBuffer[0] = GameCanvas.circuitNames[GameCanvas.trackIndex + 1];
+							GameCanvas.argBuffer[0] = GameCanvas.circuitNames[GameCanvas.circuitIndex + 1];
 							String nextText = GameCanvas.formatString(185, GameCanvas.argBuffer);
 							message = new StringBuffer().append(headline).append("\n\n").append(scoreText).append("\n")
-									.append(timeText).append("\n").append(distanceText).append("\n").append(fogText)
+									.append(timeText).append("\n").append(boutScoreText).append("\n").append(fogText)
 									.append("\n").append(progressText).append("\n\n").append(nextText).toString();
 						}
-					} else if (GameCanvas.column == partCount - 2) {
+					} else if (GameCanvas.boutIndex == partCount - 2) {
 						GameCanvas.argBuffer[0] = circuitName;
 						String headline = GameCanvas.formatString(184, GameCanvas.argBuffer);
 						message = new StringBuffer().append(scoreText).append("\n").append(timeText).append("\n")
-								.append(distanceText).append("\n").append(fogText).append("\n").append(progressText)
+								.append(boutScoreText).append("\n").append(fogText).append("\n").append(progressText)
 								.append("\n\n").append(headline).toString();
 					} else {
 						message = new StringBuffer().append(scoreText).append("\n").append(timeText).append("\n")
-								.append(distanceText).append("\n").append(fogText).append("\n").append(progressText)
+								.append(boutScoreText).append("\n").append(fogText).append("\n").append(progressText)
 								.append("\n\n").append(GameCanvas.getString(182)).toString();
 					}
 				} else {
 					title = GameCanvas.getString(174);
-					GameCanvas.argBuffer[0] = GameCanvas.getMenuTitle(GameCanvas.bounceFactor);
+					GameCanvas.argBuffer[0] = GameCanvas.getResultName(GameCanvas.resultCode);
 					String scoreText = GameCanvas.formatString(177, GameCanvas.argBuffer);
 					// The failure message counts the current part as well, so remaining grows by
 					// one.
@@ -1520,21 +1520,21 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					String progressText = GameCanvas.formatString(181, GameCanvas.argBuffer);
 					// While tries remain, the screen offers retry and skip and names the opponent
 					// at boxerTable[track][3 * column]; the count shown is countdown + 1.
-					if (GameCanvas.countdown > -1) {
+					if (GameCanvas.retriesLeft > -1) {
 						GameCanvas.argBuffer[0] = GameCanvas.findBoxerName(
-								GameCanvas.boxerTable[GameCanvas.trackIndex][0 + 3 * GameCanvas.column]);
+								GameCanvas.boxerTable[GameCanvas.circuitIndex][0 + 3 * GameCanvas.boutIndex]);
 						String opponentText = GameCanvas.formatString(186, GameCanvas.argBuffer);
-						GameCanvas.argBuffer[0] = Integer.toString(GameCanvas.countdown + 1);
+						GameCanvas.argBuffer[0] = Integer.toString(GameCanvas.retriesLeft + 1);
 						String triesText = GameCanvas.formatString(190, GameCanvas.argBuffer);
 						message = new StringBuffer().append(scoreText).append("\n").append(timeText).append("\n")
-								.append(distanceText).append("\n").append(fogText).append("\n").append(progressText)
+								.append(boutScoreText).append("\n").append(fogText).append("\n").append(progressText)
 								.append("\n\n").append(opponentText).append("\n\n").append(triesText).toString();
 						rightBack = false;
 						rightSkip = true;
 						leftRetry = true;
 					} else {
 						message = new StringBuffer().append(scoreText).append("\n").append(timeText).append("\n")
-								.append(distanceText).append("\n").append(fogText).append("\n").append(progressText)
+								.append(boutScoreText).append("\n").append(fogText).append("\n").append(progressText)
 								.append("\n\n").append(GameCanvas.getString(188)).toString();
 						rightBack = false;
 						leftSelect = true;
@@ -1549,22 +1549,22 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			case 61: {
 				// findCircuitPart is called twice on the same column, once with true and once with
 				// false; the two results index boxerTable as circuit and part.
-				int circuit = GameCanvas.findCircuitPart(GameCanvas.column, true);
-				int part = GameCanvas.findCircuitPart(GameCanvas.column, false);
+				int circuit = GameCanvas.findCircuitPart(GameCanvas.boutIndex, true);
+				int part = GameCanvas.findCircuitPart(GameCanvas.boutIndex, false);
 				String boxerName = GameCanvas.findBoxerName(GameCanvas.boxerTable[circuit][0 + 3 * part]);
 				if (GameCanvas.blinkFlag) {
 					title = GameCanvas.getString(173);
 					GameCanvas.argBuffer[0] = boxerName;
-					GameCanvas.argBuffer[1] = Integer.toString(GameCanvas.fogDensity);
+					GameCanvas.argBuffer[1] = Integer.toString(GameCanvas.totalScore);
 					message = GameCanvas.formatString(193, GameCanvas.argBuffer);
 					rightBack = false;
 					leftSelect = true;
 				} else {
 					title = GameCanvas.getString(174);
-					GameCanvas.argBuffer[0] = GameCanvas.getMenuTitle(GameCanvas.bounceFactor);
+					GameCanvas.argBuffer[0] = GameCanvas.getResultName(GameCanvas.resultCode);
 					String scoreText = GameCanvas.formatString(177, GameCanvas.argBuffer);
-					int timeLeft = 180000 - GameCanvas.bulletIndex;
-					String timeText = formatTime(GameCanvas.checkpointIndex + 1, timeLeft);
+					int timeLeft = 180000 - GameCanvas.roundTimeLeft;
+					String timeText = formatTime(GameCanvas.roundIndex + 1, timeLeft);
 					GameCanvas.argBuffer[0] = boxerName;
 					message = new StringBuffer().append(scoreText).append("\n").append(timeText).append("\n\n")
 							.append(GameCanvas.formatString(186, GameCanvas.argBuffer)).toString();
@@ -1579,7 +1579,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			}
 			case 63:
 				GameCanvas.argBuffer[0] = (new StringBuffer()).append("")
-						.append(GameCanvas.column).toString();
+						.append(GameCanvas.boutIndex).toString();
 				title = GameCanvas.getString(160);
 				message = GameCanvas.formatString(161, GameCanvas.argBuffer);
 				GameCanvas.argBuffer[0] = null;
@@ -1598,16 +1598,16 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			case 80:
 				title = new StringBuffer().append(GameCanvas.getString(138)).append("\n")
 						.append(GameCanvas.getString(142)).toString();
-				menuItems = GameCanvas.hintNames;
-				labels = GameCanvas.glyphData;
+				menuItems = GameCanvas.circuitMenuNames;
+				labels = GameCanvas.circuitMenuStates;
 				leftSelect = true;
 				previousState = 30;
 				break;
 			case 81:
 				title = new StringBuffer().append(GameCanvas.getString(139)).append("\n")
 						.append(GameCanvas.getString(142)).toString();
-				menuItems = GameCanvas.glyphNames;
-				labels = GameCanvas.itemHints;
+				menuItems = GameCanvas.boxerMenuNames;
+				labels = GameCanvas.boxerMenuStates;
 				leftSelect = true;
 				previousState = 30;
 				break;
@@ -1717,7 +1717,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			// The layout is reset only on a real change of state, or for 44 and 45, which are
 			// rebuilt in place; cameraY -1 selects the other layout.
 			if (stateId != this.screenState || stateId == 44 || stateId == 45) {
-				if (GameCanvas.cameraY != -1) {
+				if (GameCanvas.gameState != -1) {
 					gameView.setLayout(true);
 				} else {
 					gameView.setLayout(false);
@@ -1814,10 +1814,10 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * requestRepaint. It then either shows the language list or picks language 0 and goes straight
 	 * to the sound question. Any other command shows a text screen with state 35.
 	 */
-	public final void runMenuAction(int cmd, String selectedItem) {
+	public final void handleLoadResult(int result, String selectedItem) {
 		launchPending = false;
-		if (cmd == 0) {
-			gameView.focusIndex = 7;
+		if (result == 0) {
+			gameView.viewMode = 7;
 			requestRepaint(0);
 			GameCanvas.preloadResource(1, 2);
 			requestRepaint(10);
@@ -1829,14 +1829,14 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			GameCanvas.instance = gameView;
 			loadOptions();
 			applySound();
-			playSfx(131073);
-			playLanguageTrack(false);
+			preloadSound(131073);
+			loadLanguageImage(false);
 			requestRepaint(100);
 			gameView.start();
 			if (multiLang) {
 				setState(100);
 			} else {
-				introLoaded = true;
+				stringsLoaded = true;
 				selectLanguage(0);
 				GameCanvas.resolveCircuitNames();
 				GameCanvas.initTables();
@@ -1846,7 +1846,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			gameView.repaint();
 		} else {
 			String message;
-			switch (cmd) {
+			switch (result) {
 				case 1:
 					message = GameCanvas.getString(267);
 					break;
@@ -1872,15 +1872,15 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * The argument becomes the sound flag directly, without being saved. The canvas is told the
 	 * flag, a 3250 flash is set up, and the view's restartGame is called.
 	 */
-	public final void setSoundAndRestart(boolean stopMusic) {
-		optionFlags[0] = stopMusic;
+	public final void setSoundAndStartIntro(boolean soundOn) {
+		optionFlags[0] = soundOn;
 		GameCanvas.setSoundEnabled(optionFlags[0]);
 		GameCanvas.initFlashImage();
 		GameCanvas.setFlashDuration(3250);
-		gameView.showLoading();
+		gameView.showFlash();
 	}
 
-	public static final void playSfx(int resid) {
+	public static final void preloadSound(int resid) {
 		GameCanvas.preloadSound(resid);
 	}
 
@@ -1894,13 +1894,13 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				return;
 			}
 
-			releaseSound();
+			stopSound();
 			GameCanvas.playSound(key, 0);
 		}
 
 	}
 
-	public static final void releaseSound() {
+	public static final void stopSound() {
 		GameCanvas.stopSound();
 	}
 
@@ -1908,17 +1908,17 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * Removes the music track and releases sound 131073, preloads 131075 and 131076, shows dialog
 	 * 45, then lays out play and opens the main menu.
 	 */
-	public final void restartGame() {
-		if (musicTrackId > -1) {
-			GameCanvas.removeCachedImage(musicTrackId, 0);
+	public final void finishTitleScreen() {
+		if (titleImageId > -1) {
+			GameCanvas.removeCachedImage(titleImageId, 0);
 		}
 
 		GameCanvas.releaseSound(131073);
-		currentTrack = -1;
+		headerScrollOffset = -1;
 		System.gc();
 		GameCanvas.preloadSound(131075);
 		GameCanvas.preloadSound(131076);
-		playLanguageTrack(true);
+		loadLanguageImage(true);
 		gameView.dirtyFlags |= 14;
 		showDialog(45, GameCanvas.getString(232), false, (String) null);
 		initLayout();
@@ -1946,10 +1946,10 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * Example: 65000 gives minutes "1", seconds "05". Slots 0 to 2 of argBuffer are cleared
 	 * afterwards.
 	 */
-	public static final String formatTime(int lap, int millis) {
+	public static final String formatTime(int round, int millis) {
 		int minutes = millis / 60000;
 		millis -= minutes * 60000;
-		GameCanvas.argBuffer[0] = Integer.toString(lap);
+		GameCanvas.argBuffer[0] = Integer.toString(round);
 		GameCanvas.argBuffer[1] = Integer.toString(minutes);
 		int seconds;
 		if ((seconds = millis / 1000) < 10) {
@@ -1973,7 +1973,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				&& (demoMode == 0 || command != GameCanvas.getString(321))) {
 			if (command == GameCanvas.getString(141) && !demoActive) {
 				this.modeZeroSelected = false;
-				if (GameCanvas.bonusTimer > 0) {
+				if (GameCanvas.ladderBout > 0) {
 					state = 20;
 				} else {
 					GameCanvas.changeState(1, -1);
@@ -1994,7 +1994,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			}
 		} else {
 			this.modeZeroSelected = true;
-			if (!demoActive && GameCanvas.bonusCode >= 0) {
+			if (!demoActive && GameCanvas.careerCircuit >= 0) {
 				state = 20;
 			} else if (demoActive) {
 				state = 188;
@@ -2028,12 +2028,12 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * Only every tenth call stores the values and repaints. Example: calls 1 to 9 only count, and
 	 * call 10 draws.
 	 */
-	public static final void updateProgress(int value, int step) {
-		++frameCounter;
-		if (frameCounter >= 10) {
-			frameCounter = 0;
+	public static final void updateProgress(int value, int total) {
+		++progressCallCount;
+		if (progressCallCount >= 10) {
+			progressCallCount = 0;
 			progressValue = value;
-			progressStep = step;
+			progressTotal = total;
 			gameView.repaint();
 			gameView.serviceRepaints();
 		}
@@ -2044,7 +2044,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	 * equal to height. The label is centred on the screen 5 pixels below the bar, using anchor 17
 	 * (HCENTER | TOP).
 	 */
-	public static final void drawLabel(Graphics g, int x, int y, int width, int height, int progress, String label) {
+	public static final void drawProgressBar(Graphics g, int x, int y, int width, int height, int progress, String label) {
 		g.setColor(2237081);
 		g.fillRoundRect(x - 1, y - 1, width + 2, height + 2, height, height);
 		g.setColor(15906560);

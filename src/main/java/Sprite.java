@@ -154,13 +154,13 @@ public class Sprite {
     public static int getAnimationDuration(Sprite s) {
         Animation a = s.anim;
         if (a == null || a.keys == null) {
-            return GameCanvas.getCachedSize(s.primaryAnim);
+            return GameCanvas.getTotalDuration(s.primaryAnim);
         }
         byte[] key = a.keys[a.keyIndex];
         int total = 0;
         for (int i = 0; i < key[1]; i++) {
             short[] pose = s.frames[GameCanvas.getRecordValue(key, i)];
-            total += GameCanvas.sumSpriteWidths(GameCanvas.spriteSets[pose[0]]);
+            total += GameCanvas.sumDurations(GameCanvas.spriteSets[pose[0]]);
         }
         return total;
     }

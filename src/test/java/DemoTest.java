@@ -44,7 +44,7 @@ public class DemoTest {
         startDemoBout();
         game.awaitState(87, 40000);
         // The demo's time ran out while the first round was being fought.
-        int clock = ((Number) game.get("GameCanvas.bulletIndex")).intValue();
+        int clock = ((Number) game.get("GameCanvas.roundTimeLeft")).intValue();
         assertTrue(String.valueOf(clock), clock < 180000 && clock > 170000);
         assertEquals(game.string(314).replaceAll("\\s+", " "), game.shownText());
         // The game leaves the fight for 87 in a transition of half a second that ignores keys.

@@ -64,18 +64,18 @@ public class FightTest {
         assertEquals(50, game.state());
         game.press(GameHarness.FIRE);
         game.awaitFighting();
-        assertEquals(0, ((Number) game.get("GameCanvas.column")).intValue());
+        assertEquals(0, ((Number) game.get("GameCanvas.boutIndex")).intValue());
         playToResult(false);
         assertEquals(60, game.state());
         assertTrue(sawPlayerHurt);
         // The lost bout used one of the three tries; the screen offers the same opponent again.
-        assertEquals(1, ((Number) game.get("GameCanvas.countdown")).intValue());
+        assertEquals(1, ((Number) game.get("GameCanvas.retriesLeft")).intValue());
         String opponent = (String) game.call("GameCanvas", "findBoxerName",
                 ((String[][]) game.get("GameCanvas.boxerTable"))[0][0]);
         assertTrue(game.shownText(), game.shownText().contains(opponent));
         game.press(GameHarness.SOFT_LEFT);
         game.awaitFighting();
-        assertEquals(0, ((Number) game.get("GameCanvas.column")).intValue());
+        assertEquals(0, ((Number) game.get("GameCanvas.boutIndex")).intValue());
         assertEquals(100, health("cursorSprite"));
     }
 
@@ -101,7 +101,7 @@ public class FightTest {
         toMenu(true);
         game.choose(141);
         game.awaitFighting();
-        assertEquals(1, ((Number) game.get("GameCanvas.difficulty2")).intValue());
+        assertEquals(1, ((Number) game.get("GameCanvas.gameType")).intValue());
         playToResult(false);
         assertEquals(63, game.state());
         game.press(GameHarness.SOFT_LEFT);
@@ -122,14 +122,14 @@ public class FightTest {
         game.press(GameHarness.UP);
         game.press(GameHarness.FIRE);
         assertEquals(24, game.state());
-        int clock = ((Number) game.get("GameCanvas.bulletIndex")).intValue();
+        int clock = ((Number) game.get("GameCanvas.roundTimeLeft")).intValue();
         Thread.sleep(1000);
-        assertTrue(((Number) game.get("GameCanvas.bulletIndex")).intValue() < clock);
+        assertTrue(((Number) game.get("GameCanvas.roundTimeLeft")).intValue() < clock);
         game.call("GameCanvas", "hideNotify");
         game.call("GameCanvas", "showNotify");
         game.await("the pause menu", 3000, () -> game.state() == 25);
         // Restarting the bout asks first and costs one of the career's tries.
-        assertEquals(2, ((Number) game.get("GameCanvas.countdown")).intValue());
+        assertEquals(2, ((Number) game.get("GameCanvas.retriesLeft")).intValue());
         Thread.sleep(500);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
@@ -137,7 +137,7 @@ public class FightTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.awaitFighting();
-        assertEquals(1, ((Number) game.get("GameCanvas.countdown")).intValue());
+        assertEquals(1, ((Number) game.get("GameCanvas.retriesLeft")).intValue());
     }
 
     @Test
@@ -152,11 +152,11 @@ public class FightTest {
     @Test
     public void roundEndsOnItsClock() throws Exception {
         startCareerBout();
-        game.set("GameCanvas.bulletIndex", 1500);
+        game.set("GameCanvas.roundTimeLeft", 1500);
         game.await("the bell", 5000, () -> game.subMode() == 2);
-        assertEquals(1, ((Number) game.get("GameCanvas.checkpointIndex")).intValue());
+        assertEquals(1, ((Number) game.get("GameCanvas.roundIndex")).intValue());
         game.await("the next round", 30000, () -> game.subMode() == 8);
-        assertTrue(((Number) game.get("GameCanvas.bulletIndex")).intValue() > 170000);
+        assertTrue(((Number) game.get("GameCanvas.roundTimeLeft")).intValue() > 170000);
     }
 
     @Test

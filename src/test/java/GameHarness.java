@@ -108,7 +108,7 @@ public class GameHarness {
     }
 
     public int mode() throws Exception {
-        return ((Integer) get("GameEngine.gameView.focusIndex")).intValue();
+        return ((Integer) get("GameEngine.gameView.viewMode")).intValue();
     }
 
     /** The items of the list the canvas shows, or null. */
@@ -123,7 +123,7 @@ public class GameHarness {
 
     public String selectedItem() throws Exception {
         String[] items = items();
-        return items[((Integer) get("GameEngine.gameView.scrollOffset")).intValue()];
+        return items[((Integer) get("GameEngine.gameView.selectedIndex")).intValue()];
     }
 
     /** A record of the game's store "s.dat". */

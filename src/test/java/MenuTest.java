@@ -54,7 +54,7 @@ public class MenuTest {
         assertArrayEquals(new String[] {game.string(271), "unlock", "reset"}, game.items());
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        assertEquals(7, ((Integer) game.get("GameCanvas.distance2")).intValue());
+        assertEquals(7, ((Integer) game.get("GameCanvas.unlockedMask")).intValue());
         game.press(GameHarness.SOFT_RIGHT);
         game.press(GameHarness.DOWN);
         assertEquals(game.string(139), game.selectedItem());
@@ -62,7 +62,7 @@ public class MenuTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        assertEquals(0, ((Integer) game.get("GameCanvas.distance2")).intValue());
+        assertEquals(0, ((Integer) game.get("GameCanvas.unlockedMask")).intValue());
         game.press(GameHarness.SOFT_RIGHT);
         game.press(GameHarness.DOWN);
         assertEquals(game.string(142), game.selectedItem());

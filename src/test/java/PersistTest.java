@@ -47,8 +47,8 @@ public class PersistTest {
         assertArrayEquals(new String[] {game.string(147), game.string(146)}, game.items());
         game.press(GameHarness.FIRE);
         game.awaitFighting();
-        assertEquals(0, number("GameCanvas.trackIndex"));
-        assertEquals(1, number("GameCanvas.column"));
+        assertEquals(0, number("GameCanvas.circuitIndex"));
+        assertEquals(1, number("GameCanvas.boutIndex"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class PersistTest {
         game = new GameHarness("CHEATS_ENABLED: true");
         game.toMainMenu(false);
         game.unlockAllModes();
-        assertEquals(7, number("GameCanvas.distance2"));
+        assertEquals(7, number("GameCanvas.unlockedMask"));
         RecordStore records = game.store.openRecordStore("s.dat", false);
         records.setRecord(1, new byte[] {1, 1, 1, 0}, 0, 4);
         records.closeRecordStore();
@@ -64,8 +64,8 @@ public class PersistTest {
         restart();
         game.toMainMenu(false);
         assertArrayEquals(new byte[] {1, 1, 1, 1}, game.record(1));
-        assertEquals(0, number("GameCanvas.distance2"));
-        assertEquals(-1, number("GameCanvas.bonusCode"));
+        assertEquals(0, number("GameCanvas.unlockedMask"));
+        assertEquals(-1, number("GameCanvas.careerCircuit"));
         game.press(GameHarness.DOWN);
         assertEquals(game.string(142), game.selectedItem());
     }
