@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int screenHeight;
     /**
-     * Vertical position of the status message bar.
+     * Center position of the screen along Y-axis.
      */
     public static int screenCenterY;
     /**
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int stepTicks = 0;
     public static int savedViewMode;
     public static String[] pendingLines;
-    // three values per list item: start, velocity, acceleration
+    // three values per list item: remaining time (ms), velocity, acceleration
     public int[] timers = new int[60];
     public static Image splashImage = null;
     private String[] titleLines;
@@ -543,7 +543,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         textBuffer = new StringBuffer(256);
         opponentLook = 0;
         bannerSprite = new short[6];
-        // Lap counts the player can choose from.
         lapOptions = new byte[]{2, 3, 5};
         particleData = new int[32];
         particleCount = 0;
@@ -616,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadFonts(Graphics g) {
         this.font = Font.getFont(0, 1, 0);
-        // The returned font is thrown away; only boldFont is kept.
+        // The returned font is thrown away.
         Font.getFont(0, 1, 16);
     }
 
@@ -638,8 +637,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Any exception thrown inside the loop ends the thread without notice.
             while (currentThread == this.gameThread) {
-                // When the last frame time is later than GameEngine.transitionEndTime, the engine's running
-                // flag is cleared.
+                // When the last frame time is later than GameEngine.transitionEndTime, the engine's
+                // input lock is cleared.
                 if (lastFrameTime > GameEngine.transitionEndTime) {
                     GameEngine.inTransition = false;
                 }
@@ -702,7 +701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves the current screen forward by one frame. The screen is chosen by focusIndex: 1 is
+     * Moves the current screen forward by one frame. The screen is chosen by viewMode: 1 is
      * loading, 2 is gameplay, 3 runs animations, and 6 runs the flash sequence.
      */
     private void updateState() {
@@ -757,9 +756,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Handles a hide request. It clears the hidden flag and the input state first. In gameplay it
-     * switches to screen 25. Otherwise, when there is pending text, it saves the current state in
-     * timer and moves to state 8, which shows that text. State 8 is left alone so the saved state
-     * is not overwritten.
+     * switches to screen 25. Otherwise, when there is pending text, it saves the current view mode
+     * in savedViewMode and moves to state 8, which shows that text. State 8 is left alone so the
+     * saved state is not overwritten.
      */
     private void handleResetRequest() {
         hidden = false;
@@ -784,7 +783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void replayMenuSound() {
         if (GameEngine.optionFlags[0] && this.viewMode == 1) {
-            // Triggers key code 131074 when the first key is held during loading.
+            // Plays effect 131074 again when sound is on and the view is in mode 1.
             GameEngine.playEffect(131074);
         }
     }
@@ -807,7 +806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(smallFont);
         graphics.setColor(11983344);
         // The first call only wraps the text and draws nothing; the lines appear from the next
-        // paint onward. Setting labels to null forces the text to wrap again.
+        // paint onward. Setting pendingLines to null forces the text to wrap again.
         if (pendingLines == null) {
             pendingLines = wrapText(pendingText, screenWidth - 12, smallFont);
         } else {
@@ -1496,7 +1495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	if (animate) {
 	    // Animation values are fixed point; screenWidth shifted by 10 is the start offset so each
-	    // item slides in from the right. itemAnim holds 20 items, so longer lists overflow it.
+	    // item slides in from the right. timers holds 20 items, so longer lists overflow it.
 	    long width = screenWidth << 0xa;
 	    int duration = 0;
 	    for (int i = items.length - 1; i > -1; --i) {
@@ -1851,7 +1850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A single read may return fewer bytes than asked, so the entry is read fully.
                 packDataStream.readFully(data, 0, length);
                 packPosition += length;
-                // Unless keepPackOpen is set, the pack is closed after each entry, so the next
+                // Unless loadingBatch is set, the pack is closed after each entry, so the next
                 // load reopens it and skips from the start.
                 if (!loadingBatch) {
                     try {
@@ -1863,7 +1862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int cacheType = type;
                 // Raw-byte images (flag 32) fall into the default branch so their bytes are cached
-                // instead of a decoded Image; i2 keeps the real type as the cache slot.
+                // instead of a decoded Image; cacheType keeps the real type as the cache slot.
                 if ((flags & 32) != 0) {
                     type = 0;
                 }
@@ -2391,7 +2390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             optionState = 0;
         }
         hintFlags[indexA] = (byte)optionState;
-        // The last option depends on the highest menu bit, bit menuItemCount - 1, of unlockedMask.
+        // The last option depends on the highest menu bit, bit circuitCount - 1, of unlockedMask.
         optionState = (unlockedMask & 1 << circuitCount - 1) != 0 ? 0 : 2;
         hintFlags[helpCount] = (byte)optionState;
         int length = circuitData.length;
@@ -2406,7 +2405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int index = submenuFlags.length - 1; index > -1; index--) {
             submenuFlags[index] = hintFlags[index];
-            // In trial mode option 1 is always shown with state 2, whatever optionStates holds.
+            // In trial mode option 1 is always shown with state 2, whatever hintFlags holds.
             if (GameEngine.demoActive && index == 1) {
                 submenuFlags[index] = 2;
             }
@@ -2505,7 +2504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        // When GameEngine.introLoaded is set, the tables are rebuilt after every save, whether or
+        // When GameEngine.stringsLoaded is set, the tables are rebuilt after every save, whether or
         // not it succeeded.
         if (GameEngine.stringsLoaded) {
             initTables();
@@ -2587,7 +2586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs the four setup phases in a row for the chosen level. active2 stays true until
+     * Runs the four setup phases in a row for the chosen level. levelLoading stays true until
      * finishSetup clears it.
      */
     public static final void startLevel(int level) {
@@ -2658,7 +2657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Starts animation set frame at its first frame. Bit 4 is set so callers see a frame change,
-     * and [3] is cleared so getCachedSize computes the total again for the new set.
+     * and [3] is cleared so getTotalDuration computes the total again for the new set.
      */
     public static final void setSpriteFrame(short[] sprite, short setIndex) {
         sprite[0] = setIndex;
@@ -2729,8 +2728,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short h = data[at + 5];
             short mirror = data[at + 6];
             int paletteId;
-            // A negative image index maps to variant 0, and every other index is moved up by one,
-            // so variant 0 is reserved.
+            // A negative image index maps to palette 0, and every other index is moved up by one,
+            // so palette 0 is reserved.
             if ((paletteId = data[at + 1]) < 0) {
                 paletteId = 0;
             } else {
@@ -2970,7 +2969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * killCount is the dialog stage: 0 slides in, 1 to 5 reveal lines, 6 slides out.
+     * dialogStage: 0 slides in, 1 to 5 reveal lines, 6 slides out.
      */
     public static final void drawDialog(Graphics graphics) {
         int rowHeight;
@@ -3044,7 +3043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
             case 6: {
                 // Moves two thirds of delta per call. For example, delta 30 moves 20 units.
-                // maxKills and missCount serve here as slide positions: 614 is the start, 0 is on
+                // dialogWipeLeft and dialogWipeRight are slide positions: 614 is the start, 0 is on
                 // screen and 716 is off screen.
                 int step = (delta << 1) / 3;
                 nextKill = 0;
@@ -3066,7 +3065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogWipeRight = nextKill;
                 }
                 if (dialogWipeLeft == nextKill && dialogWipeRight == nextKill) {
-                    // Once the slide-out finishes, bossSpawned stops any further updates until
+                    // Once the slide-out finishes, dialogFinished stops any further updates until
                     // openDialog runs again.
                     if (dialogStage == 6) {
                         dialogFinished = true;
@@ -3156,9 +3155,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Alternates the animation frame of both layers. The period shortens as fuel grows: at 3000
-     * fuel it is 300/4 = 75 ms, plus up to 50 random. Any layer that switches pulls activeButton
-     * down to its index.
+     * Alternates the animation frame of both layers. The period shortens as excitement grows: at
+     * 3000 excitement it is 300/4 = 75 ms, plus up to 50 random. Any layer that switches pulls
+     * changedLayer down to its index.
      */
     public static final void tickTimers(int delta) {
         final int period = 300 / (excitement / 1000 + 1);
@@ -3180,7 +3179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only runs while a layer is active (activeButton < 2). It stretches the vertical range in
+     * Only runs while a layer is active (changedLayer < 2). It stretches the vertical range in
      * bounds to cover that layer's area, and the area is never taken above maxTop.
      */
     public static final void adjustScrollBounds(short[] bounds, int offset, int reserved, int scroll) {
@@ -3267,7 +3266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Adds fuel, capped at 6000.
+     * Adds excitement, capped at 6000.
      */
     public static final void addExcitement(int amount) {
 
@@ -3278,8 +3277,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills h rows from y down, each w wide from x, blending every RGB channel from colour c1 at
-     * the top row to c2 at the bottom row.
+     * Fills h rows from y down, each w wide from x, blending every RGB channel from colour topColor
+     * at the top row to bottomColor at the bottom row.
      */
     public static final void drawGradient(Graphics g, int topColor, int bottomColor, int x, int w, int y, int h) {
         for (int r = 0; r < h; r++) {
@@ -3409,7 +3408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             (int) ((long) GameCanvas.particleData[k + 1] * areaHeight >> 10), size, size + 63
                             >> 6);
                     // Each particle occupies 8 ints in particleData, so the stride must match
-                    // initSmoke and stepFrame.
+                    // initParticles and stepFrame.
                     k += 8;
                 }
             }
@@ -3419,8 +3418,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Get cursor.
             Sprite secondP = GameCanvas.cursorSprite;
-            // A full redraw is needed after a mode change (setMode sets jumped) or when dirty is
-            // set; otherwise only the changed sprite bounds are repainted.
+            // A full redraw is needed after a mode change (setMode sets fullRedraw) or when
+            // resumePending is set; otherwise only the changed sprite bounds are repainted.
             boolean forceDraw = GameCanvas.fullRedraw;
 
             if (GameCanvas.resumePending) {
@@ -3538,8 +3537,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int frame = firstFrame + j;
 
                     if (frame >= 4) {
-                        // Equivalent to sl % 4; since dwl <= 3 and j <= 3, sl is at most 6 and
-                        // becomes 0 to 2 here.
+                        // Equivalent to frame % 4; since firstFrame <= 3 and j <= 3, frame is at
+                        // most 6 and becomes 0 to 2 here.
                         frame = frame - frame / 4 * 4;
                     }
 
@@ -3581,8 +3580,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Draw area.
             g.setColor(0);
-            // barHeight is in 10-bit fixed point: >> 10 gives the height in pixels and >> 11 gives
-            // half of it, so the bar is centred on y + 25.
+            // messageBarHeight is in 10-bit fixed point: >> 10 gives the height in pixels and >> 11
+            // gives half of it, so the bar is centred on y + 25.
             g.fillRect(0, y - (GameCanvas.messageBarHeight >> 11) + 25,
                     GameCanvas.screenWidth, GameCanvas.messageBarHeight >> 10);
 
@@ -3611,8 +3610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Check if the sprite is valid.
                     if (currentSprite != null) {
-                        // The segment difficulty is applied only around the load or unload and
-                        // then reset to 0, so later calls run with difficulty 0.
+                        // The opponent's look is applied only around the load or unload and
+                        // then reset to 0, so later calls run with look 0.
                         setLook(GameCanvas.opponentLook);
 
                         // Unload sprite.
@@ -3714,7 +3713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Names the result that showStatus kept in bounceFactor: status code 0 to 11 maps to string
+     * Names the result that showStatus kept in resultCode: status code 0 to 11 maps to string
      * 372 plus the code.
      */
     public static final String getResultName(byte code) {
@@ -3724,8 +3723,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Shows status message.
      * 
-     * @param mode
-     *            The mode.
+     * @param status
+     *            The status.
      */
     public static final void showStatus(byte status) {
 
@@ -3792,9 +3791,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (gameType == 0) {
 
-                // This reaches the last column of the circuit: entries after the first two are in
-                // groups of 4, so a length of 18 gives 4 columns and triggers the reset when
-                // column is 3.
+                // This reaches the last bout of the circuit: entries after the first two are in
+                // groups of 4, so a length of 18 gives 4 bouts and triggers the reset when
+                // boutIndex is 3.
                 if (boutIndex + 1 == (circuitData[circuitIndex].length
                         - 2) / 4) {
                     initColumns();
@@ -3941,7 +3940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                // A distance below the animation limit reports status 2; reaching the limit
+                // A boutScore below the opponent's pointsToWin reports status 2; reaching it
                 // reports status 11.
                 if (GameCanvas.boutScore < currentSprite.anim.pointsToWin) {
                     showStatus((byte) 2);
@@ -4035,7 +4034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Initializes the column entries.
      */
     public static final void initColumns() {
-        // Sixteen entries of 11 ints each need columnOffsets to hold at least 176 ints.
+        // Sixteen entries of 11 ints each need columnData to hold at least 176 ints.
         GameCanvas.columnCount = 16;
 
         for (int i = 0, j = 0; i < GameCanvas.columnCount; ++i, j += 11) {
@@ -4047,7 +4046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Fills the 11 slots of one entry at the given offset with random starting
      * values.
      * 
-     * @param car
+     * @param columns
      *            The entry array.
      * @param offset
      *            The offset of the entry in the array.
@@ -4058,9 +4057,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         randomRange(1024, 4096);
         randomInt(2048);
 
-        // The length is 6 to 8 (or 7, depending on whether the bounds of randomRange are
-        // inclusive) times 32; an entry with length 224 starts between 896 and 896 + 55 above the
-        // top.
+        // The length is 6 to 8 times 32 (randomRange includes both bounds); an entry with
+        // length 224 starts between 896 and 896 + 55 above the top.
         int length = randomRange(6, 8) << 5;
         columns[offset + 10] = length;
         int span = length * 4;
@@ -4087,7 +4085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Initializes smoke.
+     * Initializes particles.
      */
     public static final void initParticles() {
         particleCount = 4;
@@ -4127,10 +4125,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 
      * @param elapsed
      *            Elapsed time.
-     * @param title
-     *            Opened title action.
-     * @param action
-     *            The pressed action.
+     * @param held
+     *            Keys held.
+     * @param pressed
+     *            Keys pressed.
      */
     public static final void handleTimeout(int elapsed, int held, int pressed) {
 
@@ -4146,10 +4144,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 
      * @param elapsed
      *            Elapsed time.
-     * @param title
-     *            Opened title action.
-     * @param action
-     *            The pressed action.
+     * @param held
+     *            Keys held.
+     * @param pressed
+     *            Keys pressed.
      */
     public static final void handleFinish(int elapsed, int held, int pressed) {
 
@@ -4183,14 +4181,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles the driving state.
+     * Handles the end of a round.
      * 
      * @param elapsed
      *            Elapsed time.
-     * @param title
-     *            Opened title action.
-     * @param action
-     *            The pressed action.
+     * @param held
+     *            Keys held.
+     * @param pressed
+     *            Keys pressed.
      */
     public static final void handleRoundEnd(int elapsed, int held, int pressed) {
 
@@ -4271,10 +4269,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 
      * @param elapsed
      *            Elapsed time.
-     * @param title
-     *            Opened title action.
-     * @param action
-     *            The pressed action.
+     * @param held
+     *            Keys held.
+     * @param pressed
+     *            Keys pressed.
      */
     public static final void handleStart(int elapsed, int held, int pressed) {
 
@@ -4341,10 +4339,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 
      * @param elapsed
      *            Elapsed time.
-     * @param title
-     *            Opened title action.
-     * @param action
-     *            The pressed action.
+     * @param held
+     *            Keys held.
+     * @param pressed
+     *            Keys pressed.
      */
     public static final void handlePlay(int elapsed, int held, int pressed) {
 
@@ -4437,14 +4435,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Handles the coasting state.
+     * Runs the player's count while the player is down.
      * 
      * @param elapsed
      *            Elapsed time.
-     * @param title
-     *            Opened title action.
-     * @param action
-     *            The pressed action.
+     * @param held
+     *            Keys held.
+     * @param pressed
+     *            Keys pressed.
      */
     public static final void updatePlayerDown(int elapsed, int held, int pressed) {
 
@@ -4458,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.hitsLeft <= 0) {
             Sprite.stop(s);
 
-            // The variant is taken from the curve result and cut to a short.
+            // The player gets up with the health computeCurve gives, cut to a short.
             s.health = (short) GameCanvas.computeCurve();
 
             setMode((byte) 8);
@@ -4471,10 +4469,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 
      * @param elapsed
      *            Time elapsed to the last step.
-     * @param title
-     *            Opened title action.
-     * @param action
-     *            The pressed action.
+     * @param held
+     *            Keys held.
+     * @param pressed
+     *            Keys pressed.
      */
     public static final void stepFrame(int elapsed, int held, int pressed) {
 
@@ -4568,7 +4566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.knockdownFlashTimer -= elapsed;
 
         if (GameCanvas.knockdownFlashTimer < 0) {
-            // The timer is clamped at 0 so the flash test in drawScene, boostTimer > 0, stops; the
+            // The timer is clamped at 0 so the flash test in drawScene, knockdownFlashTimer > 0, stops; the
             // short subtraction could otherwise wrap.
             GameCanvas.knockdownFlashTimer = 0;
         }
@@ -4618,7 +4616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Both sprites must be at the clamp limit; the first time, only the phase changes, and
-        // mode 6 follows on a later frame unless lapPhase is 2.
+        // mode 6 follows on a later frame unless cameraPhase is 2.
         if (x2 == screenLimit && x1 == screenLimit) {
 
             if (!GameCanvas.started) {
@@ -4653,8 +4651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hitsLeft <= 0) respawn = true;
         if (respawn) {
             Sprite.reset(currentSprite);
-            // Respawn places the sprite on the position from computeCurve before switching to mode
-            // 8.
+            // The opponent gets up with the health computeCurve gives before switching to mode 8.
             currentSprite.health = (short) computeCurve();
             setMode((byte)8);
         }
@@ -4769,8 +4766,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         updateCamera(timeElapsed);
         Sprite.update(cursorSprite, timeElapsed);
-        // Each car takes 11 consecutive ints in polygones; B walks the record starts while A
-        // counts cars. A car is re-initialised once its second field passes 1024.
+        // Each column takes 11 consecutive ints in columnData; B walks the record starts while A
+        // counts columns. A column is re-initialised once its second field passes 1024.
         for (int A = 0, B = 0; A < columnCount; ++A) {
             stepPhysics(columnData, B, timeElapsed);
             if (columnData[B + 1] > 1024L) {
@@ -4779,8 +4776,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             B += 11;
         }
         int poseDuration = getTotalDuration(cursorSprite.primaryAnim);
-        // The state switch below runs only once 1000 plus the cached size of the second sprite's
-        // stats has elapsed. Until then only cars and physics advance.
+        // The state switch below runs only once 1000 ms plus the duration of the second sprite's
+        // current pose has elapsed. Until then only the camera, the player and the columns advance.
         if (modeTime < 1000 + poseDuration) return;
         columnCount = 0;
         switch (gameType) {
@@ -4796,7 +4793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         careerKnockouts++;
                     }
                 }
-                // Converts the column inside the current circuit into an absolute part number by
+                // Converts the bout inside the current circuit into an absolute part number by
                 // adding the earlier circuits' sizes. Note that this uses length / 4 here but
                 // (length - 2) / 4 elsewhere.
                 int localAbsCircuit = boutIndex;
@@ -4820,7 +4817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 short[] lCircuit = circuitData[circuitIndex];
                 if (boutIndex + 1 >= (lCircuit.length - 2) / 4) {
                     done = true;
-                    // One bit per circuit in trackingId records completion. allCircuitsDone is
+                    // One bit per circuit in unlockedMask records completion. levelDone is
                     // raised only the first time the last circuit's bit gets set.
                     int localTrackMask = 1 << circuitIndex;
                     if ((unlockedMask & localTrackMask) == 0) {
@@ -4861,7 +4858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             saveGame(false);
         }
         // -4 is the sentinel for "no state chosen", which holds only in mode 1. In that case the
-        // next column is started instead of changing state.
+        // next bout is started instead of changing state.
         if (nextState != -4) {
             if (nextState == 1) {
                 requestState(20);
@@ -4940,7 +4937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageHold = 600;
             if (statusMessage != null) {
                 // A pending message starts one full screen width to the left, again in the
-                // shifted-by-10 fixed point used for candle and idle.
+                // shifted-by-10 fixed point used for messageBarHeight and messageOffsetX.
                 messageOffsetX = -(screenWidth << 10);
             }
             restartAnimation(bannerSprite);
@@ -5030,8 +5027,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 int result = from + vel;
-                // Shared clamp for whichever quantity was chosen above: result is pinned to too
-                // once vel would step past it. If none of the three branches matched, fromm, too
+                // Shared clamp for whichever quantity was chosen above: result is pinned to to
+                // once vel would step past it. If none of the three branches matched, from, to
                 // and vel are all 0 and nothing changes.
                 if ((vel & 0x80000000) != ((to - result) & 0x80000000)) {
                     result = to;
@@ -5071,7 +5068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int handleInput(int timeElapsed, int keyStates, int pressedKeys) {
         int action = 16;
-        // distanceX acts as a 0..100 energy gauge. The special move spends 33 of it, which is
+        // energy acts as a 0..100 energy gauge. The special move spends 33 of it, which is
         // applied here on the frame after it was triggered.
         if (energy > 100) {
             energy = 100;
@@ -5095,7 +5092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // States 0 and 13 accept new commands. State 8 is held only while one of the bits in 8194
-        // stays down, and other states buffer presses in simulationSpeed for later.
+        // stays down, and other states buffer presses in bufferedKeys for later.
         if (playerPose != 0 && playerPose != 13) {
             if (playerPose == 8) {
                 if ((keyStates & 8194) == 0) {
@@ -5141,7 +5138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void addEnergy(int amount) {
         // The energy gauge does not change while a special move's cost is still pending or while
-        // bonusMultiplier is off. The amount is cast to byte, so it must fit in -128..127.
+        // energyActive is off. The amount is cast to byte, so it must fit in -128..127.
         if (!specialCostPending && energyActive) {
             energy += (byte) amount;
             if (energy < 0) {
@@ -5317,8 +5314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorSprite.primaryAnim[5] |= 1;
             return 16;
         }
-        // The special move needs more than 33 energy, and extraHp defers the 33-point cost to the
-        // next handleInput.
+        // The special move needs more than 33 energy, and specialCostPending defers the 33-point
+        // cost to the next handleInput.
         if (energyActive && (pressedKeys & 0x10000L) != 0L && energy > 33) {
             setAction(5);
             cursorSprite.primaryAnim[5] |= 1;
@@ -5840,7 +5837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Collects HUD changes into dirtyFlags so drawHud repaints only the parts that changed. Bits 2
+    * Collects HUD changes into hudDirtyMask so drawHud repaints only the parts that changed. Bits 2
     * and 3 are the side bars, 4 the top timer, 6 the info area and 7 the bottom counter.
     */
    public static final void updateTick(final int deltaTime) {
@@ -6045,7 +6042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Must run after the offsets and images in resetState are loaded. The bar thresholds are the
+    * Must run after the offsets and images in initHud are loaded. The bar thresholds are the
     * end positions of the left, middle and right bar pieces, with the last one shortened by 3.
     */
    public static final void layoutElements() {
@@ -6171,7 +6168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int mh = m.getHeight();
 
-		// hueShift is in 10-bit fixed point, so shifting right by 10 gives whole pixels.
+		// bottomSlideY is in 10-bit fixed point, so shifting right by 10 gives whole pixels.
 		short t = (short) (baseY + (bottomSlideY >> 10));
 
 		int mlw = ml.getWidth();
@@ -6185,7 +6182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The sprite is drawn only once the fill has spilled past the first segment.
 		if (s > mlw) {
 			// The long cast keeps s shifted by 10 from overflowing before the division; the result
-			// is clamped to flashDuration2. barMax equal to the first segment width would divide
+			// is clamped to maxSpriteLift. barMax equal to the first segment width would divide
 			// by zero.
 			int fs = (int) ((((long) s << 10) / (barMax - mlw)) * maxSpriteLift >> 10);
 
@@ -6294,7 +6291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void tickFlash(int delta) {
-		// bestScore acts as a count of calls to skip before the timer starts; initFlashImage sets
+		// flashSkipCount acts as a count of calls to skip before the timer starts; initFlashImage sets
 		// it to 2.
 		if (flashSkipCount > 0x0) {
 			--flashSkipCount;
@@ -6594,7 +6591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final String getString(int i) {
 		// missing entries fall back to the shared placeholder text
 		if (dialogLines[i] == null) {
-			// configFileName is the fallback text here, so it must be set before any missing entry
+			// missingText is the fallback text here, so it must be set before any missing entry
 			// is looked up.
 			return missingText;
 		} else {
@@ -6757,7 +6754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// bodyState holds groups of 8 ints. Index 6 is the age; once any group reaches 600,
-		// keyRepeat is reset to zero, which ends the loop.
+		// bodyStateUsed is reset to zero, which ends the loop.
 		for (int j = 0; j < bodyStateUsed; j += 8) {
 			int i2;
 			if ((i2 = bodyState[j + 6]) < 600) {
@@ -6783,7 +6780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int height = clipBottom - top;
 
 		if (hitsLeft > 0 && refereeCount <= 10) {
-			// Centres a band of height frameWidth in the clip area; the gates are drawn before and
+			// Centres a band of height bandHeight in the clip area; the gates are drawn before and
 			// after the slide animation to set the layers.
 			int bandY = top + (height - bandHeight >> 1);
 
@@ -6906,7 +6903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		bandHeight = countDigitsA[3];
-		// One quarter of frameWidth, rounded up.
+		// One quarter of bandHeight, rounded up.
 		bandMargin = bandHeight + 3 >> 2;
 
 		Animation anim = currentSprite.anim;
@@ -6953,8 +6950,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int a = refereeCount ;
 		int b = (refereeCount - entryCount);
 
-		// 400 - a*a falls from 400 at a = 0 to 1 at a = 19, so with a divisor of 399 a goes from
-		// about 1026 down to 2; a past 20 goes negative.
+		// 400 - a*a falls from 400 at a = 0 to 39 at a = 19 and 0 at a = 20, so with a divisor of
+		// 399 a goes from about 1026 down to 100 at a = 19 and 0 at a = 20; a past 20 goes negative.
 		a = (400 - a * a << 10) / 399;
 		// Cubic term centred on entryCount: b = 0 gives 1024, and b = 10 gives (2000 - 1000) *
 		// 1024 / 2000 = 512.
@@ -7006,7 +7003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// fireHeld is latched.
 			if ((!fireHeld) && (animTime >= 800) && (animTime <= 1500)) {
 				hitsLeft--;
-				// cooldown is a count of remaining entries, so decrementing first gives the index
+				// hitsLeft is a count of remaining entries, so decrementing first gives the index
 				// of the next one; if it reaches 0 and another hit arrives, the index becomes -1.
 				entries[hitsLeft][2] |= 1;
 				spawnBodies();
@@ -7159,7 +7156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void spawnBodies () {
-		// Each body uses 8 ints in bodyState; the first keyCodes[idleTime] bodies are respawned
+		// Each body uses 8 ints in bodyState; the first bodiesPerCount[refereeCount] bodies are respawned
 		// and the rest are parked with slot 6 set to 0x0fffffff.
 		bodyStateUsed = bodiesPerCount[refereeCount] * 8;
 		for (int i = bodyState.length - 8; i > -1; i -= 8) {
@@ -7186,7 +7183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int part = index % partsPerCircuit;
 		while (part >= partCount) {
 			part -= partCount;
-			// The first pass has ar = 0, so the loop always enters circuit 0 before subtracting
+			// The first pass has partCount = 0, so the loop always enters circuit 0 before subtracting
 			// anything.
 			partCount = (circuitData[++ci].length - 2) / 4;
 		}
@@ -7405,7 +7402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void loadResources() {
-		// Each cache entry holds 3 shorts: start position in cache3, count, and reference count.
+		// Each cache entry holds 3 shorts: start position in shapes, count, and reference count.
 		cacheInfo = new short[CACHE_SIZE * CACHE_ENTRY_SIZE];
 
 		try {
@@ -8347,7 +8344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Polls every 100 ms. The lock is held only while the flag is checked, so code that sets
-	 * loadingPaused is never blocked by the sleep.
+	 * screenLocked is never blocked by the sleep.
 	 */
 	private static void waitWhilePaused() {
 		do {
@@ -8505,9 +8502,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Caller: handleFinish (the round clock of sub-mode 8). bulletIndex is the time left in ms.
+    // Caller: handleFinish (the round clock of sub-mode 8). roundTimeLeft is the time left in ms.
     // Rounds 1 and 2 end with finishFlag (sub-mode 2, the bell) and the clock is set for the
-    // next round; the third ends with doorOpen (sub-mode 11, the points decision).
+    // next round; the third ends with boutOver (sub-mode 11, the points decision).
     public static final void reduceTime(int dt) {
         finishFlag = false;
         if (boutOver) {
@@ -8528,7 +8525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Callers: showStatus (+10000 win, +3000 win on points), stepFrame (+3000 per knock-down),
-    // handleCollision (+damage * 30 per punch), updateHurt and GameEngine (-distance, a lost or
+    // handleCollision (+damage * 30 per punch), updateLoss and GameEngine (-boutScore, a lost or
     // retried fight). Adds n points to the fight score and to the total score.
     public static final void addScore(int n) {
         boutScore += n;
@@ -8543,8 +8540,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitStop = ms;
     }
 
-    // Caller: handleNavigate (the player punched in the beat of the opponent's count: a foul,
-    // together with Sprite.setSpriteMode(player, 2)). Cleared when a count starts.
+    // Caller: handleOpponentCount (the player punched in the beat of the opponent's count: a foul,
+    // together with Sprite.capKnockDownsLeft(player, 2)). Cleared when a count starts.
     public static final void setFlagged(boolean flag) {
         foulFlagged = flag;
     }
@@ -8603,8 +8600,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Caller: drawSceneClipped (the arena under drawScene(Graphics), in full or in the clip
-    // clipLeft2..clipBottom2). x, y is the camera offset; the layers move with parallax as in
-    // adjustScrollBounds, and the boxers exactly as Sprite.setScroll measures them.
+    // sceneClipLeft..sceneClipBottom). x, y is the camera offset; the layers move with parallax as
+    // in adjustScrollBounds, and the boxers exactly as Sprite.updateBounds measures them.
     public static final void drawScene(Graphics g, int x, int y) {
         g.setColor(0x101828);
         g.fillRect(sceneClipLeft, sceneClipTop, sceneClipRight - sceneClipLeft, sceneClipBottom - sceneClipTop);
@@ -8634,17 +8631,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int tx = 0; tx < screenWidth; tx += ropes.getWidth()) {
             g.drawImage(ropes, tx, bottomY - ropes.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        // the opponent in its look (images 32..35 remapped by comboIndex), then the player
+        // the opponent in its look (images 32..35 remapped by activeLook), then the player
         setLook(opponentLook);
         drawSprite(currentSprite, g, x / 5, y / 5);
         setLook(0);
         drawSprite(cursorSprite, g, x / 2, y / 2);
     }
 
-    // Callers: drawDialog (round card, flag true, slide maxKills/missCount 614 -> 0 -> 716) and
-    // paintGame2 (bell and defeat, flag false, bulletCount/ammo 0 -> 716). Two bands 716/1024
-    // of the screen wide: the upper one slides out to the left by a, the lower one to the right
-    // by b (both in 1/1024 of the screen width); yOff moves both down.
+    // Callers: drawDialog (round card, flag true, slide dialogWipeLeft/dialogWipeRight 614 -> 0 ->
+    // 716) and paintFight (bell and defeat, flag false, wipeLeft/wipeRight 0 -> 716). Two bands
+    // 716/1024 of the screen wide: the upper one slides out to the left by upperSlide, the lower
+    // one to the right by lowerSlide (both in 1/1024 of the screen width); yOff moves both down.
     public static final void drawSplit(Graphics g, boolean flag, int upperSlide, int lowerSlide, int yOff) {
         int w = screenWidth;
         int bandW = 716 * w >> 10;
@@ -8655,7 +8652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawGradient(g, c2, c1, w - bandW + (lowerSlide * w >> 10), bandW, screenHeight - 2 * bandH + yOff, bandH);
     }
 
-    // Callers: transformSprite, drawScene(Graphics), Sprite.setScroll. An empty box for
+    // Callers: getShapeBounds, drawScene(Graphics), Sprite.updateBounds. An empty box for
     // unionBounds: left/top above and right/bottom below any coordinate.
     public static final void resetBounds(short[] box, int o) {
         box[o] = 32767;
@@ -8664,7 +8661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         box[o + 3] = -32768;
     }
 
-    // Callers: transformSprite, drawScene(Graphics). Grows box dst at o
+    // Callers: getShapeBounds, drawScene(Graphics). Grows box dst at o
     // to hold box src at so; an empty src changes nothing.
     public static final void unionBounds(short[] dst, int o, short[] src, int so) {
         if (src[so] > src[so + 2] || src[so + 1] > src[so + 3]) {
@@ -8684,7 +8681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Callers: drawScene(Graphics), Sprite.setScroll. Moves box at o by dx, dy (an empty box
+    // Callers: drawScene(Graphics), Sprite.updateBounds. Moves box at o by dx, dy (an empty box
     // stays empty).
     public static final void offsetBounds(short[] box, int o, int dx, int dy) {
         if (box[o] > box[o + 2]) {
@@ -8696,11 +8693,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         box[o + 3] += dy;
     }
 
-    // Callers: resetPanel0 (phase 0), setupPanel1 (1), setupPanel2 (2), finishSetup (3): the
+    // Callers: loadBoutData (phase 0), loadBoutSprites (1), loadBoutArena (2), finishSetup (3): the
     // loading steps of startLevel(level) for the bout against part level (the circuit's own
-    // column in career mode, an absolute part in ladder and single fights, trackIndex -1).
-    // A part's numbers (loadCircuits): [0] pose file 5/x, [1] challenge flags (checkpointX),
-    // [2] behaviour file 5/x, [3] look 0..3 (comboIndex); circuitBytes: [0] health (0 = 100),
+    // bout in career mode, an absolute part in ladder and single fights, circuitIndex -1).
+    // A part's numbers (loadCircuits): [0] pose file 5/x, [1] challenge flags (challengeFlags),
+    // [2] behaviour file 5/x, [3] look 0..3 (activeLook); circuitBytes: [0] health (0 = 100),
     // [1] guard skill added to the behaviour's.
     public static final void loadBoutStep(int level, int phase) {
         int track = circuitIndex;
@@ -8832,7 +8829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Callers: changeState case 0 (career: a circuit from list 50, or "continue"), GameEngine
-    // after a circuit is won (startMove(trackIndex + 1)). A career in progress (bonusCode >= 0)
+    // after a circuit is won (startCareer(circuitIndex + 1)). A career in progress (careerCircuit >= 0)
     // goes on at its saved circuit and bout with its tries and score; otherwise circuit starts
     // from its first bout with three tries.
     public static final void startCareer(int circuit) {
@@ -8858,7 +8855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         startLevel(col);
     }
 
-    // Caller: changeState case 1 (ladder): goes on at the saved bout (bonusTimer) with the saved
+    // Caller: changeState case 1 (ladder): goes on at the saved bout (ladderBout) with the saved
     // score and health, or starts at bout 0.
     public static final void startLadder() {
         gameType = 1;

@@ -25,12 +25,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	/**
-	 * Set when state 24 moves to 25, with transitionEndTime 500 ms ahead; while it is true
-	 * handleKey ignores every key, and setState(87) clears it.
+	 * Input lock: while it is true handleKey ignores every key. Set with transitionEndTime when
+	 * state 24 moves to 25 (500 ms ahead) and by GameCanvas (end of a game, a status message);
+	 * the canvas loop clears it once transitionEndTime has passed, and setState(87) clears it too.
 	 */
 	public static boolean inTransition = false;
 	/**
-	 * Holds System.currentTimeMillis() plus 500 at the moment state 24 moves to 25.
+	 * Time after which the canvas loop clears inTransition.
 	 */
 	public static long transitionEndTime = -1;
 	public static Display display;
@@ -89,8 +90,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	public static boolean launchPending = true;
 	public static int languageIndex;
 	/**
-	 * The three language arrays run in parallel: selectLanguage reads the file, music id and sfx
-	 * id from the same languageIndex.
+	 * The three language arrays run in parallel: selectLanguage reads the file, title image id and
+	 * header image id from the same languageIndex.
 	 */
 	public static final String[] languageFiles = {"lang.dat", "ru.dat", "it.dat"};
 	public static final int[] languageTitleImageIds = {92, 94, 96};
@@ -214,7 +215,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 	/**
 	 * Opens "/" plus path from the application JAR and passes the stream to
-	 * GameCanvas.loadStrings. introLoaded is set only when loading and closing succeed; any
+	 * GameCanvas.loadStrings. stringsLoaded is set only when loading and closing succeed; any
 	 * exception is swallowed, and the strings already loaded stay in place.
 	 */
 	public final void loadResource(String path) {
@@ -352,7 +353,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 		gameView = new GameCanvas(this);
 		GameCanvas.initResources(this);
-		// focusIndex is set to 4 before the canvas is first shown.
+		// viewMode is set to 4 before the canvas is first shown.
 		gameView.viewMode = 4;
 		showScreen(gameView);
 		slotNames = new String[36];
@@ -396,7 +397,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Calls reset2 on the view and drops the references to the view and the Display; showScreen
+	 * Calls resetView on the view and drops the references to the view and the Display; showScreen
 	 * then falls back to Display.getDisplay.
 	 */
 	public final void cleanup() {
@@ -409,8 +410,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/**
-	 * true selects sfxTrackId and false selects musicTrackId. A value of -1 means selectLanguage
-	 * has not run yet, so nothing is requested. Example: language 1 gives sfx 95 and music 94.
+	 * true loads the header image and false the title image. A value of -1 means selectLanguage
+	 * has not run yet, so nothing is requested. Example: language 1 gives header 95 and title 94.
 	 */
 	public static final void loadLanguageImage(boolean header) {
 		if (header) {
@@ -424,10 +425,10 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Requests the sfx track and cache entries 71 to 74, which stopAllSounds later removes.
-	 * currentTrack becomes 55 times the value returned by nextRandom(4). The part count is (length
-	 * - 2) / 4; for example, a length of 22 gives 5. The random pick made from it is discarded.
-	 * The bounds leave the bottom 18 pixels of the screen out.
+	 * Loads the header image and images 71 to 74, which releaseMenuImages later removes.
+	 * headerScrollOffset becomes 55 times the value returned by randomInt(4). The part count is
+	 * (length - 2) / 4; for example, a length of 22 gives 5. The random pick made from it is
+	 * discarded. The bounds leave the bottom 18 pixels of the screen out.
 	 */
 	public static final void initLayout() {
 		loadLanguageImage(true);
@@ -444,8 +445,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Undoes what initLayout set up: releases the overlay sprite, removes cache entries 71 to 74
-	 * and the sfx track, and resets currentTrack to -1 before requesting garbage collection.
+	 * Undoes what initLayout set up: releases the overlay sprite, removes images 71 to 74 and the
+	 * header image, and resets headerScrollOffset to -1 before requesting garbage collection.
 	 */
 	public static final void releaseMenuImages() {
 		if (activeOverlay != null) {
@@ -487,7 +488,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			boolean done = false;
 			boolean handled = false;
 			int nextState = screenState;
-			// The list index the player has highlighted, taken from the view's scroll offset.
+			// The list index the player has highlighted.
 			int selectedIndex = gameView.selectedIndex;
 			String selectedItem = gameView.getSelectedItem();
 			boolean confirm = false;
@@ -496,7 +497,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			switch (keyCode) {
 				case -7:
 					if (jadSkPlacement) {
-						// Each soft key sets the same bit in both hoverIndex and bankId: 131072
+						// Each soft key sets the same bit in both keysPressed and keysHeld: 131072
 						// with confirm, 262144 with back.
 						GameCanvas.keysPressed |= 131072;
 						GameCanvas.keysHeld |= 131072;
@@ -530,7 +531,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					case 60:
 					case 71:
 					case 73: {
-						// Back leaves screens 71 and 73, and screen 60 once countdown is -1 or
+						// Back leaves screens 71 and 73, and screen 60 once retriesLeft is -1 or
 						// lower, with no state change.
 						if (back
 								&& (screenState == 60 && GameCanvas.retriesLeft <= -1
@@ -607,7 +608,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						boolean accepted = confirm;
 						boolean leave = false;
 						// With blinkFlag set, only confirm leaves for screen 24 and back stays
-						// put. Without it, confirm replays the current column and back leaves.
+						// put. Without it, confirm replays the current bout and back leaves.
 						if (GameCanvas.blinkFlag) {
 							if (accepted) {
 								GameCanvas.requestState(20);
@@ -667,9 +668,9 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 									break;
 								}
 
-								// At difficulty2 0 a retry uses up one countdown and saves. Every
-								// retry subtracts distance from the time before restarting the
-								// column.
+								// At gameType 0 a retry uses up one try and saves. Every retry
+								// takes the bout's points back off the total score before
+								// restarting the bout.
 								if (GameCanvas.gameType == 0) {
 									--GameCanvas.retriesLeft;
 									GameCanvas.careerSaveMark = 3;
@@ -714,8 +715,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						}
 						case 20:
 							// These checks compare string identity with the instance returned by
-							// getString. The level comes from animState in mode zero and from
-							// difficulty otherwise; a level below 1 asks for confirmation in state
+							// getString. The level comes from careerSaveMark in mode zero and from
+							// ladderSaveMark otherwise; a level below 1 asks for confirmation in state
 							// 22 first.
 							if (selectedItem == GameCanvas.getString(147)) {
 								byte level = GameCanvas.careerSaveMark;
@@ -788,7 +789,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							} else if (selectedItem.equals(GameCanvas.getString(144))) {
 								nextState = 5;
 							} else if (selectedItem.equals(GameCanvas.getString(265))) {
-								// The title is string 170 at difficulty2 0, otherwise 168.
+								// The title is string 170 at gameType 0, otherwise 168.
 								int textId = 168;
 								if (GameCanvas.gameType == 0) {
 									textId = 170;
@@ -915,7 +916,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				}
 
 				if (screenState == 4) {
-					// Leaving options returns to the main menu when cameraY is -1, otherwise to
+					// Leaving options returns to the main menu when gameState is -1, otherwise to
 					// the pause menu; either way the options are saved and the sound flag is
 					// reapplied.
 					if (GameCanvas.gameState == -1) {
@@ -946,7 +947,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				}
 
 				if (screenState == 87) {
-					// When cameraY is 3, back resumes play through state 24; otherwise it returns
+					// When gameState is 3, back resumes play through state 24; otherwise it returns
 					// to the main menu.
 					if (GameCanvas.gameState == 3) {
 						GameCanvas.requestState(20);
@@ -981,7 +982,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 	/**
 	 * Index 0 to 2 selects a row in all three language arrays; a larger index throws. Tables are
-	 * rebuilt only in multi-language builds, since runMenuAction builds them itself otherwise.
+	 * rebuilt only in multi-language builds, since handleLoadResult builds them itself otherwise.
 	 */
 	private void selectLanguage(int index) {
 		languageIndex = index;
@@ -997,8 +998,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 	/**
 	 * Produces one numbered line per value from the chosen table. Example: values {5, 7} give "1.
-	 * 5\n2. 7\n". Source 0 takes blockTable[index], 1 takes counters, and 2 takes
-	 * bestTimes[index].
+	 * 5\n2. 7\n". Source 0 takes careerHighScores[index], 1 takes counters, and 2 takes
+	 * fightHighScores[index].
 	 */
 	private String buildOptionList(boolean flag, int source, int index) {
 		StringBuffer buffer = new StringBuffer();
@@ -1044,10 +1045,10 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		GameCanvas.setSoundEnabled(optionFlags[0]);
 	}
 
-	// the store is valid once record 1 holds four 1 bytes and the store has its full size
+	// the store is valid once record 1 holds four 1 bytes and 5120 bytes are still free
 	private boolean verifySaveFile() {
 		// The store counts as valid only when record 1 holds the four-byte marker and the store
-		// reports at least 5120 bytes.
+		// still has at least 5120 bytes of free space.
 		boolean verified = false;
 		byte[] marker;
 		if ((marker = GameCanvas.loadRecord("s.dat", 1)) != null && marker.length == 4 && marker[0] == 1 && marker[1] == 1
@@ -1079,7 +1080,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		}
 
 		if (verified) {
-			// Even a correctly marked store is rejected when it is smaller than 5120 bytes.
+			// Even a correctly marked store is rejected when less than 5120 bytes are free for it.
 			if (GameCanvas.getAvailableSize("s.dat") < 5120) {
 				verified = false;
 			}
@@ -1192,7 +1193,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 	/**
 	 * An index in range flips that flag first, then per-index side effects follow. Index 0 saves,
-	 * stops sound if it is now off, and plays effect 131076 when it is on. Index 1 sets distance2
+	 * stops sound if it is now off, and plays effect 131076 when it is on. Index 1 sets unlockedMask
 	 * to the low n bits, for example 3 circuits give 7.
 	 */
 	private void handleOptionToggle(int index) {
@@ -1208,7 +1209,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				}
 				break;
 			case 1:
-				// Also sets firstWeakIndex to partsPerCircuit and saves the game.
+				// Also sets unlockedCount to partsPerCircuit and saves the game.
 				GameCanvas.unlockedMask = (1 << GameCanvas.circuitData.length) - 1;
 				GameCanvas.unlockedCount = GameCanvas.partsPerCircuit;
 				GameCanvas.saveGame(false);
@@ -1315,8 +1316,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				break;
 			case 4: {
 				title = GameCanvas.getString(143);
-				// Each option entry is labelled from cheatCodes when its flag is on and from
-				// debugCodes when it is off, at the same index.
+				// Each option entry is labelled from optionOnLabels when its flag is on and from
+				// optionOffLabels when it is off, at the same index.
 				int count = optionFlags.length;
 				menuItems = new String[count];
 
@@ -1362,7 +1363,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				leftYes = true;
 				break;
 			case 24:
-				// Entering play resumes the view unless cameraY is -1, and marks a resume as
+				// Entering play resumes the view unless gameState is -1, and marks a resume as
 				// pending.
 				if (GameCanvas.gameState != -1) {
 					gameView.resume();
@@ -1377,8 +1378,8 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				stopSound();
 				menuItems = GameCanvas.helpLabels;
 				labels = GameCanvas.helpFlags;
-				// This writes into the shared helpFlags array. At difficulty2 0, entry 1 gets 2
-				// once countdown drops below 1; at difficulty2 1 it always gets 2; otherwise it
+				// This writes into the shared helpFlags array. At gameType 0, entry 1 gets 2
+				// once retriesLeft drops below 1; at gameType 1 it always gets 2; otherwise it
 				// gets 0.
 				switch (GameCanvas.gameType) {
 					case 0:
@@ -1454,9 +1455,9 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				leftSelect = true;
 				break;
 			case 60: {
-				// Time shown is 180000 minus bulletIndex. Example: bulletIndex 45000 leaves 135000
+				// Time shown is 180000 minus roundTimeLeft. Example: roundTimeLeft 45000 leaves 135000
 				// ms, which formatTime shows as 2 minutes 15 seconds. remaining is partCount minus
-				// column.
+				// boutIndex.
 				int timeLeft = 180000 - GameCanvas.roundTimeLeft;
 				String timeText = formatTime(GameCanvas.roundIndex + 1, timeLeft);
 				GameCanvas.argBuffer[0] = Integer.toString(GameCanvas.boutScore);
@@ -1519,7 +1520,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 					GameCanvas.argBuffer[1] = Integer.toString(remaining);
 					String progressText = GameCanvas.formatString(181, GameCanvas.argBuffer);
 					// While tries remain, the screen offers retry and skip and names the opponent
-					// at boxerTable[track][3 * column]; the count shown is countdown + 1.
+					// at boxerTable[track][3 * boutIndex]; the count shown is retriesLeft + 1.
 					if (GameCanvas.retriesLeft > -1) {
 						GameCanvas.argBuffer[0] = GameCanvas.findBoxerName(
 								GameCanvas.boxerTable[GameCanvas.circuitIndex][0 + 3 * GameCanvas.boutIndex]);
@@ -1547,7 +1548,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 				break;
 			}
 			case 61: {
-				// findCircuitPart is called twice on the same column, once with true and once with
+				// findCircuitPart is called twice on the same bout, once with true and once with
 				// false; the two results index boxerTable as circuit and part.
 				int circuit = GameCanvas.findCircuitPart(GameCanvas.boutIndex, true);
 				int part = GameCanvas.findCircuitPart(GameCanvas.boutIndex, false);
@@ -1715,7 +1716,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		GameCanvas view = gameView;
 		if (menuItems != null || message != null) {
 			// The layout is reset only on a real change of state, or for 44 and 45, which are
-			// rebuilt in place; cameraY -1 selects the other layout.
+			// rebuilt in place; gameState -1 selects the other layout.
 			if (stateId != this.screenState || stateId == 44 || stateId == 45) {
 				if (GameCanvas.gameState != -1) {
 					gameView.setLayout(true);
@@ -1810,9 +1811,9 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Command 0 runs the launch sequence, reporting progress 0, 10, 20, 98 and 100 through
-	 * requestRepaint. It then either shows the language list or picks language 0 and goes straight
-	 * to the sound question. Any other command shows a text screen with state 35.
+	 * Result 0 (all resources loaded) runs the launch sequence, reporting progress 0, 10, 20, 98
+	 * and 100 through requestRepaint. It then either shows the language list or picks language 0
+	 * and goes straight to the sound question. Any other result shows a text screen with state 35.
 	 */
 	public final void handleLoadResult(int result, String selectedItem) {
 		launchPending = false;
@@ -1870,7 +1871,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 
 	/**
 	 * The argument becomes the sound flag directly, without being saved. The canvas is told the
-	 * flag, a 3250 flash is set up, and the view's restartGame is called.
+	 * flag, a 3250 flash is set up, and the view's showFlash is called.
 	 */
 	public final void setSoundAndStartIntro(boolean soundOn) {
 		optionFlags[0] = soundOn;
@@ -1905,7 +1906,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Removes the music track and releases sound 131073, preloads 131075 and 131076, shows dialog
+	 * Removes the title image and releases sound 131073, preloads 131075 and 131076, shows dialog
 	 * 45, then lays out play and opens the main menu.
 	 */
 	public final void finishTitleScreen() {

@@ -275,7 +275,7 @@ public class Sprite {
 
     /**
      * Loads an opponent: behaviour file 5/behaviour, pose file 5/poses, then the images of every
-     * pose (for the look GameCanvas.comboIndex, which the caller sets). part[0], when above 0, is
+     * pose (for the look GameCanvas.activeLook, which the caller sets). part[0], when above 0, is
      * the boxer's health and part[1] is added to its guard skill.
      */
     public static void load(Sprite s, int poses, int behaviour, byte[] part) throws IOException {
@@ -303,7 +303,7 @@ public class Sprite {
         s.knockDowns = 0;
     }
 
-    /** Drops the images of every pose (for the look GameCanvas.comboIndex) and the poses. */
+    /** Drops the images of every pose (for the look GameCanvas.activeLook) and the poses. */
     public static void unload(Sprite s) {
         if (s == null) {
             return;
