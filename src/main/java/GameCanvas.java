@@ -558,8 +558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         counterWidth = 0;
         clockDigits = new short[5];
         counterDigits = new short[5];
-        leftFrames = new short[9];
-        frameOffsets = new short[9];
+        leftFrames = new short[SPRITE_DATASIZE];
+        frameOffsets = new short[SPRITE_DATASIZE];
         segmentX = new short[3];
         flashImage = null;
         flashSkipCount = 0;
@@ -571,8 +571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         helpLabels = null;
         helpFlags = null;
         dialogLines = null;
-        markerSprite = new short[9];
-        gateSprite = new short[9];
+        markerSprite = new short[SPRITE_DATASIZE];
+        gateSprite = new short[SPRITE_DATASIZE];
         countDigitsA = new short[5];
         countDigitsB = new short[5];
         images = new Image[2];
@@ -592,7 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public GameCanvas(GameEngine engine) {
         this.engine = engine;
-        screenWidth = ((Canvas) this).getWidth();
+        screenWidth = this.getWidth();
         // This call goes to the override below, so screenHeight is always 208 whatever the real
         // display height is.
         screenHeight = this.getHeight();
@@ -1107,8 +1107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    try {
 			// getGameAction may throw for codes the device does not map; the raw code is then
 			// used.
-			final int keyCode2 = getGameAction(key);
-			keyCode = keyCode2;
+			keyCode = getGameAction(key);
 		    } catch (final Exception ex) {
 		    }
 		    switch (keyCode) {
@@ -1204,8 +1203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int key = getKeyCodeNo(code);
 		int keyCode = key;
 		try {
-		    final int keyCode2 = getGameAction(key);
-		    keyCode = keyCode2;
+		    keyCode = getGameAction(key);
 		} catch (final Exception ex) {
 		}
 		switch (keyCode) {
@@ -1760,8 +1758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final DataInputStream getResourceDataStream(int type, int index) {
-        InputStream inputStream = openResource(type, index);
-        return new DataInputStream(inputStream);
+        return new DataInputStream(openResource(type, index));
     }
 
     public static final InputStream openResource(int type, int index) {
@@ -1962,8 +1959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // A non-exception result from loadAllResources is passed on as is; codes 4, 3 and 2
             // report a full store, another record-store error and any other failure.
-            int i = loadAllResources();
-            owner.handleLoadResult(i, null);
+            owner.handleLoadResult(loadAllResources(), null);
             return;
         } catch (RecordStoreFullException e) {
             owner.handleLoadResult(4, null);
@@ -2429,17 +2425,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 41 marks a freshly reset record, 42 a regular save
             if (reset) {
                 out.writeInt(41);
-                careerCircuit = (byte) -1;
-                ladderBout = (short) 0;
-                careerKnockouts = (byte) 0;
-                careerSaveMark = (byte) 0;
-                retriesLeft = (byte) 0;
-                careerBout = (byte) 0;
+                careerCircuit = -1;
+                ladderBout = 0;
+                careerKnockouts = 0;
+                careerSaveMark = 0;
+                retriesLeft = 0;
+                careerBout = 0;
                 ladderScore = 0;
                 careerScore = 0;
-                ladderHealth = (byte) 0;
-                ladderSaveMark = (byte) 0;
-                unlockedCount = (byte) 0;
+                ladderHealth = 0;
+                ladderSaveMark = 0;
+                unlockedCount = 0;
                 unlockedMask = 0;
                 // Only the first five entries of counters are stored, so counters needs at least
                 // five entries.
@@ -2540,13 +2536,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     retriesLeft = stream.readByte();
                     careerSaveMark = stream.readByte();
                     careerScore = stream.readInt();
-                    careerKnockouts = (byte) stream.readByte();
+                    careerKnockouts = stream.readByte();
                     ladderBout = stream.readShort();
                     ladderSaveMark = stream.readByte();
-                    ladderHealth = (byte) stream.readByte();
+                    ladderHealth = stream.readByte();
                     ladderScore = stream.readInt();
                     unlockedMask = stream.readInt();
-                    unlockedCount = (byte) stream.readByte();
+                    unlockedCount = stream.readByte();
                     for (int i = 0; i < 5; i++) {
                         counters[i] = stream.readInt();
                     }
@@ -2600,7 +2596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameCounter = 0;
         keysPressed = 0;
         keysHeld = 0;
-        keysReleased = (int) 0;
+        keysReleased = 0;
 
         loadBoutStep(selected, 0);
     }
@@ -2650,8 +2646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void resetSprite(short[] sprite) {
         sprite[2] = -1;
         sprite[1] = -1;
-        sprite[0] = (short) -1;
-        sprite[5] = (short) 1;
+        sprite[0] = -1;
+        sprite[5] = 1;
         sprite[4] = 0;
     }
 
@@ -2906,8 +2902,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         getShapeBounds(shapes[shapeId], target, offset);
         if (drawingSprite) {
             short t = target[offset + 0];
-            target[offset + 0] = (short) (-((int) target[offset + 2]));
-            target[offset + 2] = (short) (-((int) t));
+            target[offset + 0] = (short) (-target[offset + 2]);
+            target[offset + 2] = (short) (-t);
         }
         return true;
     }
@@ -3183,8 +3179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * bounds to cover that layer's area, and the area is never taken above maxTop.
      */
     public static final void adjustScrollBounds(short[] bounds, int offset, int reserved, int scroll) {
-        boolean flag;
-        if ((flag = changedLayer < 2 ? true : false)) {
+        if (changedLayer < 2) {
             int maxTop = 0;
             if (STYLE_A == leftKey || STYLE_A == rightKey && gameMode != 5) {
                 maxTop = topBarHeight;
@@ -3214,15 +3209,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     minTop = bottom;
                 }
             }
-            int top;
             if (changedLayer < 2) {
                 bounds[offset + 0] = (short) (0);
                 bounds[offset + 2] = (short) (screenWidth);
             }
             int lo = bounds[offset + 1];
             int hi = bounds[offset + 3];
-            if (minTop < (top = maxTop)) {
-                minTop = top;
+            if (minTop < maxTop) {
+                minTop = maxTop;
             }
             if (lo > minTop) {
                 bounds[offset + 1] = (short) (minTop);
@@ -4641,8 +4635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.setAnimation(currentSprite, 0);
             // The rise speed comes from the frame height difference, shifted left by 9 into the
             // fixed-point velocity scale.
-            int sprite2RemainingTime = currentSprite.bounds[7] - currentSprite.bounds[5];
-            Sprite.setVelY(currentSprite, sprite2RemainingTime << 9);
+            Sprite.setVelY(currentSprite, (currentSprite.bounds[7] - currentSprite.bounds[5]) << 9);
         }
         updateCamera(timeElapsed);
         if (modeTime <= 1000) return;
@@ -4717,8 +4710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // overshoot clamps above guarantee in finite time, and after the pose animation has
             // had its full duration.
             if (currentSprite.velX == 0 && currentSprite.velY == 0 && cursorSprite.velY == 0 && cursorSprite.velX == 0) {
-                int drawHeight = Sprite.getAnimationDuration(currentSprite);
-                if (modeTime >= drawHeight) done = true;
+                if (modeTime >= Sprite.getAnimationDuration(currentSprite)) done = true;
             }
         }
         if (done) {
@@ -4835,7 +4827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Wraps a negative part index into 0..partsPerCircuit-1 by adding whole multiples.
                 // Example: -3 with 4 parts adds (3 / 4 + 1) * 4 = 4, giving 1.
                 if (ladderBout < 0) {
-                    ladderBout += ((-ladderBout) / partsPerCircuit + 1) * (int) partsPerCircuit;
+                    ladderBout += ((-ladderBout) / partsPerCircuit + 1) * partsPerCircuit;
                 }
                 ladderSaveMark = 3;
                 ladderHealth = (byte) cursorSprite.health;
@@ -5084,8 +5076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((cursorSprite.primaryAnim[5] & 4) != 0) {
             short[] frame = cursorSprite.frames[playerPose];
-            short frameIndex = cursorSprite.primaryAnim[1];
-            int entry = indexOfEntry(frame, frameIndex);
+            int entry = indexOfEntry(frame, cursorSprite.primaryAnim[1]);
             if ((frame[entry + 9] & 1) != 0) {
                 markInfoDirty();
                 addEnergy(2);
@@ -5114,7 +5105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             // A press buffered during a busy state is replayed here once, then cleared.
-            int result = pickAction((long) keyStates, (long) (bufferedKeys != 0 ? bufferedKeys : pressedKeys));
+            int result = pickAction(keyStates, bufferedKeys != 0 ? bufferedKeys : pressedKeys);
             bufferedKeys = 0;
             if (result != 16) {
                 action = result;
@@ -5604,7 +5595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void readSprite(final Sprite sprite, final DataInputStream fin) throws IOException {
         sprite.name = null;
-        sprite.frames = (short[][]) null;
+        sprite.frames = null;
         sprite.frameIndex = 0;
         sprite.health = 0;
         sprite.stepCount = 0;
@@ -5612,7 +5603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.visible = true;
         sprite.delay = 0;
         sprite.dirty = false;
-        sprite.frames = (short[][]) null;
+        sprite.frames = null;
         sprite.maxHealth = 100;
         readSpriteFrames(sprite, fin);
         resetSprite(sprite.primaryAnim);
@@ -5643,7 +5634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             data[(i << 1) + 1] = (short) (rangeEnd - rangeStart + 1);
         }
 
-        sprite.baseFrame = (short) fin.readShort();
+        sprite.baseFrame = fin.readShort();
         sprite.type = fin.readByte();
         // The count is a signed byte, so counts above 127 come out negative and the array
         // allocation throws.
@@ -5659,12 +5650,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the referenced set. spriteSets must already be loaded.
             short[] frame = sprite.frames[i] = newSpriteArray(shapeCount);
             frame[0] = ndx;
-            frame[2] = (short) modifiers;
-            frame[1] = (short) fin.readByte();
+            frame[2] = modifiers;
+            frame[1] = fin.readByte();
 
             for (int j = 3, k = 0; k < shapeCount; k++) {
                 for (int l = 0; l < 10; l++) {
-                    frame[j++] = (short) fin.readByte();
+                    frame[j++] = fin.readByte();
                 }
             }
         }
@@ -5813,7 +5804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < 5; i++) {
          counterDigits[i] = clockDigits[i] = 0;
       }
-      for (int i = 0; i < 9; i++) {
+      for (int i = 0; i < SPRITE_DATASIZE; i++) {
          frameOffsets[i] = leftFrames[i] = 0;
       }
 
@@ -5845,10 +5836,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       advanceFrame(frameOffsets, deltaTime);
 
       if (gaugeAnimRepeats > 0) {
-         oldp = leftFrames[6];
+         oldp = leftFrames[SPRITE_FRAME];
          advanceFrame(leftFrames, deltaTime);
-         newp = leftFrames[6];
-         if (leftFrames[8] != 0) {
+         newp = leftFrames[SPRITE_FRAME];
+         if (leftFrames[SPRITE_ANIMOVER] != 0) {
             gaugeAnimRepeats--;
             resetFrame(leftFrames);
             if (gaugeAnimRepeats < 0) {
@@ -6077,7 +6068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // The clipped bottom height runs from the top of the bottom text to the screen edge, after
       // subtracting the frame and nudge offsets.
-      clipMask = (short) (height - (baseY - (maxSpriteLift + frameOffsets[3])));
+      clipMask = (short) (height - (baseY - (maxSpriteLift + frameOffsets[SPRITE_FRAMEHEIGHT])));
       bottomBarHeight = clipMask;
       topBarHeight = 33;
 
@@ -6094,9 +6085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void drawBar(Graphics g, int max, int value, int x, int y, boolean fromLeft) {
-		int fill = 0xff << 0x10 | 0xc2 << 8 | 0;
-
-		setBarColors(fill, 0xff << 0x10 | 0x79 << 8 | 0, 0xcb << 0x10, 0x82 << 0x10, barWidth, 10);
+		setBarColors(0xff << 0x10 | 0xc2 << 8 | 0, 0xff << 0x10 | 0x79 << 8 | 0, 0xcb << 0x10, 0x82 << 0x10, barWidth, 10);
 
 		paintBar(g, max, value, x, y, fromLeft);
 	}
@@ -6189,7 +6178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (fs > maxSpriteLift) {
 				fs = maxSpriteLift;
 			}
-			drawCurrentFrame(frameOffsets, g, originX + mw - frameOffsets[4], (t - frameOffsets[3]) - fs - originY);
+			drawCurrentFrame(frameOffsets, g, originX + mw - frameOffsets[SPRITE_FRAMEWIDTH], (t - frameOffsets[SPRITE_FRAMEHEIGHT]) - fs - originY);
 		}
 
 		int l = 0xcb << 8;
@@ -6736,19 +6725,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < entryCount; i++) {
 			int entry[];
 			int flags;
-			int k3;
 			// Bit 2 in entries[i][2] marks an entry as done. Bit 1 makes it age until it passes
 			// 2000, after which it is marked done. Otherwise its phase follows elapsedTicks,
-			// spread evenly among the cooldown slots.
-			if ((k3 = ((flags = (entry = entries[i])[2]) & 2) != 0 ? 1 : 0) == 0) {
-				int i3;
-				if ((i3 = (flags & 1) != 0 ? 1 : 0) != 0) {
+			// spread evenly among the hitsLeft slots.
+			if (((flags = (entry = entries[i])[2]) & 2) == 0) {
+				if ((flags & 1) != 0) {
 					entry[1] += dt;
 					if (entry[1] > 2000) {
 						entry[2] |= 2;
 					}
 				} else if (hitsLeft > 0) {
-					entry[0] = ((int) ((elapsedTicks << 1) % 6432)) + i * (6432 / (int) hitsLeft);
+					entry[0] = ((elapsedTicks << 1) % 6432) + i * (6432 / hitsLeft);
 				}
 			}
 		}
@@ -6756,8 +6743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// bodyState holds groups of 8 ints. Index 6 is the age; once any group reaches 600,
 		// bodyStateUsed is reset to zero, which ends the loop.
 		for (int j = 0; j < bodyStateUsed; j += 8) {
-			int i2;
-			if ((i2 = bodyState[j + 6]) < 600) {
+			if (bodyState[j + 6] < 600) {
 				stepPhysics(bodyState, j, dt);
 			} else {
 				bodyStateUsed = 0;
@@ -6801,7 +6787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawGates(g, false);
 
 			if (activeSide == 0) {
-				int markerX = left + (width - markerSprite[4] >> 1);
+				int markerX = left + (width - markerSprite[SPRITE_FRAMEWIDTH] >> 1);
 				int markerY = top + bandMargin + (height - bandHeight >> 1) + countDigitsA[3];
 
 				markerY += 0;
@@ -6856,10 +6842,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int availW = clipRight - gx;
 		int availH = clipBottom - gy;
 
-		gx += (availW - gateSprite[4] >> 1);
+		gx += (availW - gateSprite[SPRITE_FRAMEWIDTH] >> 1);
 		gy += bandMargin + (availH - bandHeight + countDigitsA[3] >> 1);
 
-		int halfGateH = gateSprite[3] >> 1;
+		int halfGateH = gateSprite[SPRITE_FRAMEHEIGHT] >> 1;
 		gy -= halfGateH;
 
 		for (int i = 0; i < entryCount; i++) {
@@ -6909,12 +6895,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Animation anim = currentSprite.anim;
 		if (activeSide == 0) {
 			// The knock-down count is 1-based, so 0 would index -1.
-			hitsLeft = (short) anim.playerGetUpPresses[cursorSprite.knockDowns - 1];
+			hitsLeft = anim.playerGetUpPresses[cursorSprite.knockDowns - 1];
 			if (activeMode < 2) {
-				bandHeight += markerSprite[3];
+				bandHeight += markerSprite[SPRITE_FRAMEHEIGHT];
 			}
 		} else {
-			hitsLeft = (short) anim.getUpPressesAndChance[currentSprite.knockDowns - 1][0];
+			hitsLeft = anim.getUpPressesAndChance[currentSprite.knockDowns - 1][0];
 		}
 		entryCount = hitsLeft;
 		bandHeight += (bandMargin << 1);
@@ -7230,9 +7216,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short[] scs = circuitData[i] = new short[2 + partCount * 4];
 			String[] str = boxerTable[i] = new String[partCount * 3];
 			circuitBytes[i] = new byte[partCount][];
-			scs[0] = (short) dis.readByte();
+			scs[0] = dis.readByte();
 			System.out.print(" (" + getTypeName(scs[0]) + ")");
-			scs[1] = (short) dis.readByte();
+			scs[1] = dis.readByte();
 			System.out.println(" - Locked by IDX = " + scs[1]);
 			int cur = 2, str_cur = 0;
 
@@ -7241,10 +7227,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				str[str_cur + 0] = readString(dis);
 				str[str_cur + 1] = readString(dis);
 				str[str_cur + 2] = readString(dis);
-				scs[cur + 0] = (short) dis.readByte();
+				scs[cur + 0] = dis.readByte();
 				// The stream order is byte, byte, int, byte, but they are stored at offsets 0, 2,
 				// 1, 3.
-				scs[cur + 2] = (short) dis.readByte();
+				scs[cur + 2] = dis.readByte();
 				// The int read is cut down to a short, so values outside the short range wrap.
 				scs[cur + 1] = (short) dis.readInt();
 				scs[cur + 3] = (short) dis.readByte();
@@ -7462,18 +7448,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int cnt = dataInput.readShort();
 		frameData = new short[cnt * ANIMFRAME_INFOSIZE];
 		for (int i = 0, j = 0; i < cnt; i++, j += ANIMFRAME_INFOSIZE) {
-			frameData[j + ANIMFRAME_IMGIDX]     = (short) dataInput.readShort();
-			frameData[j + ANIMFRAME_SPRITEIDX]  = (short) dataInput.readByte();
-			frameData[j + ANIMFRAME_CACHEIDX]   = (short) dataInput.readByte();
-			frameData[j + ANIMFRAME_POINTS]     = (short) dataInput.readShort();
-			frameData[j + ANIMFRAME_OFFSETX]    = (short) dataInput.readShort();
-			frameData[j + ANIMFRAME_OFFSETY]    = (short) dataInput.readShort();
-			frameData[j + ANIMFRAME_BOX_OFFSETY]= (short) dataInput.readShort();
+			frameData[j + ANIMFRAME_IMGIDX]     = dataInput.readShort();
+			frameData[j + ANIMFRAME_SPRITEIDX]  = dataInput.readByte();
+			frameData[j + ANIMFRAME_CACHEIDX]   = dataInput.readByte();
+			frameData[j + ANIMFRAME_POINTS]     = dataInput.readShort();
+			frameData[j + ANIMFRAME_OFFSETX]    = dataInput.readShort();
+			frameData[j + ANIMFRAME_OFFSETY]    = dataInput.readShort();
+			frameData[j + ANIMFRAME_BOX_OFFSETY]= dataInput.readShort();
 		}
 	}
 
 	public static final short[] readEntry(DataInputStream dis) throws IOException {
-		short size = (short) (dis.readByte());
+		short size = dis.readByte();
 		short[] scs = new short[1 + size * 3];
 		scs[0] = size;
 		for (int k = 0, l = 1; k < size; k++, l += 3) {
@@ -7524,8 +7510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void readCacheEntry(int entryId, DataInputStream dis) throws IOException {
-		cacheInfo[entryId * CACHE_ENTRY_SIZE + 0] = (short) dis.readShort();
-		cacheInfo[entryId * CACHE_ENTRY_SIZE + 1] = (short) dis.readShort();
+		cacheInfo[entryId * CACHE_ENTRY_SIZE + 0] = dis.readShort();
+		cacheInfo[entryId * CACHE_ENTRY_SIZE + 1] = dis.readShort();
 	}
 
 	public static final void readCacheData(int entryId, DataInputStream dis) throws IOException {
@@ -8220,8 +8206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static Sound createSound(int audioResId, int soundNumber) {
-		Sound sound1 = new Sound(getResourceBytes(audioResId, soundNumber), 1);
-		return sound1;
+		return new Sound(getResourceBytes(audioResId, soundNumber), 1);
 	}
 
 	public static final void playSound(int soundId, int loopCount) {
@@ -8262,8 +8247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final boolean releaseSound(int id) {
 		Integer key = new Integer(id);
-		boolean freed = removeSound(key);
-		return freed;
+		return removeSound(key);
 	}
 
 	private static boolean removeSound(Object key) {
@@ -8771,8 +8755,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetArena(false);
                 initCount(level);
                 if (shadowA == null) {
-                    shadowA = new short[9];
-                    shadowB = new short[9];
+                    shadowA = new short[SPRITE_DATASIZE];
+                    shadowB = new short[SPRITE_DATASIZE];
                 }
                 initSprite(shadowA, 80, 0, 4, 100);
                 initSprite(shadowB, 86, 0, 8, 100);

@@ -158,11 +158,10 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			appVersion = readProperty("MIDlet-Version");
 			loadResource("lang.dat");
 			String value;
-			int russian;
 			// The Russian entry is relabelled only when multiLang is on and ms-russianLang is
 			// "true", in any case. Its name comes from string 335, and its langData entry is set
 			// to 0.
-			if (multiLang && (russian = (value = readProperty("ms-russianLang")) == null ? 0 : value.toLowerCase().equals("true") ? 1 : 0)
+			if (multiLang && ((value = readProperty("ms-russianLang")) == null ? 0 : value.toLowerCase().equals("true") ? 1 : 0)
 					!= 0) {
 				GameCanvas.languageNames[1] = GameCanvas.getString(335).toUpperCase();
 				GameCanvas.langData[1] = 0;
@@ -265,8 +264,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 			}
 		}
 
-		int placement;
-		if ((value = readProperty("JAD_SK_PLACEMENT")) != null && (placement = Integer.parseInt(value)) == 1) {
+		if ((value = readProperty("JAD_SK_PLACEMENT")) != null && Integer.parseInt(value) == 1) {
 			jadSkPlacement = true;
 		}
 
@@ -438,9 +436,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		}
 
 		headerScrollOffset = 0 + 55 * GameCanvas.randomInt(4);
-		short[] firstCircuit;
-		int partCount;
-		GameCanvas.randomInt(partCount = ((firstCircuit = GameCanvas.circuitData[0]).length - 2) / 4);
+		GameCanvas.randomInt((GameCanvas.circuitData[0].length - 2) / 4);
 		GameCanvas.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 18);
 	}
 
@@ -812,7 +808,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 							// heading made of strings 141 and 142.
 							if (selectedItem == GameCanvas.getString(141)) {
 								showDialog(46, buildOptionList(true, 1, -1), false,
-										(String) new StringBuffer().append(GameCanvas.getString(141)).append("\n")
+										new StringBuffer().append(GameCanvas.getString(141)).append("\n")
 												.append(GameCanvas.getString(142)).toString());
 								done = true;
 							}
@@ -843,7 +839,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 						case 80:
 							if (gameView.itemFlags[selectedIndex] == 0) {
 								showDialog(46, buildOptionList(true, 0, selectedIndex), false,
-										(String) new StringBuffer().append(GameCanvas.circuitMenuNames[selectedIndex]).append("\n")
+										new StringBuffer().append(GameCanvas.circuitMenuNames[selectedIndex]).append("\n")
 												.append(GameCanvas.getString(142)).toString());
 							}
 
@@ -1020,8 +1016,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		length = values.length;
 
 		for (int i = 0; i < length; ++i) {
-			String line = new StringBuffer().append(i + 1).append(". ").append(values[i]).append("\n").toString();
-			buffer.append(line);
+			buffer.append(new StringBuffer().append(i + 1).append(". ").append(values[i]).append("\n").toString());
 		}
 
 		return buffer.toString();
@@ -1921,7 +1916,7 @@ public class GameEngine extends MIDlet implements CommandListener, Runnable {
 		GameCanvas.preloadSound(131076);
 		loadLanguageImage(true);
 		gameView.dirtyFlags |= 14;
-		showDialog(45, GameCanvas.getString(232), false, (String) null);
+		showDialog(45, GameCanvas.getString(232), false, null);
 		initLayout();
 		System.gc();
 		Thread.yield();
