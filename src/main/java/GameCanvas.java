@@ -501,8 +501,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fileExtensions = new String[]{null, ".png", ".mid", null, null, ".dat", ".plt", ".gtf", ".mmf", ".mp3", ".wav", ".qcp",
                 ".ott"};
         int tableIndex = 0;
-        packOffsets = (int[][]) null;
-        packIds = (byte[][]) null;
+        packOffsets = null;
+        packIds = null;
         currentPackId = 2;
         packPosition = 0;
         loadingBatch = true;
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (hi < lo) {
                     return;
                 }
-                loadResourceRange((Object[]) null, 1, lo, hi - lo + 1);
+                loadResourceRange(null, 1, lo, hi - lo + 1);
                 System.gc();
             }
             for (int j2 = 0; j2 < n; ++j2) {
@@ -5668,7 +5668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * empty animation, and the resource is released either way.
      */
     public static final void loadAnimation(final Animation anim, final int index) {
-        anim.keys = (byte[][]) null;
+        anim.keys = null;
         anim.keyIndex = 0;
         for (int i = 0; i < anim.params.length; i++) {
             anim.params[i] = 0;
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fin.close();
         } catch (Throwable e) {
             // a missing or broken resource leaves the animation without keys, as reset above
-            anim.keys = (byte[][]) null;
+            anim.keys = null;
         }
 
         releaseResource(5, index);
